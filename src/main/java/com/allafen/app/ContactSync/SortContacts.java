@@ -1,0 +1,23 @@
+package com.allafen.app.ContactSync;
+
+import java.util.Comparator;
+
+/**
+ * Orders contacts by first name ignoring case; a null name on either side compares equal.
+ */
+public class SortContacts implements Comparator {
+
+	@Override
+	public int compare(Object firstObjToCompare, Object secondObjToCompare) {
+		String firstNameString = ((ContactsSocketPojo) firstObjToCompare)
+				.getFirstName();
+		String secondNameString = ((ContactsSocketPojo) secondObjToCompare)
+				.getFirstName();
+
+		if (secondNameString != null && firstNameString != null)
+			return firstNameString.compareToIgnoreCase(secondNameString);
+
+		return 0;
+	}
+
+}

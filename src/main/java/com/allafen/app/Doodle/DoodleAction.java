@@ -1,0 +1,15 @@
+package com.allafen.app.Doodle;
+
+import android.graphics.Bitmap;
+
+/**
+ * Implemented by the host of a doodle screen to receive its bitmap and keyboard open and close
+ * events.
+ */
+public interface DoodleAction
+{
+
+  void toddleBitmap(Bitmap bitmap);
+  void keyboardOpen();
+  void Keyboardclose();
+}

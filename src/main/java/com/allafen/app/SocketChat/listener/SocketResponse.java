@@ -1,0 +1,7 @@
+package com.allafen.app.SocketChat.listener;
+
+public interface SocketResponse {
+
+    void iniSocketResponseCallback(SocketResponseCallback callback);
+    
+}
