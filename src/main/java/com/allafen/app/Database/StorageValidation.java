@@ -1,5 +1,7 @@
 package com.allafen.app.Database;
 
+import com.couchbase.lite.internal.RevisionInternal;
+
 import com.couchbase.lite.Status;
 
 /**

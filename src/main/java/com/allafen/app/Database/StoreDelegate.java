@@ -1,5 +1,9 @@
 package com.allafen.app.Database;
 
+import com.couchbase.lite.DocumentChange;
+import com.couchbase.lite.ReplicationFilter;
+import com.couchbase.lite.internal.RevisionInternal;
+
 import java.util.Map;
 
 /**

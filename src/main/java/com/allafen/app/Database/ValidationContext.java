@@ -1,5 +1,7 @@
 package com.allafen.app.Database;
 
+import com.couchbase.lite.SavedRevision;
+
 import com.couchbase.lite.ChangeValidator;
 
 import java.util.List;

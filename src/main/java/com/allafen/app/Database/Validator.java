@@ -1,5 +1,7 @@
 package com.allafen.app.Database;
 
+import com.couchbase.lite.Revision;
+
 /**
  * Implementations receive every proposed revision together with a context for comparing against it
  * and rejecting it.
