@@ -46,7 +46,7 @@ public class KeepAliveHandler extends Handler {
                         public void run() {
                             int response = -1;
                             try {
-                                URL mUrl = new URL(urlTarget);
+                                URL mUrl = new URL(AppController.serverUrl(urlTarget));
                                 HttpURLConnection mConnection = (HttpURLConnection) mUrl.openConnection();
 
                                 // Only the connect step has a timeout, 5000 ms; no read timeout is

@@ -197,7 +197,7 @@ public class ConnectListener implements Emitter.Listener, SocketResponse
                         }
                         else if (msgType.equals("2"))
                         {
-                            if (msgPayload.isEmpty()) return;
+                            if (msgPayload.isEmpty()) continue;
 
                             // The payload is a local file path. The whole file is read into memory
                             // and copied to an upload file named after the message id with ".mp4".
