@@ -71,12 +71,14 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // Both entries currently show the same dialog, so clicks never reach addFragment.
+            // Globean is not ready yet; Help opens the member login in the container.
             case R.id.ll_discovery_globean:
                 showCommingSoonDialog();
                 break;
             case R.id.ll_discovery_help:
-                showCommingSoonDialog();
+                MemberLoginActivity fragmentLogin = new MemberLoginActivity();
+                fragmentLogin.setNotifer(this);
+                addFragment(fragmentLogin, "cs_login");
                 break;
             default:
             break;

@@ -1,0 +1,156 @@
+package com.allafen.app.Home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.allafen.app.R;
+import com.allafen.app.SocketChat.AppController;
+import com.allafen.app.Wait;
+import com.allafen.app.customerservice.ChatMainActivity;
+import com.allafen.app.customerservice.QuestionFragment;
+import com.allafen.app.memberlogin.FAQActivity;
+import com.allafen.app.memberlogin.LobbyActivity;
+import com.allafen.app.memberlogin.MemberLoginActivity;
+import com.allafen.app.memberlogin.SelectCompanyActivity;
+import com.allafen.app.memberlogin.SelectCountryActivity;
+import com.allafen.app.memberlogin.SelectTopicActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContainerFragmentTest {
+
+    private FragmentActivity activity;
+    private ContainerFragment container;
+
+    @Test
+    public void helpLeadsThroughLoginToCustomerServiceAndBack() throws Exception {
+        String msisdn = "6012" + (System.currentTimeMillis() % 10000000);
+        post("9000/api/Login", "application/x-www-form-urlencoded", "msisdn=" + msisdn + "&CountryCode=60&PhNumber=" + msisdn);
+
+        activity = Robolectric.setupActivity(FragmentActivity.class);
+        container = new ContainerFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, container).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        click(R.id.ll_discovery_globean);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        click(R.id.ll_discovery_help);
+        assertTrue(current() instanceof MemberLoginActivity);
+        ShadowDialog.getLatestDialog().dismiss();
+        click(R.id.login);
+        assertEquals(activity.getString(R.string.mmc_login_error_username), ShadowToast.getTextOfLatestToast());
+
+        login("no-such-member");
+        Wait.until("the server's error", () -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.mmc_login_info_title),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        login(msisdn);
+        Wait.until("the lobby", () -> current() instanceof LobbyActivity);
+
+        click(R.id.lobby_cs);
+        click(R.id.country_international);
+        click(R.id.comp_mmh);
+        click(R.id.topic_1);
+        assertTrue(current() instanceof QuestionFragment);
+        String question = "Where is my order " + msisdn + "?";
+        ((EditText) activity.findViewById(R.id.question_text)).setText(question);
+        click(R.id.send_question);
+        Wait.until("the question shown", () -> shows(activity, question));
+
+        String answer = "It ships today " + msisdn;
+        String tag = "International/MMH/" + activity.getString(R.string.select_topic_buyer_1);
+        post("8080/pgchat/services/rest/answer?tag=" + URLEncoder.encode(tag, "UTF-8"), "application/json",
+                "{\"message\":\"" + answer + "\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Wait.until("the admin's answer", () -> shows(activity, answer));
+
+        Class<?>[] backSteps = {SelectTopicActivity.class, SelectCompanyActivity.class, SelectCountryActivity.class, LobbyActivity.class};
+        for (Class<?> step : backSteps) {
+            click(R.id.button_back);
+            assertTrue(step.isInstance(current()));
+        }
+        click(R.id.lobby_faq);
+        click(R.id.comp_mmh);
+        assertTrue(current() instanceof FAQActivity);
+        click(R.id.button_back);
+        click(R.id.button_back);
+        click(R.id.button_back);
+        click(R.id.button_back);
+        assertTrue(activity.findViewById(R.id.ll_discovery_help) != null);
+
+        Intent intent = new Intent(AppController.mContext, ChatMainActivity.class)
+                .putExtra("country", "International").putExtra("company", "MMH")
+                .putExtra("topic", activity.getString(R.string.select_topic_buyer_1));
+        ChatMainActivity chat = Robolectric.buildActivity(ChatMainActivity.class, intent).setup().get();
+        Wait.until("the same conversation", () -> shows(chat, question) && shows(chat, answer));
+    }
+
+    private Fragment current() {
+        return container.getChildFragmentManager().findFragmentById(R.id.container_frame);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void login(String username) {
+        ((EditText) activity.findViewById(R.id.username)).setText(username);
+        click(R.id.login);
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return contains(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void post(String portAndPath, String type, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "http://" + AppController.serverHost() + ":" + portAndPath).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", type);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes("UTF-8"));
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+}
