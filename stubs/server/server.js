@@ -37,6 +37,10 @@
 //   POST JSON /api/allafen/donation/donate {msisdn, amount, date, donateTo} -> {Message}
 //   :8080 GET /pgchat/services/rest/loginCustomer?username=U -> {status:"OK", username, msisdn} when U
 //        is a registered number (with or without "+") or nickname, else {status:"ERROR"}.
+//   :8080 GET conversation?tag=T, POST JSON question?tag=T {userId, userType, message, imageUpload?}
+//        (the app's QuestionItem), POST JSON answer?tag=T {message} (an admin's answer) under
+//        /pgchat/services/rest/ -> {items:[{id, userId, userType, message, imageUpload, dateCreated}]},
+//        the tag's ("country/company/topic") whole conversation.
 //
 // Socket.io (event names as in ServerEvents). A socket is the user named by the `from` (a string) of
 // what it emits; the last socket to name a number gets that number's events.
@@ -236,8 +240,25 @@ http.createServer(serve((req, res, p) => {
   reply ? send(res, 200, reply) : send(res, 404, { error: 'not found: ' + req.method + ' ' + pathname });
 })).listen(PORTS.http, HOST);
 
-http.createServer(serve((req, res) => {
+const conversations = {}; // customer-service tag "country/company/topic" -> [QuestionItem JSON]
+const pad = n => String(n).padStart(2, '0');
+const dateCreated = d => `${d.getFullYear()}-${pad(d.getMonth() + 1)}-${pad(d.getDate())} ` +
+  `${pad(d.getHours())}:${pad(d.getMinutes())}:${pad(d.getSeconds())}.0`;
+
+function customerService(req, url, p) {
+  const m = /^\/pgchat\/services\/rest\/(conversation|question|answer)$/.exec(url.pathname);
+  if (!m || (m[1] === 'conversation') !== (req.method === 'GET')) return null;
+  const items = conversations[url.searchParams.get('tag') || ''] ||= [];
+  if (m[1] !== 'conversation') items.push({ id: crypto.randomUUID(), userId: p.userId || '',
+    userType: m[1] === 'answer' ? 'ADMIN' : p.userType || 'USER', message: p.message || '',
+    imageUpload: p.imageUpload || '', dateCreated: dateCreated(new Date()) });
+  return { items };
+}
+
+http.createServer(serve((req, res, p) => {
   const url = new URL(req.url, 'http://x');
+  const conversation = customerService(req, url, p);
+  if (conversation) return send(res, 200, conversation);
   if (req.method !== 'GET' || url.pathname !== '/pgchat/services/rest/loginCustomer') return send(res, 404, { status: 'ERROR' });
   const name = url.searchParams.get('username') || '';
   const u = users[name] || users['+' + name] || Object.values(users).find(x => x.name && x.name === name);
