@@ -45,6 +45,7 @@ public class QuestionFragment extends Fragment {
     IdeaFragmentInteractionListener ideaFragmentInteractionListener;
 
     private View rootView;
+    private RecyclerView answers;
     private Realm realm;
     private String csTag;
     private String username;
@@ -85,10 +86,11 @@ public class QuestionFragment extends Fragment {
             csTag = getTag();
         }
 
-        RecyclerView answers = (RecyclerView) rootView.findViewById(R.id.answer_list);
+        answers = (RecyclerView) rootView.findViewById(R.id.answer_list);
         answers.setLayoutManager(new LinearLayoutManager(getContext()));
         answers.setAdapter(new AnswerRecyclerViewAdapter(getContext(),
                 QuestionItem.getQuestionItemResults(username, realm), true, false));
+        answers.scrollToPosition(answers.getAdapter().getItemCount() - 1);
 
         rootView.findViewById(R.id.send_question).setOnClickListener(
                 new View.OnClickListener() {
@@ -147,7 +149,8 @@ public class QuestionFragment extends Fragment {
 
     /**
      * The server answers each request with the tag's whole conversation, {"items": [QuestionItem
-     * JSON]}; the items not yet kept are stored, and the adapter redraws on each commit.
+     * JSON]}; the items not yet kept are stored, the adapter redraws on each commit, and the list
+     * shows the newest.
      */
     private void request(int method, String path, JSONObject body, final boolean reportError) {
         JsonObjectRequest request = new JsonObjectRequest(method,
@@ -160,6 +163,7 @@ public class QuestionFragment extends Fragment {
                             JSONObject item = items.optJSONObject(i);
                             if (QuestionItem.getInstanceFor(item.optString("id"), realm) == null) {
                                 QuestionItem.createNewInstance(item, realm);
+                                answers.scrollToPosition(answers.getAdapter().getItemCount() - 1);
                             }
                         }
                     }

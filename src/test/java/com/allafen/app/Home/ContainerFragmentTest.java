@@ -85,9 +85,7 @@ public class ContainerFragmentTest {
         Wait.until("the question shown", () -> shows(activity, question));
 
         String answer = "It ships today " + msisdn;
-        String tag = "International/MMH/" + activity.getString(R.string.select_topic_buyer_1);
-        post("8080/pgchat/services/rest/answer?tag=" + URLEncoder.encode(tag, "UTF-8"), "application/json",
-                "{\"message\":\"" + answer + "\"}");
+        postAnswer(answer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Wait.until("the admin's answer", () -> shows(activity, answer));
 
@@ -105,11 +103,12 @@ public class ContainerFragmentTest {
         click(R.id.button_back);
         assertTrue(activity.findViewById(R.id.ll_discovery_help) != null);
 
+        postAnswer("And arrives tomorrow " + msisdn);
         Intent intent = new Intent(AppController.mContext, ChatMainActivity.class)
                 .putExtra("country", "International").putExtra("company", "MMH")
                 .putExtra("topic", activity.getString(R.string.select_topic_buyer_1));
         ChatMainActivity chat = Robolectric.buildActivity(ChatMainActivity.class, intent).setup().get();
-        Wait.until("the same conversation", () -> shows(chat, question) && shows(chat, answer));
+        Wait.until("the same conversation", () -> shows(chat, "And arrives tomorrow " + msisdn));
     }
 
     private Fragment current() {
@@ -140,6 +139,12 @@ public class ContainerFragmentTest {
             }
         }
         return false;
+    }
+
+    private void postAnswer(String answer) throws Exception {
+        String tag = "International/MMH/" + activity.getString(R.string.select_topic_buyer_1);
+        post("8080/pgchat/services/rest/answer?tag=" + URLEncoder.encode(tag, "UTF-8"), "application/json",
+                "{\"message\":\"" + answer + "\"}");
     }
 
     private static void post(String portAndPath, String type, String body) throws Exception {
