@@ -82,8 +82,9 @@
 //        {from, groupId, memNum} (reply carries admin:[...]); 4 remove {from, groupId, memNum}
 //        (reply carries memNum, lastRmvTym; the removed member gets it too); 8 leave {from, groupId}
 //        (memNum = from; err 3 to the asker alone when it is not a member)
-//     13 fetch {from}: everything kept for `from` while it was offline, in order, then forgotten.
-//        Send it on connect (getgroupnewCreated etc.); asking again gets only what came since.
+//     13 fetch {from, types?:[groupType...]}: what was kept for `from` while it was offline (only
+//        those types, when given), in order, then forgotten. The app sends it on connect
+//        (getgroupnewCreated etc.); asking again gets only what came since.
 //     11, 12: the app's receipts; nothing to do.
 //   "mess" marks numbers as @number*, as GroupListener expects.
 'use strict';
@@ -359,9 +360,10 @@ function group(socket, p) {
     const mess = type === 4 ? `@${from}* removed @${gone}*` : `@${gone}* left`;
     groupNotify(to, from, { ...base, groupType: type, memNum: gone, lastRmvTym: ts, mess });
   } else if (type === 13) {
+    const want = p.types && [].concat(p.types).map(Number), asked = d => !want || want.includes(d.groupType);
     const queue = groupQueue[from] || [];
-    delete groupQueue[from];
-    queue.forEach(data => socket.emit('group', data));
+    groupQueue[from] = queue.filter(d => !asked(d));
+    queue.filter(asked).forEach(data => socket.emit('group', data));
   }
 }
 

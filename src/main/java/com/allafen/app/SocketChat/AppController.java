@@ -58,6 +58,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -70,6 +71,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -348,42 +350,44 @@ public class AppController extends Application {
     }
 
     /**
-     * Groups created with this user since the last one known (groupType 13; answered with 10).
+     * Groups this user was put in while offline (the server's group records, types 10 and 1).
      */
     public void getgroupnewCreated() {
-        emitGroupRequest(13, SessionManager.getInstance(this).getLastGroupCreated());
+        emitGroupRequest(10, 1);
     }
 
     /**
-     * Group messages that came while offline (groupType 14; answered with 9).
+     * Group messages that came while offline (type 9).
      */
     public void getgroupchatHistory() {
-        emitGroupRequest(14, null);
+        emitGroupRequest(9);
     }
 
     /**
-     * Members added to this user's groups since the last change known (groupType 15; answered
-     * with 5).
+     * Changes to this user's groups while offline: members added, removed or gone, subject,
+     * picture, admins (types 5, 4, 8, 6, 2, 7).
      */
     public void getgroupAdded() {
-        emitGroupRequest(15, SessionManager.getInstance(this).getLastGroupCreated());
+        emitGroupRequest(5, 4, 8, 6, 2, 7);
     }
 
     /**
-     * Groups this user was added to while offline (groupType 17; answered with 16).
+     * Groups this user was added to while offline (type 16).
      */
     public void getGroupAddedWhenOffline() {
-        emitGroupRequest(17, null);
+        emitGroupRequest(16);
     }
 
-    private void emitGroupRequest(int groupType, String since) {
+    /**
+     * Asks the server (group type 13) for the group events of these types it kept while this user
+     * was offline.
+     */
+    private void emitGroupRequest(Integer... types) {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("groupType", groupType);
+            obj.put("groupType", 13);
             obj.put("from", userIdSession);
-            if (!TextUtils.isEmpty(since)) {
-                obj.put("timeStamp", since);
-            }
+            obj.put("types", new JSONArray(Arrays.asList(types)));
         } catch (JSONException e) {
             LOGGER.error(e.getMessage(), e);
         }
@@ -431,15 +435,8 @@ public class AppController extends Application {
         return id;
     }
 
-    /**
-     * The contacts document; its id is the session's chat document.
-     */
     public String getContactsDocId() {
-        SessionManager sessionManager = SessionManager.getInstance(this);
-        if (sessionManager.getChatDoc().isEmpty()) {
-            sessionManager.setChatDoc(dbController.createDocument());
-        }
-        return sessionManager.getChatDoc();
+        return documentId("contactsDocId");
     }
 
     public String getChatDocId() {
