@@ -195,7 +195,7 @@ public class SelectTopicActivity extends Fragment implements View.OnClickListene
 
     private void populateOtherTopics() {
         et1.setText("1. " + getString(R.string.select_topic_other));
-        et2.setTag(getString(R.string.select_topic_other_1));
+        et1.setTag(getString(R.string.select_topic_other_1));
 
         et6.setText("2. " + getString(R.string.select_topic_ref_no));
         et6.setTag(getString(R.string.select_topic_ref_no_1));
