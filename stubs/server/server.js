@@ -21,6 +21,8 @@
 //        -> {errNum:"0", qr, userID, Nickname, Mobile, Status}; qr and userID are made once per user
 //        (the app keeps them with setCurrentUserQr/setCurrentUserUniqueId); the new status is sent to
 //        everyone online as broadCastProfile.
+//   POST /api/UpdateStatus  msisdn, Status -> {errNum:"0", Status}; sent to everyone online as
+//        broadCastProfile (errNum "1" for an unknown number).
 //   GET  /api/{chat|allafen}/getFriends/<qr> -> {_myFriends:[{Nickname, Mobile, Status, userID}]}
 //   POST /api/{chat|allafen}/updateFriendsWithID  qr, userID, isDeleted
 //   POST /api/{chat|allafen}/updateFriendsWithQR  qr, friendqr, isDeleted
@@ -174,6 +176,13 @@ function api(req, p) {
     u.userID = u.userID || String(++lastUserID);
     broadcastProfile(u);
     return { errNum: '0', qr: u.qr, userID: u.userID, ...friend(u) };
+  }
+  if (route === 'POST /api/UpdateStatus') {
+    const u = users[p.msisdn];
+    if (!u) return { errNum: '1', errMsg: 'unknown number' };
+    u.status = p.Status ?? u.status;
+    broadcastProfile(u);
+    return { errNum: '0', Status: u.status };
   }
   if ((m = /^GET \/api\/(chat|allafen)\/getFriends\/(.*)$/.exec(route))) {
     const me = byQr(m[2]);

@@ -184,7 +184,7 @@ public class SettingContact extends Activity implements AdapterView.OnItemClickL
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (item.getItemId() == R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             overridePendingTransition(R.anim.right_in, R.anim.left_out);
             return true;
@@ -201,6 +201,7 @@ public class SettingContact extends Activity implements AdapterView.OnItemClickL
 
 
     public void loadContacts() {
+        contactEntries.clear();
         String contactsDocId = AppController.getInstance().getContactsDocId();
         // The toast does not return; getContactsInfo is still called, with a null id.
         if (contactsDocId==null)
@@ -223,8 +224,6 @@ public class SettingContact extends Activity implements AdapterView.OnItemClickL
             contacts_list.clear();
             contacts_list.addAll(hs);
 
-            // Entries are appended. contactEntries is not cleared first, so it also keeps whatever
-            // it already held.
             for (int i = 0; i < contacts_list.size(); i++) {
 
                 ContactsSocketPojo contact = new ContactsSocketPojo();
