@@ -85,9 +85,9 @@ public class ConnectionTest {
 
         AppController.connectSocket();
 
-        Wait.until("the resent message marked sent",
-                () -> "1".equals(db.retrieveAllMessages(docId).get(0).get("deliveryStatus")));
-        assertEquals(1, db.getUnsentMessages(app.getunsentMessageDocId()).size());
+        // Marked sent, then taken from the unsent ones; the empty video stays.
+        Wait.until("the resent message done", () -> db.getUnsentMessages(app.getunsentMessageDocId()).size() == 1);
+        assertEquals("1", db.retrieveAllMessages(docId).get(0).get("deliveryStatus"));
         assertEquals(true, started(HeartBeatService.class) != null);
 
         shadowOf(app).clearStartedServices();
