@@ -154,11 +154,11 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
                 String day;
 
                 // DAY_OF_WEEK runs from 1 (Sunday) to 7. Values 1 to 6 index the days array minus
-                // one; 7 uses days[0].
+                // one; 7 uses days[6].
                 if (calendar.get(Calendar.DAY_OF_WEEK) <= 6) {
                     day = days[calendar.get(Calendar.DAY_OF_WEEK) - 1];
                 } else {
-                    day = days[0];
+                    day = days[6];
                 }
                 // Calls in the current week show weekday and time, e.g. "Monday,  2:05 PM". Older
                 // calls show the date in place of the weekday.

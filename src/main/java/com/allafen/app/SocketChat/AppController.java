@@ -26,6 +26,7 @@ import com.allafen.app.R;
 import com.allafen.app.SocketChat.listener.AcknowledgementHistory;
 import com.allafen.app.SocketChat.listener.BroadcastProfileListener;
 import com.allafen.app.SocketChat.listener.CallEventStatusListener;
+import com.allafen.app.SocketChat.listener.GetCallStatusEventListener;
 import com.allafen.app.SocketChat.listener.ChangeOnlineStatusListener;
 import com.allafen.app.SocketChat.listener.ChatHistoryListener;
 import com.allafen.app.SocketChat.listener.ChatMessageNotifierListener;
@@ -144,6 +145,9 @@ public class AppController extends Application {
         socketListeners.put(ServerEvents.updatedUserDetails.value, UpdateUserDetailsListener.instance());
         socketListeners.put(ServerEvents.chatHistory.value, ChatHistoryListener.instance());
         socketListeners.put(ServerEvents.callEvent.value, CallEventStatusListener.instance());
+        socketListeners.put(ServerEvents.callEnd.value, CallEventStatusListener.instance());
+        socketListeners.put(ServerEvents.initiateCall.value, GetCallStatusEventListener.instance());
+        socketListeners.put(ServerEvents.checkLiveCall.value, GetCallStatusEventListener.instance());
 
         startService(new Intent(this, ChangeStatus.class));
         connectSocket();

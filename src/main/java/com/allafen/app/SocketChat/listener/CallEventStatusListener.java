@@ -1,5 +1,6 @@
 package com.allafen.app.SocketChat.listener;
 
+import com.allafen.app.SocketChat.AppController;
 import com.allafen.app.Utilities.Logger;
 
 import io.socket.emitter.Emitter;
@@ -8,7 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Parses the call event payload and logs it; the registered callback is not invoked.
+ * Parses the call event payload, logs it and posts it to the app's bus as CallEvent2; the
+ * registered callback is not invoked.
  */
 public class CallEventStatusListener implements Emitter.Listener, SocketResponse {
     private static final Logger LOGGER = Logger.getLogger(CallEventStatusListener.class);
@@ -35,6 +37,7 @@ public class CallEventStatusListener implements Emitter.Listener, SocketResponse
             JSONObject object = new JSONObject(args[0].toString());
             LOGGER.debug("Emitter.Listener onCallEventStatus " + object.toString());
             object.put("eventName", "CallEvent2");
+            AppController.getBus().post(object);
 
         } catch (JSONException e) {
             LOGGER.error(e.getMessage(), e);
