@@ -1,6 +1,6 @@
 package com.allafen.donation.db;
 
-import android.app.Activity;
+import android.support.v7.app.AppCompatActivity;
 import android.os.Bundle;
 
 import com.allafen.app.R;
@@ -8,7 +8,7 @@ import com.allafen.app.R;
 /**
  * Only sets the content layout; it holds no state or logic of its own.
  */
-public class Main2DonationActivity extends Activity {
+public class Main2DonationActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,11 +1,14 @@
 package com.allafen.donation.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.widget.TextView;
 
 import com.allafen.app.R;
+
+import java.math.BigDecimal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TestActivityTest {
 
     @Test
-    public void addsStepsAndResets() {
+    public void addsStepsAndMoneyAndResets() {
         TestActivity activity = Robolectric.setupActivity(TestActivity.class);
         TextView steps = (TextView) activity.findViewById(R.id.noOfSteps);
         assertEquals("0 Steps", steps.getText().toString());
@@ -24,6 +27,12 @@ public class TestActivityTest {
         activity.findViewById(R.id.generateSteps).performClick();
         assertEquals("1000 Steps", steps.getText().toString());
         assertEquals(1000, activity.getSharedPreferences("DONATION_MODULE", Context.MODE_PRIVATE).getInt("STEP_COUNT", 0));
+
+        TextView money = (TextView) activity.findViewById(R.id.cheatAmount);
+        activity.findViewById(R.id.generateAmount).performClick();
+        String total = activity.getSharedPreferences("DONATION_MODULE", Context.MODE_PRIVATE).getString("TOTAL_WALLET_AMOUNT", "0");
+        assertTrue(new BigDecimal(total).signum() > 0);
+        assertEquals("$" + total, money.getText().toString());
 
         activity.findViewById(R.id.reset).performClick();
         assertEquals("0 Steps", steps.getText().toString());

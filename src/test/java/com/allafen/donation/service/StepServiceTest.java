@@ -1,0 +1,75 @@
+package com.allafen.donation.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.allafen.app.R;
+import com.allafen.donation.ui.activity.DonationActivity2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class StepServiceTest {
+
+    @Test
+    public void countsStepsAndSavesTheDayWithAReward() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sensors).addSensor(stepCounter);
+        SharedPreferences sp = app.getSharedPreferences("DONATION_MODULE", Context.MODE_PRIVATE);
+        sp.edit().putBoolean("IS_TNC_ACCEPT", true).putInt("STEP_COUNT", 9999).commit();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++) {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started.getComponent().getClassName().equals(StepService.class.getName())) {
+                Robolectric.buildService(StepService.class, started).create().startCommand(0, 1);
+            } else {
+                Robolectric.buildService(TimerTaskService.class, started).create().startCommand(0, 1);
+            }
+        }
+        DonationActivity2 activity = Robolectric.setupActivity(DonationActivity2.class);
+        TextView counter = (TextView) activity.findViewById(R.id.counter);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(stepCounter).setValues(new float[] {i + 1}).build());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("10,001 steps", counter.getText().toString());
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0 steps", counter.getText().toString());
+        assertNotEquals("$0.00", ((TextView) activity.findViewById(R.id.angpau)).getText().toString());
+        Intent notify = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 2);
+        assertEquals("10001", notify.getStringExtra("No_Of_Step"));
+
+        ViewGroup bars = (ViewGroup) activity.findViewById(R.id.barchartContainer);
+        assertEquals(100, ((ViewGroup) bars.getChildAt(6)).getChildAt(0).getLayoutParams().height);
+        activity.findViewById(R.id.ll_month).performClick();
+        assertEquals(10, ((ViewGroup) bars.getChildAt(6)).getChildAt(0).getLayoutParams().height);
+        activity.findViewById(R.id.ll_year).performClick();
+        assertEquals(1, ((ViewGroup) bars.getChildAt(6)).getChildAt(0).getLayoutParams().height);
+    }
+}

@@ -1,0 +1,75 @@
+package com.allafen.donation.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.allafen.app.R;
+import com.allafen.app.Wait;
+import com.allafen.donation.db.Main2DonationActivity;
+import com.allafen.donation.service.StepService;
+import com.allafen.donation.service.TimerTaskService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DonationActivity2Test {
+
+    @Test
+    public void termsOnceThenDonatesPartAndAllOfTheWallet() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("DONATION_MODULE", Context.MODE_PRIVATE).edit()
+                .putString("TOTAL_WALLET_AMOUNT", "5.00").commit();
+        DonationActivity2 activity = Robolectric.setupActivity(DonationActivity2.class);
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final Dialog participating = ShadowDialog.getLatestDialog();
+        Wait.until("the participant answer", () -> !participating.isShowing());
+        assertEquals(TimerTaskService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(StepService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        ShadowDialog.reset();
+        Robolectric.setupActivity(DonationActivity2.class);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        TextView wallet = (TextView) activity.findViewById(R.id.angpau);
+        assertEquals("$5.00", wallet.getText().toString());
+        donate(activity, "2", R.id.donate);
+        Wait.until("the donation answer", () -> wallet.getText().toString().equals("$3.00"));
+
+        donate(activity, "4", R.id.donate);
+        assertEquals("Isufficient funds", ShadowToast.getTextOfLatestToast());
+        assertEquals("$3.00", wallet.getText().toString());
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.donateAll).performClick();
+        Wait.until("the donation of all", () -> wallet.getText().toString().equals("$0.00"));
+    }
+
+    @Test
+    public void main2DonationOpensOnTheSteps() {
+        Main2DonationActivity activity = Robolectric.setupActivity(Main2DonationActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0 steps", ((TextView) activity.findViewById(R.id.counter)).getText().toString());
+    }
+
+    private static void donate(DonationActivity2 activity, String amount, int button) {
+        activity.findViewById(R.id.donate).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.donatingAmt)).setText(amount);
+        dialog.findViewById(button).performClick();
+    }
+}
