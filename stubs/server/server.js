@@ -35,7 +35,8 @@
 //   POST JSON /api/participant {register, date} -> {Message}
 //   POST JSON /api/allafen/donation/participate {register, date} -> {results:"OK"|"FAILED", message}
 //   POST JSON /api/allafen/donation/reguestHelp {applicationNo, fullname, nationality, "icNumber "}
-//        -> {results, message}; an applicationNo already received is refused.
+//        -> {results, message}; each phone numbers its own requests (from 1234), so numbers repeat
+//        across phones and every request is kept.
 //   POST JSON /api/allafen/donation/donate {msisdn, amount, date, donateTo} -> {Message}
 //   :8080 GET /pgchat/services/rest/loginCustomer?username=U -> {status:"OK", username, msisdn} when U
 //        is a registered number (with or without "+") or nickname, else {status:"ERROR"}.
@@ -112,7 +113,7 @@ const groups = {};     // groupId -> {groupId, groupName, profilePic, createdBy,
 const calls = {};      // call_id -> initiateCall payload
 const media = {};      // file name -> {type, data}
 const sockets = {};    // msisdn -> socket
-const donation = { participants: 0, requests: {}, donated: {} };
+const donation = { participants: 0, requests: [], donated: {} };
 let lastTs = 0, lastUserID = 100000;
 const now = () => String(lastTs = Math.max(Date.now(), lastTs + 1));
 const b64 = s => Buffer.from(s || '', 'utf8').toString('base64');
@@ -215,8 +216,7 @@ function api(req, p) {
   if (route === 'POST /api/allafen/donation/reguestHelp') {
     const no = String(p.applicationNo || '');
     if (!no || !p.fullname) return { results: 'FAILED', message: 'applicationNo and fullname are required' };
-    if (donation.requests[no]) return { results: 'FAILED', message: `Application ${no} was already received` };
-    donation.requests[no] = p;
+    donation.requests.push(p);
     return { results: 'OK', message: `Application ${no} received for ${p.fullname}` };
   }
   if (route === 'POST /api/allafen/donation/donate') {

@@ -40,11 +40,10 @@ public class StepServiceTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 2; i++) {
-            Intent started = shadowOf(app).getNextStartedService();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (started.getComponent().getClassName().equals(StepService.class.getName())) {
                 Robolectric.buildService(StepService.class, started).create().startCommand(0, 1);
-            } else {
+            } else if (started.getComponent().getClassName().equals(TimerTaskService.class.getName())) {
                 Robolectric.buildService(TimerTaskService.class, started).create().startCommand(0, 1);
             }
         }

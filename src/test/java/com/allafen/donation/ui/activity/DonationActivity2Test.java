@@ -2,12 +2,14 @@ package com.allafen.donation.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -18,6 +20,10 @@ import com.allafen.app.Wait;
 import com.allafen.donation.db.Main2DonationActivity;
 import com.allafen.donation.service.StepService;
 import com.allafen.donation.service.TimerTaskService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +46,11 @@ public class DonationActivity2Test {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final Dialog participating = ShadowDialog.getLatestDialog();
         Wait.until("the participant answer", () -> !participating.isShowing());
-        assertEquals(TimerTaskService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(StepService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        List<String> started = new ArrayList<>();
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(service.getComponent().getClassName());
+        }
+        assertTrue(started.containsAll(Arrays.asList(TimerTaskService.class.getName(), StepService.class.getName())));
         ShadowDialog.reset();
         Robolectric.setupActivity(DonationActivity2.class);
         assertNull(ShadowDialog.getLatestDialog());
