@@ -1,0 +1,89 @@
+package com.allafen.app.Signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.allafen.app.Home.LoginCheckClass;
+import com.allafen.app.R;
+import com.allafen.app.SocketChat.AppController;
+import com.allafen.app.Utilities.SessionManager;
+import com.allafen.app.Wait;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignupTest {
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The SMS the server would send: its code, which it hands out again on a further Login. */
+    private static String smsCode(String msisdn) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppController.serverUrl("http://203.0.113.10:9000/api/Login")).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("msisdn=" + msisdn.replace("+", "%2B")).getBytes());
+        }
+        return new JSONObject(new Scanner(c.getInputStream()).useDelimiter("\\A").next()).getString("code");
+    }
+
+    @Test
+    public void newUserSignsUpToHomeAndNextLaunchGoesHome() throws Exception {
+        SessionManager session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
+        session.isLoggedIn(false);
+        session.isNumberVerified(false);
+        WelcomeScreen welcome = next(Robolectric.setupActivity(LoginCheckClass.class), WelcomeScreen.class);
+        welcome.findViewById(R.id.agreeAndContinue).performClick();
+        VerifyPhoneNumber verify = next(welcome, VerifyPhoneNumber.class);
+
+        shadowOf(verify).setCurrentFocus(verify.phoneNumber);
+        verify.findViewById(R.id.okButton).performClick();
+        assertEquals("Enter valid number", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNull(shadowOf(verify).getNextStartedActivity());
+
+        verify.findViewById(R.id.selectCountry).performClick();
+        Intent forCountry = shadowOf(verify).getNextStartedActivityForResult().intent;
+        ChooseCountry choose = Robolectric.buildActivity(ChooseCountry.class, forCountry).setup().get();
+        ListView countries = (ListView) choose.findViewById(R.id.countryList);
+        countries.performItemClick(null, 6, 6); // India
+        shadowOf(verify).receiveResult(forCountry, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+        assertEquals("India", ((android.widget.TextView) verify.findViewById(R.id.selectCountry)).getText().toString());
+
+        String phone = String.valueOf(9000000000L + System.nanoTime() % 999999999L);
+        verify.phoneNumber.setText("0" + phone);
+        verify.findViewById(R.id.okButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Wait.until("the server's answer to Login", () -> shadowOf(verify).peekNextStartedActivity() != null);
+        SmsVerification sms = next(verify, SmsVerification.class);
+
+        ((EditText) sms.findViewById(R.id.smsCode)).setText(smsCode("+91" + phone));
+        sms.findViewById(R.id.verifyButton).performClick();
+        Wait.until("the server's answer to VerifyMsisdn", () -> shadowOf(sms).peekNextStartedActivity() != null);
+        assertEquals("com.allafen.app.Home.MainActivity", shadowOf(sms).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("+91" + phone, session.getPhoneNumberOfCurrentUser());
+
+        LoginCheckClass again = Robolectric.setupActivity(LoginCheckClass.class);
+        assertEquals("com.allafen.app.Home.MainActivity", shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+}
