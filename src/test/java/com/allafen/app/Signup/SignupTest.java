@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -50,6 +51,7 @@ public class SignupTest {
 
     @Test
     public void newUserSignsUpToHomeAndNextLaunchGoesHome() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         SessionManager session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
         session.isLoggedIn(false);
         session.isNumberVerified(false);
@@ -63,7 +65,7 @@ public class SignupTest {
         assertNull(shadowOf(verify).getNextStartedActivity());
 
         verify.findViewById(R.id.selectCountry).performClick();
-        Intent forCountry = shadowOf(verify).getNextStartedActivityForResult().intent;
+        Intent forCountry = shadowOf(verify).getNextStartedActivity();
         ChooseCountry choose = Robolectric.buildActivity(ChooseCountry.class, forCountry).setup().get();
         ListView countries = (ListView) choose.findViewById(R.id.countryList);
         countries.performItemClick(null, 6, 6); // India
