@@ -34,6 +34,7 @@ import com.allafen.app.SocketChat.listener.ConnectListener;
 import com.allafen.app.SocketChat.listener.CurrentTimeStatusListener;
 import com.allafen.app.SocketChat.listener.DisconnectListener;
 import com.allafen.app.SocketChat.listener.DoubleTicktListener;
+import com.allafen.app.SocketChat.listener.GroupListener;
 import com.allafen.app.SocketChat.listener.MessageAckListener;
 import com.allafen.app.SocketChat.listener.SendMessageListener;
 import com.allafen.app.SocketChat.listener.SocketResponse;
@@ -148,6 +149,7 @@ public class AppController extends Application {
         socketListeners.put(ServerEvents.callEnd.value, CallEventStatusListener.instance());
         socketListeners.put(ServerEvents.initiateCall.value, GetCallStatusEventListener.instance());
         socketListeners.put(ServerEvents.checkLiveCall.value, GetCallStatusEventListener.instance());
+        socketListeners.put(ServerEvents.group.value, GroupListener.instance());
 
         startService(new Intent(this, ChangeStatus.class));
         connectSocket();

@@ -1,0 +1,76 @@
+package com.allafen.app.GroupChat;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.allafen.app.R;
+import com.allafen.app.SocketChat.AppController;
+import com.allafen.app.SocketChat.ServerEvents;
+import com.allafen.app.SocketChat.SocketResponseHandler;
+import com.allafen.app.Utilities.Logger;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Names the group whose members SelectPeopleForGroupChat picked (the uids under "mylist") and
+ * creates it over the socket (group type 10). The server's answer to the creator (type 1, err 1,
+ * "responseCame") closes the screen; GroupListener has then put the group in the chat list.
+ */
+public class GroupCreation extends AppCompatActivity {
+
+    private static final Logger LOGGER = Logger.getLogger(GroupCreation.class);
+
+    private ArrayList<String> members;
+    private EditText groupName;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.group_creation);
+        members = getIntent().getStringArrayListExtra("mylist");
+        groupName = findViewById(R.id.group_name);
+        findViewById(R.id.group_create).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                createGroup();
+            }
+        });
+        AppController.initSocketHandlerInstance(new SocketResponseHandler(this) {
+            @Override
+            public void execute(String event, JSONObject data) throws JSONException {
+                if (event.equals("responseCame"))
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            finish();
+                        }
+                    });
+            }
+        });
+    }
+
+    private void createGroup() {
+        String name = groupName.getText().toString().trim();
+        if (name.isEmpty()) {
+            Toast.makeText(this, R.string.group_name_needed, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("groupType", 10);
+            obj.put("from", AppController.getInstance().userIdSession);
+            obj.put("groupName", name);
+            obj.put("groupMembers", new JSONArray(members));
+        } catch (JSONException e) {
+            LOGGER.error(e.getMessage(), e);
+        }
+        AppController.getInstance().emit(ServerEvents.group.value, obj);
+    }
+}

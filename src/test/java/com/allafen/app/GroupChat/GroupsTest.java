@@ -1,0 +1,169 @@
+package com.allafen.app.GroupChat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.util.Base64;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.allafen.app.Database.CouchDbController;
+import com.allafen.app.Profile.ProfileScreen;
+import com.allafen.app.R;
+import com.allafen.app.SocketChat.AppController;
+import com.allafen.app.Utilities.SessionManager;
+import com.allafen.app.Wait;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Groups against the server stand-in: A is the app; B, C and D are other phones, socket.io clients
+ * that keep the group events they get.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+
+    private final AppController app = (AppController) RuntimeEnvironment.getApplication();
+    private final CouchDbController db = app.getDbController();
+    private final String a = "+60" + System.nanoTime() % 1000000000L, b = a + "1", c = a + "2", d = a + "3";
+    private final List<Socket> phones = new ArrayList<>();
+
+    @After
+    public void hangUp() {
+        for (Socket s : phones) s.disconnect();
+        SessionManager.getInstance(app).isLoggedIn(false);
+    }
+
+    private List<JSONObject> phone(String number) throws Exception {
+        List<JSONObject> events = new CopyOnWriteArrayList<>();
+        IO.Options opts = new IO.Options();
+        opts.forceNew = true;
+        Socket s = IO.socket("http://" + AppController.serverHost() + ":9001", opts);
+        s.on("group", args -> events.add((JSONObject) args[0]));
+        s.on("getHeartbeat", args -> events.add(new JSONObject()));
+        s.on(Socket.EVENT_CONNECT, args -> s.emit("getHeartbeat", json("from", number)));
+        s.connect();
+        phones.add(s);
+        Wait.until(number + " online", () -> events.size() == 1);
+        events.clear();
+        return events;
+    }
+
+    private static JSONObject json(Object... kv) {
+        JSONObject o = new JSONObject();
+        try {
+            for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return o;
+    }
+
+    private static JSONObject got(List<JSONObject> events, int groupType) {
+        Wait.until("group type " + groupType, () -> events.stream().anyMatch(e -> e.optInt("groupType") == groupType));
+        return events.stream().filter(e -> e.optInt("groupType") == groupType).findFirst().get();
+    }
+
+    /** A logs in with B, C and D among the contacts. */
+    private void logIn() {
+        SessionManager session = SessionManager.getInstance(app);
+        session.setPhoneNumberOfCurrentUser(a);
+        session.isLoggedIn(true);
+        session.isNumberVerified(true);
+        List<Map<String, String>> contacts = new ArrayList<>();
+        for (String n : Arrays.asList(b, c, d)) {
+            Map<String, String> m = new HashMap<>();
+            m.put("contactUid", n);
+            m.put("contactName", "Friend " + n.charAt(n.length() - 1));
+            contacts.add(m);
+        }
+        db.addNewFriend(app.getContactsDocId(), contacts);
+        AppController.connectSocket();
+        Wait.until("A online", app::isSocketConnected);
+    }
+
+    /** A names a group of the picked members; returns its id. */
+    private String create(List<JSONObject> bSees, String... picked) {
+        Intent intent = new Intent(app, GroupCreation.class).putStringArrayListExtra("mylist", new ArrayList<>(Arrays.asList(picked)));
+        Activity creation = Robolectric.buildActivity(GroupCreation.class, intent).setup().get();
+        ((EditText) creation.findViewById(R.id.group_name)).setText("Trip");
+        creation.findViewById(R.id.group_create).performClick();
+        Wait.until("the group made", creation::isFinishing);
+        return got(bSees, 1).optString("groupId");
+    }
+
+    @Test
+    public void aMakesAGroupThatChangesAndLosesMembers() throws Exception {
+        List<JSONObject> bSees = phone(b), cSees = phone(c);
+        logIn();
+        String groupId = create(bSees, b, c);
+        assertEquals("Trip", got(cSees, 1).getString("groupName"));
+        String docId = app.findDocumentIdOfReceiver(groupId);
+        assertEquals("Trip", db.getChatReceiverDetails(docId).get("name"));
+
+        // C writes to the group: B and A get it.
+        phones.get(1).emit("group", json("groupType", 9, "from", c, "to", groupId, "id", "m1", "type", "0",
+                "payload", Base64.encodeToString("hello".getBytes(), Base64.NO_WRAP)));
+        assertEquals(c, got(bSees, 9).getString("from"));
+        Wait.until("A stores it", () -> db.checkAlreadyExists(docId, "m1"));
+
+        Intent open = new Intent(app, ProfileScreen.class).putExtra("receiverUidchat", groupId)
+                .putExtra("receiverNamechat", "Trip").putExtra("documentIdchat", docId);
+        ProfileScreen profile = Robolectric.buildActivity(ProfileScreen.class, open).setup().get();
+        ListView members = profile.findViewById(R.id.profile_members);
+        assertEquals(3, members.getAdapter().getCount());
+
+        profile.findViewById(R.id.profile_group_name).performClick();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) rename.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("Trip 2");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Trip 2", got(cSees, 6).getString("groupName"));
+        TextView name = profile.findViewById(R.id.profile_group_name);
+        Wait.until("A sees the name", () -> name.getText().toString().equals("Trip 2"));
+
+        profile.findViewById(R.id.profile_group_pic).performClick();
+        File jpg = File.createTempFile("pic", ".jpg");
+        Files.write(jpg.toPath(), new byte[]{1, 2, 3});
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(jpg)));
+        String pic = got(bSees, 2).getString("profilePic");
+        assertTrue(pic, pic.contains("/media/"));
+        Wait.until("A's picture", () -> pic.equals(db.getChatReceiverDetails(docId).get("imageUrl")));
+
+        // B leaves; A removes C.
+        phones.get(0).emit("group", json("groupType", 8, "from", b, "groupId", groupId));
+        Wait.until("B gone at A", () -> members.getAdapter().getCount() == 2);
+        members.performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals(c, got(cSees, 4).getString("memNum"));
+        Wait.until("C gone at A", () -> members.getAdapter().getCount() == 1);
+    }
+}
