@@ -35,6 +35,7 @@ import com.allafen.app.SocketChat.listener.CurrentTimeStatusListener;
 import com.allafen.app.SocketChat.listener.DisconnectListener;
 import com.allafen.app.SocketChat.listener.DoubleTicktListener;
 import com.allafen.app.SocketChat.listener.GroupListener;
+import com.allafen.app.SocketChat.listener.HeartBeatListener;
 import com.allafen.app.SocketChat.listener.MessageAckListener;
 import com.allafen.app.SocketChat.listener.SendMessageListener;
 import com.allafen.app.SocketChat.listener.SocketResponse;
@@ -134,6 +135,7 @@ public class AppController extends Application {
 
         socketListeners.put(ServerEvents.connect.value, ConnectListener.instance());
         socketListeners.put(ServerEvents.disconnect.value, DisconnectListener.instance());
+        socketListeners.put(ServerEvents.getHeartbeat.value, HeartBeatListener.instance());
         socketListeners.put(ServerEvents.sendMessageToServer.value, SendMessageListener.instance());
         socketListeners.put(ServerEvents.getMessageResponseFromServer.value, ChatMessageNotifierListener.instance());
         socketListeners.put(ServerEvents.messageAck.value, MessageAckListener.instance());

@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.allafen.app.Database.CouchDbController;
+import com.allafen.app.Signup.WelcomeScreen;
 import com.allafen.app.SocketChat.service.HeartBeatService;
 import com.allafen.app.Utilities.SessionManager;
 import com.allafen.app.Wait;
 
 import io.socket.client.Socket;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * J4 against the server stand-in: connect, resend of unsent messages, internet check after a
- * disconnect.
+ * disconnect, forced logout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
@@ -99,5 +105,26 @@ public class ConnectionTest {
         Robolectric.buildService(ConnectionService.class, started(ConnectionService.class)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Wait.until("the socket back after the ping", app::isSocketConnected);
+    }
+
+    @Test
+    public void heartbeatWithErr2LogsOut() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-a");
+        // The number logs in on another phone.
+        HttpURLConnection login = (HttpURLConnection) new URL(
+                AppController.serverUrl(com.allafen.app.Utilities.Common.VERIFY_NUMBER_REQUEST)).openConnection();
+        login.setDoOutput(true);
+        try (OutputStream out = login.getOutputStream()) {
+            out.write(("msisdn=" + URLEncoder.encode(me, "UTF-8") + "&DeviceId=phone-b").getBytes("UTF-8"));
+        }
+        assertEquals(200, login.getResponseCode());
+        logIn();
+
+        AppController.connectSocket();
+
+        Wait.until("the welcome screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(WelcomeScreen.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(session.getLoggedIn());
     }
 }
