@@ -1672,7 +1672,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     });
                                     message.setAudioPath(filePath);
                                 } else if (type.equals("7")) {
-                                    message.setAudioPath(filePath);
+                                    message.setImagePath(filePath);
                                 }
                                 ((ChatMessagesScreen) mContext).runOnUiThread(new Runnable() {
                                     @Override
@@ -1840,7 +1840,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         ((ChatMessagesScreen) mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((ViewHolderImageReceived) viewHolder).progressBar.setVisibility(View.GONE);
+                                ((ViewHolderImageReceived) viewHolder).progressBar.setVisibility(View.VISIBLE);
                             }
                         });
                     } else {

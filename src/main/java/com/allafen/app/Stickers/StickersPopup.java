@@ -1,0 +1,54 @@
+package com.allafen.app.Stickers;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * The sticker picker, a popup over the chat's input; onEmojiconClickedListener hears the sticker
+ * chosen.
+ */
+public class StickersPopup extends PopupWindow {
+
+    public StickersGridView.OnEmojiconClickedListener onEmojiconClickedListener;
+
+    public StickersPopup(Context context) {
+        super(ViewGroup.LayoutParams.MATCH_PARENT, (int) (250 * context.getResources().getDisplayMetrics().density));
+        setContentView(new StickersGridView(context, Stickers.DATA, this).rootView);
+    }
+
+    /**
+     * The stickers the app ships (assets/stickers) as files, named in Stickers.DATA and found by
+     * name in MapToStickers.normalMap.
+     */
+    public static void loadStickers(Context context) {
+        if (!Stickers.DATA.isEmpty()) {
+            return;
+        }
+        File dir = new File(context.getFilesDir(), "stickers");
+        dir.mkdirs();
+        try {
+            for (String name : context.getAssets().list("stickers")) {
+                File file = new File(dir, name);
+                InputStream in = context.getAssets().open("stickers/" + name);
+                OutputStream out = new FileOutputStream(file);
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+                in.close();
+                out.close();
+                Stickers.DATA.add(name);
+                MapToStickers.normalMap.put(name, file.getPath());
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

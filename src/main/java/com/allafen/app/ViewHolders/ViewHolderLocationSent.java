@@ -1,0 +1,36 @@
+package com.allafen.app.ViewHolders;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import com.allafen.app.R;
+
+/**
+ * Row of a sent location with its ticks; a tap opens positionSelected in a maps app.
+ */
+public class ViewHolderLocationSent extends RecyclerView.ViewHolder {
+
+    public TextView senderName, time;
+    public ImageView clock, singleTick, doubleTickGreen, doubleTickBlue;
+    public LatLng positionSelected;
+
+    public ViewHolderLocationSent(final View itemView) {
+        super(itemView);
+        senderName = (TextView) itemView.findViewById(R.id.lblMsgFrom);
+        time = (TextView) itemView.findViewById(R.id.ts);
+        clock = (ImageView) itemView.findViewById(R.id.clock);
+        singleTick = (ImageView) itemView.findViewById(R.id.single_tick_green);
+        doubleTickGreen = (ImageView) itemView.findViewById(R.id.double_tick_green);
+        doubleTickBlue = (ImageView) itemView.findViewById(R.id.double_tick_blue);
+        itemView.findViewById(R.id.map).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ViewHolderLocationReceived.openMap(v, positionSelected);
+            }
+        });
+    }
+}

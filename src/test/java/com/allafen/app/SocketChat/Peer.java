@@ -1,0 +1,70 @@
+package com.allafen.app.SocketChat;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.util.Base64;
+
+import com.allafen.app.Utilities.Common;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+/**
+ * The other user of a chat test: a socket.io client of the server stand-in acting as that number.
+ */
+final class Peer {
+
+    final String number;
+    final BlockingQueue<JSONObject> messages = new LinkedBlockingQueue<>();
+    final BlockingQueue<JSONObject> ticks = new LinkedBlockingQueue<>();
+    private final BlockingQueue<JSONObject> responses = new LinkedBlockingQueue<>();
+    private final Socket socket;
+
+    Peer(String number) throws Exception {
+        this.number = number;
+        socket = IO.socket(AppController.serverUrl(Common.CHAT_SERVER_URL));
+        socket.on("sendMessageToServer", into(messages)).on("doubleTick", into(ticks))
+                .on("getMessageResponseFromServer", into(responses));
+        socket.connect();
+        emit("changeSt", new JSONObject().put("status", "1"));
+    }
+
+    private static Emitter.Listener into(final BlockingQueue<JSONObject> queue) {
+        return args -> queue.add((JSONObject) args[0]);
+    }
+
+    void emit(String event, JSONObject payload) throws Exception {
+        socket.emit(event, payload.put("from", number));
+    }
+
+    /**
+     * Sends a message to `to` and waits until the server has it; text goes in Base64 as the app
+     * sends it.
+     */
+    void send(String to, String id, String type, String payload, JSONObject extra) throws Exception {
+        JSONObject message = extra == null ? new JSONObject() : extra;
+        if (!type.equals("1") && !type.equals("2") && !type.equals("5")) {
+            payload = Base64.encodeToString(payload.getBytes("UTF-8"), Base64.NO_WRAP);
+        }
+        emit("sendMessageToServer", message.put("to", to).put("id", id).put("toDocId", number + "-doc")
+                .put("type", type).put("payload", payload));
+        next(responses);
+    }
+
+    static JSONObject next(BlockingQueue<JSONObject> queue) throws InterruptedException {
+        JSONObject item = queue.poll(15, TimeUnit.SECONDS);
+        assertNotNull("nothing came from the server", item);
+        return item;
+    }
+
+    void close() {
+        socket.disconnect();
+    }
+}
