@@ -35,7 +35,15 @@ public class CallActivity extends BaseActivity implements AudioCallFragment.OnCa
                 ? (videoFragment = new VideoCallFragment()) : new AudioCallFragment();
         getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         bus.register(this);
-        // The one called opens this screen on accepting, so the call is on.
+    }
+
+    /**
+     * The one called opens this screen on accepting, so the call is on (once the fragment's views
+     * exist).
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         if (peer.equals(getIntent().getStringExtra("CallerId"))) {
             onConnected();
         }
