@@ -159,7 +159,6 @@ public class SelectPeopleForGroupChat extends AppCompatActivity  {
                 removeIcon.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         mainlayout.removeView(view1);
-                        mylist.add(myMap);
                         member.remove(phoneNumber.getText().toString());
                         // put the deselected member back into the contact list
                         for (int i = 0; i < mylist.size(); i++) {
@@ -183,6 +182,7 @@ public class SelectPeopleForGroupChat extends AppCompatActivity  {
                                 break;
                             }
                         }
+                        mylist.remove(myMap);
 
                     }
                 });

@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.allafen.app.Database.CouchDbController;
 import com.allafen.app.GroupChat.NewGroupMember;
+import com.allafen.app.GroupChat.SelectMembersToAdd;
 import com.allafen.app.R;
 import com.allafen.app.SocketChat.AppController;
 import com.allafen.app.SocketChat.ServerEvents;
@@ -114,6 +115,25 @@ public class ProfileScreen extends AppCompatActivity {
                                 emitGroup(which == 0 ? 7 : 4, "memNum", number);
                             }
                         }).show();
+            }
+        });
+        findViewById(R.id.profile_add_member).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // SelectMembersToAdd opens this screen anew once the member is added.
+                Intent intent = new Intent(ProfileScreen.this, SelectMembersToAdd.class);
+                intent.putExtra("adminList", admins());
+                intent.putExtra("memberList", members());
+                intent.putExtra("groupId", groupId);
+                intent.putExtra("groupName", groupName);
+                intent.putExtra("createdBy", group.getCreatedBy());
+                intent.putExtra("receiverNamechat", groupName);
+                intent.putExtra("documentIdchat", documentId);
+                intent.putExtra("Imagechat", image);
+                intent.putExtra("Usernamechat", username);
+                intent.putExtra("docId", docId);
+                startActivity(intent);
+                finish();
             }
         });
         findViewById(R.id.profile_exit_group).setOnClickListener(new View.OnClickListener() {

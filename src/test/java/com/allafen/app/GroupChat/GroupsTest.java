@@ -166,4 +166,29 @@ public class GroupsTest {
         assertEquals(c, got(cSees, 4).getString("memNum"));
         Wait.until("C gone at A", () -> members.getAdapter().getCount() == 1);
     }
+
+    @Test
+    public void aAddsAMemberFromTheGroupProfile() throws Exception {
+        List<JSONObject> bSees = phone(b), dSees = phone(d);
+        logIn();
+        String groupId = create(bSees, b);
+        Intent open = new Intent(app, ProfileScreen.class).putExtra("receiverUidchat", groupId)
+                .putExtra("receiverNamechat", "Trip").putExtra("documentIdchat", app.findDocumentIdOfReceiver(groupId));
+        ProfileScreen profile = Robolectric.buildActivity(ProfileScreen.class, open).setup().get();
+
+        profile.findViewById(R.id.profile_add_member).performClick();
+        Intent add = shadowOf(profile).getNextStartedActivity();
+        SelectMembersToAdd select = Robolectric.buildActivity(SelectMembersToAdd.class, add).setup().get();
+        ListView contacts = select.findViewById(R.id.listContacts);
+        assertEquals(2, contacts.getAdapter().getCount()); // C and D; B is in the group
+        contacts.performItemClick(null, 1, 1);
+
+        assertEquals("Trip", got(dSees, 16).getString("groupName"));
+        assertEquals(d, got(bSees, 5).getString("memNum"));
+        Wait.until("back to the profile", select::isFinishing);
+        Intent back = shadowOf(select).getNextStartedActivity();
+        assertEquals(ProfileScreen.class.getName(), back.getComponent().getClassName());
+        ListView members = Robolectric.buildActivity(ProfileScreen.class, back).setup().get().findViewById(R.id.profile_members);
+        assertEquals(3, members.getAdapter().getCount());
+    }
 }
