@@ -1,5 +1,6 @@
 package com.allafen.app.GroupChat;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.Toast;
 
 import com.allafen.app.R;
 import com.allafen.app.SocketChat.AppController;
+import com.allafen.app.SocketChat.ChatMessagesScreen;
 import com.allafen.app.SocketChat.ServerEvents;
 import com.allafen.app.SocketChat.SocketResponseHandler;
 import com.allafen.app.Utilities.Logger;
@@ -20,8 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Names the group whose members SelectPeopleForGroupChat picked (the uids under "mylist") and
- * creates it over the socket (group type 10). The server's answer to the creator (type 1, err 1,
- * "responseCame") closes the screen; GroupListener has then put the group in the chat list.
+ * creates it over the socket (group type 10). On the server's answer to the creator (type 1, err
+ * 1, "responseCame") GroupListener has put the group in the chat list, and its chat opens.
  */
 public class GroupCreation extends AppCompatActivity {
 
@@ -45,13 +47,22 @@ public class GroupCreation extends AppCompatActivity {
         AppController.initSocketHandlerInstance(new SocketResponseHandler(this) {
             @Override
             public void execute(String event, JSONObject data) throws JSONException {
-                if (event.equals("responseCame"))
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            finish();
-                        }
-                    });
+                if (!event.equals("responseCame"))
+                    return;
+                final Intent intent = new Intent(GroupCreation.this, ChatMessagesScreen.class);
+                intent.putExtra("receiverUid", data.getString("groupId"));
+                intent.putExtra("receiverName", data.getString("groupName"));
+                intent.putExtra("documentId", AppController.getInstance().findDocumentIdOfReceiver(data.getString("groupId")));
+                intent.putExtra("Username", data.getString("groupName"));
+                intent.putExtra("Image", data.getString("profilePic"));
+                intent.putExtra("type", 1);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivity(intent);
+                        finish();
+                    }
+                });
             }
         });
     }

@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.allafen.app.Database.CouchDbController;
+import com.allafen.app.Profile.ProfileScreen;
 import com.allafen.app.R;
 import com.allafen.app.SocketChat.messageforward.ForwardMessageBO;
 import com.allafen.app.SocketChat.messageforward.MessageForwardActivity;
@@ -95,6 +96,19 @@ public class ChatMessagesScreen extends AppCompatActivity implements ChatMessage
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(intent.getStringExtra("receiverName"));
+        if (isGroup) {
+            // The toolbar opens the group's profile.
+            findViewById(R.id.toolbar).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(ChatMessagesScreen.this, ProfileScreen.class)
+                            .putExtra("receiverUidchat", receiverUid).putExtra("receiverNamechat", getTitle().toString())
+                            .putExtra("documentIdchat", documentId).putExtra("docId", documentId)
+                            .putExtra("Imagechat", getIntent().getStringExtra("Image"))
+                            .putExtra("Usernamechat", getIntent().getStringExtra("Username")));
+                }
+            });
+        }
         // Downloads land in the media folder (see ChatMessageAdapter.download).
         new File(Environment.getExternalStorageDirectory(), "sup").mkdirs();
         StickersPopup.loadStickers(this);

@@ -8,8 +8,13 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +24,7 @@ import com.allafen.app.Database.CouchDbController;
 import com.allafen.app.Profile.ProfileScreen;
 import com.allafen.app.R;
 import com.allafen.app.SocketChat.AppController;
+import com.allafen.app.SocketChat.ChatMessagesScreen;
 import com.allafen.app.Utilities.SessionManager;
 import com.allafen.app.Wait;
 
@@ -27,6 +33,7 @@ import io.socket.client.Socket;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -120,24 +127,52 @@ public class GroupsTest {
         return got(bSees, 1).optString("groupId");
     }
 
+    private static void tap(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // no double tap;
+        View row = list.getLayoutManager().findViewByPosition(position);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.getX() + 1, row.getY() + 1, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, row.getX() + 1, row.getY() + 1, 0));
+    }
+
     @Test
     public void aMakesAGroupThatChangesAndLosesMembers() throws Exception {
         List<JSONObject> bSees = phone(b), cSees = phone(c);
         logIn();
-        String groupId = create(bSees, b, c);
-        assertEquals("Trip", got(cSees, 1).getString("groupName"));
-        String docId = app.findDocumentIdOfReceiver(groupId);
-        assertEquals("Trip", db.getChatReceiverDetails(docId).get("name"));
+        SelectPeopleForGroupChat pick = Robolectric.setupActivity(SelectPeopleForGroupChat.class);
+        pick.findViewById(R.id.doneButton).performClick();
+        assertEquals("Please select atleast one member", ShadowToast.getTextOfLatestToast());
+        RecyclerView list = pick.findViewById(R.id.listContactsgroup);
+        tap(list, 0); // B, C, D, then D's chip taken off again
+        tap(list, 0);
+        tap(list, 0);
+        ((ViewGroup) pick.findViewById(R.id.maincontainer)).getChildAt(2).findViewById(R.id.removeicon).performClick();
+        assertEquals(1, list.getAdapter().getItemCount());
+        pick.findViewById(R.id.doneButton).performClick();
+        Intent name = shadowOf(pick).getNextStartedActivity();
+        assertEquals(Arrays.asList(b, c), name.getStringArrayListExtra("mylist"));
+        GroupCreation creation = Robolectric.buildActivity(GroupCreation.class, name).setup().get();
+        ((EditText) creation.findViewById(R.id.group_name)).setText("Trip");
+        creation.findViewById(R.id.group_create).performClick();
+        Wait.until("the group made", creation::isFinishing);
 
-        // C writes to the group: B and A get it.
+        Intent open = shadowOf(creation).getNextStartedActivity();
+        String groupId = open.getStringExtra("receiverUid"), docId = open.getStringExtra("documentId");
+        assertEquals(groupId, got(bSees, 1).getString("groupId"));
+        assertEquals(groupId, got(cSees, 1).getString("groupId"));
+        assertEquals("Trip", db.getChatReceiverDetails(docId).get("name"));
+        ChatMessagesScreen chat = Robolectric.buildActivity(ChatMessagesScreen.class, open).setup().get();
+        ((EditText) chat.findViewById(R.id.chat_input)).setText("hello");
+        chat.findViewById(R.id.chat_send).performClick();
+        assertEquals(a, got(bSees, 9).getString("from"));
+        assertEquals("hello", new String(Base64.decode(got(cSees, 9).getString("payload"), Base64.DEFAULT)));
+        // C answers: A stores it.
         phones.get(1).emit("group", json("groupType", 9, "from", c, "to", groupId, "id", "m1", "type", "0",
-                "payload", Base64.encodeToString("hello".getBytes(), Base64.NO_WRAP)));
-        assertEquals(c, got(bSees, 9).getString("from"));
+                "payload", Base64.encodeToString("hi".getBytes(), Base64.NO_WRAP)));
         Wait.until("A stores it", () -> db.checkAlreadyExists(docId, "m1"));
 
-        Intent open = new Intent(app, ProfileScreen.class).putExtra("receiverUidchat", groupId)
-                .putExtra("receiverNamechat", "Trip").putExtra("documentIdchat", docId);
-        ProfileScreen profile = Robolectric.buildActivity(ProfileScreen.class, open).setup().get();
+        chat.findViewById(R.id.toolbar).performClick();
+        ProfileScreen profile = Robolectric.buildActivity(ProfileScreen.class, shadowOf(chat).getNextStartedActivity()).setup().get();
         ListView members = profile.findViewById(R.id.profile_members);
         assertEquals(3, members.getAdapter().getCount());
 
@@ -146,8 +181,8 @@ public class GroupsTest {
         ((EditText) ((ViewGroup) rename.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("Trip 2");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Trip 2", got(cSees, 6).getString("groupName"));
-        TextView name = profile.findViewById(R.id.profile_group_name);
-        Wait.until("A sees the name", () -> name.getText().toString().equals("Trip 2"));
+        TextView title = profile.findViewById(R.id.profile_group_name);
+        Wait.until("A sees the name", () -> title.getText().toString().equals("Trip 2"));
 
         profile.findViewById(R.id.profile_group_pic).performClick();
         File jpg = File.createTempFile("pic", ".jpg");
