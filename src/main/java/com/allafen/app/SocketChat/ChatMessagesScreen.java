@@ -65,6 +65,7 @@ public class ChatMessagesScreen extends AppCompatActivity implements ChatMessage
     public static String documentId;
 
     private final ArrayList<ChatMessageItem> messages = new ArrayList<>();
+    private final Map<String, ChatMessageItem> items = new HashMap<>();
     private final Handler handler = new Handler();
     private AppController app;
     private CouchDbController db;
@@ -299,7 +300,9 @@ public class ChatMessagesScreen extends AppCompatActivity implements ChatMessage
     }
 
     /**
-     * Reads the chat's messages from the store into the rows, a date row before each new day.
+     * Reads the chat's messages from the store into the rows, a date row before each new day. A
+     * message already shown keeps its row item, which the adapter changes as it downloads and
+     * plays; the store gives its time, ticks and downloaded file.
      */
     private void loadMessages() {
         messages.clear();
@@ -315,35 +318,33 @@ public class ChatMessagesScreen extends AppCompatActivity implements ChatMessage
                 messages.add(date);
             }
             String message = (String) m.get("message");
-            String from = (String) m.get("from");
-            ChatMessageItem item = new ChatMessageItem();
-            item.setMessageId((String) m.get("id"));
-            item.setMessageType((String) m.get("messageType"));
-            item.setSelf(Boolean.TRUE.equals(m.get("isSelf")));
-            item.setDate(Boolean.TRUE.equals(m.get("serverMessage")));
+            int downloadStatus = m.get("downloadStatus") == null ? 0 : ((Number) m.get("downloadStatus")).intValue();
+            ChatMessageItem item = items.get((String) m.get("id"));
+            if (item == null) {
+                item = new ChatMessageItem();
+                items.put((String) m.get("id"), item);
+                String from = (String) m.get("from");
+                item.setMessageId((String) m.get("id"));
+                item.setMessageType((String) m.get("messageType"));
+                item.setSelf(Boolean.TRUE.equals(m.get("isSelf")));
+                item.setDate(Boolean.TRUE.equals(m.get("serverMessage")));
+                if (m.get("dataSize") != null) {
+                    item.setSize(Formatter.formatShortFileSize(this, ((Number) m.get("dataSize")).longValue()));
+                }
+                item.setThumbnailPath((String) m.get("thumbnailPath"));
+                item.setReceiverUid(receiverUid);
+                item.setGroupMessage(isGroup);
+                item.setSenderNumber(from);
+                if (isGroup && from != null) {
+                    item.setSenderName(db.getContactName(app.getContactsDocId(), from));
+                }
+                setContent(item, message);
+            } else if (downloadStatus == 1 && item.getDownloadStatus() == 0) {
+                setContent(item, message);
+            }
+            item.setDownloadStatus(Math.max(downloadStatus, item.getDownloadStatus()));
             item.setTS(ts.substring(0, 5));
             item.setDeliveryStatus((String) m.get("deliveryStatus"));
-            if (m.get("downloadStatus") != null) {
-                item.setDownloadStatus(((Number) m.get("downloadStatus")).intValue());
-            }
-            if (m.get("dataSize") != null) {
-                item.setSize(Formatter.formatShortFileSize(this, ((Number) m.get("dataSize")).longValue()));
-            }
-            item.setThumbnailPath((String) m.get("thumbnailPath"));
-            item.setReceiverUid(receiverUid);
-            item.setGroupMessage(isGroup);
-            item.setSenderNumber(from);
-            if (isGroup && from != null) {
-                item.setSenderName(db.getContactName(app.getContactsDocId(), from));
-            }
-            // The message is the text, the sticker's name, the place, the contact card, or the
-            // media file (its URL until downloaded).
-            item.setTextMessage(message);
-            item.setImagePath(message);
-            item.setVideoPath(message);
-            item.setAudioPath(message);
-            item.setPlaceInfo(message);
-            item.setContactInfo(message);
             messages.add(item);
         }
         adapter.notifyDataSetChanged();
@@ -351,6 +352,19 @@ public class ChatMessagesScreen extends AppCompatActivity implements ChatMessage
         if (resumed) {
             markRead();
         }
+    }
+
+    /**
+     * The message is the text, the sticker's name, the place, the contact card, or the media file
+     * (its URL until downloaded).
+     */
+    private static void setContent(ChatMessageItem item, String message) {
+        item.setTextMessage(message);
+        item.setImagePath(message);
+        item.setVideoPath(message);
+        item.setAudioPath(message);
+        item.setPlaceInfo(message);
+        item.setContactInfo(message);
     }
 
     /**

@@ -1,10 +1,9 @@
 package com.allafen.app.SocketChat;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.util.Base64;
 
 import com.allafen.app.Utilities.Common;
+import com.allafen.app.Wait;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -12,7 +11,13 @@ import io.socket.emitter.Emitter;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -58,10 +63,33 @@ final class Peer {
         next(responses);
     }
 
-    static JSONObject next(BlockingQueue<JSONObject> queue) throws InterruptedException {
-        JSONObject item = queue.poll(15, TimeUnit.SECONDS);
-        assertNotNull("nothing came from the server", item);
-        return item;
+    /**
+     * Uploads a media file as the app does; its URL.
+     */
+    static String upload(String name, byte[] data) throws Exception {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", name, RequestBody.create(MediaType.parse("application/octet-stream"), data)).build();
+        try (Response response = new OkHttpClient().newCall(new Request.Builder()
+                .url(AppController.serverUrl(Common.MAIN_LINK) + "upload").post(body).build()).execute()) {
+            return new JSONObject(response.body().string()).getString("url");
+        }
+    }
+
+    /**
+     * The HTTP status of a GET of url.
+     */
+    static int get(String url) throws Exception {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            return response.code();
+        }
+    }
+
+    /**
+     * The next event of the queue, waited for while the app's main thread runs.
+     */
+    static JSONObject next(BlockingQueue<JSONObject> queue) {
+        Wait.until("an event from the server", () -> !queue.isEmpty());
+        return queue.poll();
     }
 
     void close() {
