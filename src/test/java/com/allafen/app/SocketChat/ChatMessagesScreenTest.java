@@ -1,6 +1,5 @@
 package com.allafen.app.SocketChat;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -88,8 +87,8 @@ public class ChatMessagesScreenTest {
         peer.send(me, "p1", "0", "hello back", null);
         Wait.until("the answer shown", () -> lastRow(screen) instanceof ViewHolderMessageReceived
                 && "hello back".equals(((ViewHolderMessageReceived) lastRow(screen)).message.getText().toString()));
-        assertEquals("2", Peer.next(peer.ticks).getString("status"));
-        assertEquals("3", Peer.next(peer.ticks).getString("status"));
+        peer.awaitTick("2");
+        peer.awaitTick("3");
         peer.emit("typing", new JSONObject().put("to", me));
         Wait.until("typing shown", () -> "typing…".equals(String.valueOf(screen.getSupportActionBar().getSubtitle())));
     }

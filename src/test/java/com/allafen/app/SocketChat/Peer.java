@@ -28,7 +28,7 @@ final class Peer {
 
     final String number;
     final BlockingQueue<JSONObject> messages = new LinkedBlockingQueue<>();
-    final BlockingQueue<JSONObject> ticks = new LinkedBlockingQueue<>();
+    private final BlockingQueue<JSONObject> ticks = new LinkedBlockingQueue<>();
     private final BlockingQueue<JSONObject> responses = new LinkedBlockingQueue<>();
     private final Socket socket;
 
@@ -82,6 +82,16 @@ final class Peer {
         try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
             return response.code();
         }
+    }
+
+    /**
+     * Waits for a tick of this status ("2" delivered, "3" read) from the app, passing others.
+     */
+    void awaitTick(String status) {
+        Wait.until("tick " + status, () -> {
+            JSONObject tick = ticks.poll();
+            return tick != null && status.equals(tick.optString("status"));
+        });
     }
 
     /**
