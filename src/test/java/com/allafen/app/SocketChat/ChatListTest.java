@@ -76,7 +76,7 @@ public class ChatListTest {
         Intent chat = shadowOf(home).getNextStartedActivity();
         assertEquals(peer.number, chat.getStringExtra("receiverUid"));
         final ChatMessagesScreen screen = Robolectric.buildActivity(ChatMessagesScreen.class, chat).setup().get();
-        assertEquals(3, ChatMessageAdapter.mListData.size()); // the day, first, second
+        assertEquals("second", ChatMessageAdapter.mListData.get(ChatMessageAdapter.mListData.size() - 1).getTextMessage());
         peer.awaitTick("3");
 
         shadowOf(home).clickMenuItem(R.id.chatsceen_chatIcon);
