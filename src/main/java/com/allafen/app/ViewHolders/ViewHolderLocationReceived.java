@@ -1,15 +1,14 @@
 package com.allafen.app.ViewHolders;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.LatLng;
-
 import com.allafen.app.R;
+import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Row of a received location; a tap opens positionSelected in a maps app.

@@ -5,9 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.LatLng;
-
 import com.allafen.app.R;
+import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Row of a sent location with its ticks; a tap opens positionSelected in a maps app.
