@@ -25,8 +25,7 @@ public class LoginCheckClass extends Activity
         }
         else
         {
-            intent = new Intent();
-            intent.setClassName(this, "com.allafen.app.Home.MainActivity");
+            intent = new Intent(this, MainActivity.class);
         }
         startActivity(intent);
         finish();

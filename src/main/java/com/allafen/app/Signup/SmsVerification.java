@@ -14,6 +14,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+import com.allafen.app.Home.MainActivity;
 import com.allafen.app.R;
 import com.allafen.app.SocketChat.AppController;
 import com.allafen.app.Utilities.Common;
@@ -54,8 +55,7 @@ public class SmsVerification extends Activity implements View.OnClickListener
                         LoginModel answer = new Gson().fromJson(response, LoginModel.class);
                         if ("0".equals(answer.getErrNum())) {
                             SessionManager.getInstance(SmsVerification.this).isNumberVerified(true);
-                            Intent intent = new Intent();
-                            intent.setClassName(SmsVerification.this, "com.allafen.app.Home.MainActivity");
+                            Intent intent = new Intent(SmsVerification.this, MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             finish();

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.allafen.app.Home.LoginCheckClass;
+import com.allafen.app.Home.MainActivity;
 import com.allafen.app.R;
 import com.allafen.app.SocketChat.AppController;
 import com.allafen.app.Utilities.SessionManager;
@@ -82,10 +83,10 @@ public class SignupTest {
         ((EditText) sms.findViewById(R.id.smsCode)).setText(smsCode("+91" + phone));
         sms.findViewById(R.id.verifyButton).performClick();
         Wait.until("the server's answer to VerifyMsisdn", () -> shadowOf(sms).peekNextStartedActivity() != null);
-        assertEquals("com.allafen.app.Home.MainActivity", shadowOf(sms).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(sms).getNextStartedActivity().getComponent().getClassName());
         assertEquals("+91" + phone, session.getPhoneNumberOfCurrentUser());
 
         LoginCheckClass again = Robolectric.setupActivity(LoginCheckClass.class);
-        assertEquals("com.allafen.app.Home.MainActivity", shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 }
