@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -21,11 +22,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.allafen.app.Database.CouchDbController;
+import com.allafen.app.Home.MainActivity;
 import com.allafen.app.Profile.ProfileScreen;
 import com.allafen.app.R;
 import com.allafen.app.SocketChat.AppController;
 import com.allafen.app.SocketChat.ChatMessagesScreen;
 import com.allafen.app.Utilities.SessionManager;
+import com.allafen.app.ViewHolders.ViewHolderChat;
 import com.allafen.app.Wait;
 
 import io.socket.client.IO;
@@ -160,7 +163,11 @@ public class GroupsTest {
         String groupId = open.getStringExtra("receiverUid"), docId = open.getStringExtra("documentId");
         assertEquals(groupId, got(bSees, 1).getString("groupId"));
         assertEquals(groupId, got(cSees, 1).getString("groupId"));
-        assertEquals("Trip", db.getChatReceiverDetails(docId).get("name"));
+        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
+        RecyclerView rows = home.findViewById(R.id.rv);
+        Wait.until("the group in A's chat list", () -> rows.findViewHolderForAdapterPosition(0) != null
+                && "Trip".equals(((ViewHolderChat) rows.findViewHolderForAdapterPosition(0)).storeName.getText().toString()));
         ChatMessagesScreen chat = Robolectric.buildActivity(ChatMessagesScreen.class, open).setup().get();
         ((EditText) chat.findViewById(R.id.chat_input)).setText("hello");
         chat.findViewById(R.id.chat_send).performClick();
