@@ -2,9 +2,12 @@ package com.allafen.donation.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -61,8 +64,9 @@ public class StepServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0 steps", counter.getText().toString());
         assertNotEquals("$0.00", ((TextView) activity.findViewById(R.id.angpau)).getText().toString());
-        Intent notify = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 2);
-        assertEquals("10001", notify.getStringExtra("No_Of_Step"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String posted = shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TEXT);
+        assertTrue(posted, posted.startsWith("You walked 10001 steps today"));
 
         ViewGroup bars = (ViewGroup) activity.findViewById(R.id.barchartContainer);
         assertEquals(100, ((ViewGroup) bars.getChildAt(6)).getChildAt(0).getLayoutParams().height);
