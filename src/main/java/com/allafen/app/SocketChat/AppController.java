@@ -45,6 +45,8 @@ import com.allafen.app.SocketChat.task.ChatHistoryTask;
 import com.allafen.app.SocketChat.task.HistoryTask;
 import com.allafen.app.SocketChat.task.LatestStatusBack;
 import com.allafen.app.Stickers.MapToStickers;
+import com.allafen.app.UploadToServer.FileUploadService;
+import com.allafen.app.UploadToServer.ServiceGenerator;
 import com.allafen.app.Utilities.Common;
 import com.allafen.app.Utilities.Logger;
 import com.allafen.app.Utilities.SessionManager;
@@ -66,13 +68,13 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
-import okhttp3.Response;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -564,19 +566,17 @@ public class AppController extends Application {
                            final String msgId, final String messageGroup) {
         final File file = new File(fileUri.getPath());
         String fileName = name + file.getName().substring(file.getName().lastIndexOf('.'));
-        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("type", String.valueOf(type))
-                .addFormDataPart("file", fileName, RequestBody.create(MediaType.parse("application/octet-stream"), file))
-                .build();
-        okhttp3.Request request = new okhttp3.Request.Builder().url(serverUrl(Common.UPLOAD_IMAGE)).post(body).build();
-        new OkHttpClient().newCall(request).enqueue(new Callback() {
+        MultipartBody.Part part = MultipartBody.Part.createFormData("file", fileName,
+                RequestBody.create(MediaType.parse("application/octet-stream"), file));
+        RequestBody description = RequestBody.create(MultipartBody.FORM, String.valueOf(type));
+        ServiceGenerator.createService(FileUploadService.class).upload(description, part).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(Call call, IOException e) {
-                LOGGER.error(e.getMessage(), e);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                LOGGER.error(t.getMessage(), t);
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     if (!response.isSuccessful()) {
                         return;
@@ -585,10 +585,8 @@ public class AppController extends Application {
                     obj.put("dataSize", file.length());
                     emit(messageGroup.equals("0") ? ServerEvents.sendMessageToServer.value : ServerEvents.group.value, obj);
                     dbController.updateMessageTs(findDocumentIdOfReceiver(to), msgId, Utilities.tsInGmt());
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     LOGGER.error(e.getMessage(), e);
-                } finally {
-                    response.close();
                 }
             }
         });
