@@ -10,6 +10,7 @@ import com.allafen.app.Utilities.Logger;
 import com.allafen.app.db.AllafenDBHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -182,18 +183,38 @@ public class CouchDbController {
     }
 
     public synchronized void addNewFriend(String docId, List<Map<String, String>> contacts) {
+        addItems(docId, "contacts", contacts);
+    }
+
+    /**
+     * Appends the items to the document's list under key.
+     */
+    private void addItems(String docId, String key, List<?> items) {
         try {
             JSONObject doc = read(docId);
             if (doc == null) {
                 return;
             }
-            JSONArray list = list(doc, "contacts");
-            for (Map<String, String> contact : contacts) {
-                list.put(toJson(contact));
+            JSONArray list = list(doc, key);
+            for (Object item : items) {
+                list.put(toJson(item));
             }
             write(docId, doc);
         } catch (JSONException e) {
             LOGGER.error(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The document's list under key as maps, empty when there is no such document.
+     */
+    private ArrayList<Map<String, Object>> items(String docId, String key) {
+        try {
+            JSONObject doc = read(docId);
+            return doc == null ? new ArrayList<Map<String, Object>>() : toMapList(list(doc, key));
+        } catch (JSONException e) {
+            LOGGER.error(e.getMessage(), e);
+            return new ArrayList<>();
         }
     }
 
@@ -232,22 +253,37 @@ public class CouchDbController {
      * Sets the status and picture of every entry for the number.
      */
     public synchronized void updateContact(String docId, String number, String status, String picUrl) {
+        updateItems(docId, "contacts", "contactUid", number, "contactStatus", status, "contactPicUrl", picUrl);
+    }
+
+    /**
+     * Puts the keys and values, given in turn, into every item of the list under listKey whose
+     * matchKey is match.
+     */
+    private void updateItems(String docId, String listKey, String matchKey, String match, Object... keyValues) {
         try {
             JSONObject doc = read(docId);
             if (doc == null) {
                 return;
             }
-            JSONArray contacts = list(doc, "contacts");
-            for (int i = 0; i < contacts.length(); i++) {
-                JSONObject contact = contacts.getJSONObject(i);
-                if (number.equals(contact.optString("contactUid"))) {
-                    contact.put("contactStatus", status);
-                    contact.put("contactPicUrl", picUrl);
+            JSONArray items = list(doc, listKey);
+            for (int i = 0; i < items.length(); i++) {
+                if (match.equals(items.getJSONObject(i).optString(matchKey))) {
+                    put(items.getJSONObject(i), keyValues);
                 }
             }
             write(docId, doc);
         } catch (JSONException e) {
             LOGGER.error(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Puts the keys and values, given in turn, into object.
+     */
+    private static void put(JSONObject object, Object... keyValues) throws JSONException {
+        for (int i = 0; i < keyValues.length; i += 2) {
+            object.put((String) keyValues[i], keyValues[i + 1]);
         }
     }
 
@@ -390,17 +426,7 @@ public class CouchDbController {
      * The chat was opened: nothing is new any more.
      */
     public synchronized void updateChatListOnViewingMessage(String docId) {
-        try {
-            JSONObject doc = read(docId);
-            if (doc == null) {
-                return;
-            }
-            doc.put("hasNewMessage", false);
-            doc.put("newMessageCount", "0");
-            write(docId, doc);
-        } catch (JSONException e) {
-            LOGGER.error(e.getMessage(), e);
-        }
+        updateFields(docId, "hasNewMessage", false, "newMessageCount", "0");
     }
 
     /**
@@ -463,20 +489,20 @@ public class CouchDbController {
     }
 
     public synchronized void updateProfilePic(String docId, String picUrl) {
-        updateField(docId, "receiverImageUrl", picUrl);
+        updateFields(docId, "receiverImageUrl", picUrl);
     }
 
     public synchronized void updateName(String docId, String name) {
-        updateField(docId, "receiverName", name);
+        updateFields(docId, "receiverName", name);
     }
 
-    private void updateField(String docId, String key, String value) {
+    private void updateFields(String docId, Object... keyValues) {
         try {
             JSONObject doc = read(docId);
             if (doc == null) {
                 return;
             }
-            doc.put(key, value);
+            put(doc, keyValues);
             write(docId, doc);
         } catch (JSONException e) {
             LOGGER.error(e.getMessage(), e);
@@ -511,13 +537,7 @@ public class CouchDbController {
     }
 
     public synchronized ArrayList<Map<String, Object>> retrieveAllMessages(String docId) {
-        try {
-            JSONObject doc = read(docId);
-            return doc == null ? new ArrayList<Map<String, Object>>() : toMapList(list(doc, "messages"));
-        } catch (JSONException e) {
-            LOGGER.error(e.getMessage(), e);
-            return new ArrayList<>();
-        }
+        return items(docId, "messages");
     }
 
     public synchronized boolean checkAlreadyExists(String docId, String id) {
@@ -587,17 +607,17 @@ public class CouchDbController {
     }
 
     public synchronized void updateMessageTs(String docId, String id, String ts) {
-        updateMessage(docId, id, "Ts", ts, null);
+        updateMessage(docId, id, "Ts", ts);
     }
 
     /**
      * A media message was downloaded to path.
      */
     public synchronized void updateDownloadStatusAndPath(String docId, String path, String id) {
-        updateMessage(docId, id, "message", path, 1);
+        updateMessage(docId, id, "message", path, "downloadStatus", 1);
     }
 
-    private void updateMessage(String docId, String id, String key, String value, Integer downloadStatus) {
+    private void updateMessage(String docId, String id, Object... keyValues) {
         try {
             JSONObject doc = read(docId);
             if (doc == null) {
@@ -608,10 +628,7 @@ public class CouchDbController {
             if (i < 0) {
                 return;
             }
-            messages.getJSONObject(i).put(key, value);
-            if (downloadStatus != null) {
-                messages.getJSONObject(i).put("downloadStatus", downloadStatus);
-            }
+            put(messages.getJSONObject(i), keyValues);
             write(docId, doc);
         } catch (JSONException e) {
             LOGGER.error(e.getMessage(), e);
@@ -624,26 +641,11 @@ public class CouchDbController {
      * Keeps a message (to, toDocId, id, type, message, messagegroup) for resending on connect.
      */
     public synchronized void addUnsentMessage(String docId, Map<String, Object> message) {
-        try {
-            JSONObject doc = read(docId);
-            if (doc == null) {
-                return;
-            }
-            list(doc, "messages").put(toJson(message));
-            write(docId, doc);
-        } catch (JSONException e) {
-            LOGGER.error(e.getMessage(), e);
-        }
+        addItems(docId, "messages", Collections.singletonList(message));
     }
 
     public synchronized ArrayList<Map<String, Object>> getUnsentMessages(String docId) {
-        try {
-            JSONObject doc = read(docId);
-            return doc == null ? new ArrayList<Map<String, Object>>() : toMapList(list(doc, "messages"));
-        } catch (JSONException e) {
-            LOGGER.error(e.getMessage(), e);
-            return new ArrayList<>();
-        }
+        return items(docId, "messages");
     }
 
     public synchronized void removeUnsentMessage(String docId, String id) {
@@ -670,50 +672,21 @@ public class CouchDbController {
     /* ---------------------------------------------------------------- calls */
 
     public synchronized void addNewCall(String docId, Map<String, String> call) {
-        try {
-            JSONObject doc = read(docId);
-            if (doc == null) {
-                return;
-            }
-            list(doc, "calls").put(toJson(call));
-            write(docId, doc);
-        } catch (JSONException e) {
-            LOGGER.error(e.getMessage(), e);
-        }
+        addItems(docId, "calls", Collections.singletonList(call));
     }
 
     /**
      * The call records in the order they were added.
      */
     public synchronized ArrayList<Map<String, Object>> getAllCalls(String docId) {
-        try {
-            JSONObject doc = read(docId);
-            return doc == null ? new ArrayList<Map<String, Object>>() : toMapList(list(doc, "calls"));
-        } catch (JSONException e) {
-            LOGGER.error(e.getMessage(), e);
-            return new ArrayList<>();
-        }
+        return items(docId, "calls");
     }
 
     /**
      * Sets pictureUrl on every call with the number.
      */
     public synchronized void updateCallListProfileImage(String docId, String picUrl, String number) {
-        try {
-            JSONObject doc = read(docId);
-            if (doc == null) {
-                return;
-            }
-            JSONArray calls = list(doc, "calls");
-            for (int i = 0; i < calls.length(); i++) {
-                if (number.equals(calls.getJSONObject(i).optString("Phonenumber"))) {
-                    calls.getJSONObject(i).put("pictureUrl", picUrl);
-                }
-            }
-            write(docId, doc);
-        } catch (JSONException e) {
-            LOGGER.error(e.getMessage(), e);
-        }
+        updateItems(docId, "calls", "Phonenumber", number, "pictureUrl", picUrl);
     }
 
     /* ---------------------------------------------------------------- groups */
@@ -722,16 +695,7 @@ public class CouchDbController {
      * Keeps a group node {pojoClass: group record with groupId}.
      */
     public synchronized void AddNewGroupChat(String docId, Map<String, Object> groupNode) {
-        try {
-            JSONObject doc = read(docId);
-            if (doc == null) {
-                return;
-            }
-            list(doc, "groups").put(toJson(groupNode));
-            write(docId, doc);
-        } catch (JSONException e) {
-            LOGGER.error(e.getMessage(), e);
-        }
+        addItems(docId, "groups", Collections.singletonList(groupNode));
     }
 
     /**
