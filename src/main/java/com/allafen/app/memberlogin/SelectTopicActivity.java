@@ -203,7 +203,7 @@ public class SelectTopicActivity extends Fragment implements View.OnClickListene
         et3.setVisibility(View.GONE);
         et4.setVisibility(View.GONE);
         et5.setVisibility(View.GONE);
-        et6.setVisibility(View.GONE);
+        et2.setVisibility(View.GONE);
     }
 
     public void startCS(View view) {

@@ -76,6 +76,10 @@ public class ContainerFragmentTest {
 
         click(R.id.lobby_cs);
         click(R.id.country_international);
+        click(R.id.comp_mm11);
+        assertEquals(View.GONE, activity.findViewById(R.id.topic_2).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.topic_6).getVisibility());
+        click(R.id.button_back);
         click(R.id.comp_mmh);
         click(R.id.topic_1);
         assertTrue(current() instanceof QuestionFragment);
