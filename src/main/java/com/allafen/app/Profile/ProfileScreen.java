@@ -23,7 +23,8 @@ import com.allafen.app.R;
 import com.allafen.app.SocketChat.AppController;
 import com.allafen.app.SocketChat.ServerEvents;
 import com.allafen.app.SocketChat.SocketResponseHandler;
-import com.allafen.app.Utilities.Common;
+import com.allafen.app.UploadToServer.FileUploadService;
+import com.allafen.app.UploadToServer.ServiceGenerator;
 import com.allafen.app.Utilities.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -32,14 +33,13 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
 
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -250,27 +250,24 @@ public class ProfileScreen extends AppCompatActivity {
             LOGGER.error(e.getMessage(), e);
             return;
         }
-        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("file", groupId + System.currentTimeMillis() + ".jpg",
-                        RequestBody.create(MediaType.parse("image/jpeg"), bytes.toByteArray()))
-                .build();
-        Request request = new Request.Builder().url(AppController.serverUrl(Common.UPLOAD_IMAGE)).post(body).build();
-        new OkHttpClient().newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                LOGGER.error(e.getMessage(), e);
-            }
+        MultipartBody.Part part = MultipartBody.Part.createFormData("file", groupId + System.currentTimeMillis() + ".jpg",
+                RequestBody.create(MediaType.parse("image/jpeg"), bytes.toByteArray()));
+        ServiceGenerator.createService(FileUploadService.class).upload(RequestBody.create(MultipartBody.FORM, "1"), part)
+                .enqueue(new Callback<ResponseBody>() {
+                    @Override
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        LOGGER.error(t.getMessage(), t);
+                    }
 
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                try {
-                    emitGroup(2, "profilePic", new JSONObject(response.body().string()).getString("url"));
-                } catch (JSONException e) {
-                    LOGGER.error(e.getMessage(), e);
-                } finally {
-                    response.close();
-                }
-            }
-        });
+                    @Override
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        try {
+                            if (response.isSuccessful())
+                                emitGroup(2, "profilePic", new JSONObject(response.body().string()).getString("url"));
+                        } catch (JSONException | IOException e) {
+                            LOGGER.error(e.getMessage(), e);
+                        }
+                    }
+                });
     }
 }
