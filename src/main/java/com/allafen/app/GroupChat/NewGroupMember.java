@@ -13,18 +13,6 @@ public class NewGroupMember {
     private Admin admin;
     private GroupMembers groupMembers;
 
-    public String getGroupId() {
-        return groupId;
-    }
-
-    public String getGroupName() {
-        return groupName;
-    }
-
-    public String getProfilePic() {
-        return profilePic;
-    }
-
     public void setProfilePic(String profilePic) {
         this.profilePic = profilePic;
     }
