@@ -179,7 +179,7 @@ public class AppController extends Application {
      * The server's host: the system property allafen.server.host, else the address the code names.
      */
     public static String serverHost() {
-        return System.getProperty("allafen.server.host", com.allafen.app.Utilities.Common.BASE_URL);
+        return System.getProperty("allafen.server.host", Common.BASE_URL);
     }
 
     /**
@@ -209,8 +209,7 @@ public class AppController extends Application {
     }
 
     public <T> void addToRequestQueue(Request<T> req) {
-        req.setTag(TAG);
-        getRequestQueue().add(req);
+        addToRequestQueue(req, TAG);
     }
 
     public SharedPreferences getSharedPreferencesMgr(String name) {
