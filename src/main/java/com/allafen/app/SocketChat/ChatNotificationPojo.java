@@ -1,10 +1,8 @@
 package com.allafen.app.SocketChat;
 
 /**
- * A chat message waiting in the notification ("chatNotificationArray"): its sender and text.
+ * An entry of the waiting chat notifications ("chatNotificationArray"); ChatList names it to
+ * write the list empty, and the entries themselves are kept as maps {from, message}.
  */
 public class ChatNotificationPojo {
-
-    public String from;
-    public String message;
 }
