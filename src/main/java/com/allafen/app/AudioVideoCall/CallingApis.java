@@ -31,7 +31,7 @@ public class CallingApis {
     public static void initiateCall(Context ctx, String to, String callType) {
         String me = AppController.getInstance().userIdSession;
         String callId = me + System.currentTimeMillis();
-        emit(ServerEvents.initiateCall, "to", to, "call_id", callId, "callType", callType);
+        AppController.getInstance().emitFrom(ServerEvents.initiateCall.value, "to", to, "call_id", callId, "callType", callType);
         ctx.startActivity(callScreen(ctx, callType, callId, me).putExtra("peer", to));
     }
 
@@ -46,18 +46,18 @@ public class CallingApis {
      * status: "Accept" or "Reject".
      */
     public static void sendCallEvent(Context ctx, String status, String to, String callId) {
-        emit(ServerEvents.callEvent, "to", to, "call_id", callId, "status", status);
+        AppController.getInstance().emitFrom(ServerEvents.callEvent.value, "to", to, "call_id", callId, "status", status);
     }
 
     public static void sendCallEndEvent(Context ctx, String to, String callId) {
-        emit(ServerEvents.callEnd, "to", to, "call_id", callId);
+        AppController.getInstance().emitFrom(ServerEvents.callEnd.value, "to", to, "call_id", callId);
     }
 
     /**
      * Asks the server for the call this user is in; GetCallStatusEventListener takes the answer.
      */
     public static void CheckForLiveCall(Context ctx) {
-        emit(ServerEvents.checkLiveCall);
+        AppController.getInstance().emitFrom(ServerEvents.checkLiveCall.value);
     }
 
     /**
@@ -85,18 +85,5 @@ public class CallingApis {
     private static Intent callScreen(Context ctx, String callType, String callId, String callerId) {
         return new Intent(ctx, CallActivity.class).putExtra("callType", callType)
                 .putExtra("call_id", callId).putExtra("CallerId", callerId);
-    }
-
-    private static void emit(ServerEvents event, String... keysAndValues) {
-        JSONObject obj = new JSONObject();
-        try {
-            obj.put("from", AppController.getInstance().userIdSession);
-            for (int i = 0; i < keysAndValues.length; i += 2) {
-                obj.put(keysAndValues[i], keysAndValues[i + 1]);
-            }
-        } catch (JSONException e) {
-            LOGGER.error(e.getMessage(), e);
-        }
-        AppController.getInstance().emit(event.value, obj);
     }
 }

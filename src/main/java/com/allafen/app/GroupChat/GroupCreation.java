@@ -12,7 +12,6 @@ import com.allafen.app.SocketChat.AppController;
 import com.allafen.app.SocketChat.ChatMessagesScreen;
 import com.allafen.app.SocketChat.ServerEvents;
 import com.allafen.app.SocketChat.SocketResponseHandler;
-import com.allafen.app.Utilities.Logger;
 
 import java.util.ArrayList;
 
@@ -26,8 +25,6 @@ import org.json.JSONObject;
  * 1, "responseCame") GroupListener has put the group in the chat list, and its chat opens.
  */
 public class GroupCreation extends AppCompatActivity {
-
-    private static final Logger LOGGER = Logger.getLogger(GroupCreation.class);
 
     private ArrayList<String> members;
     private EditText groupName;
@@ -73,15 +70,7 @@ public class GroupCreation extends AppCompatActivity {
             Toast.makeText(this, R.string.group_name_needed, Toast.LENGTH_SHORT).show();
             return;
         }
-        JSONObject obj = new JSONObject();
-        try {
-            obj.put("groupType", 10);
-            obj.put("from", AppController.getInstance().userIdSession);
-            obj.put("groupName", name);
-            obj.put("groupMembers", new JSONArray(members));
-        } catch (JSONException e) {
-            LOGGER.error(e.getMessage(), e);
-        }
-        AppController.getInstance().emit(ServerEvents.group.value, obj);
+        AppController.getInstance().emitFrom(ServerEvents.group.value, "groupType", 10, "groupName", name,
+                "groupMembers", new JSONArray(members));
     }
 }

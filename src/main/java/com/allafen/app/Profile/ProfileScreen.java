@@ -139,7 +139,7 @@ public class ProfileScreen extends AppCompatActivity {
         findViewById(R.id.profile_exit_group).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                emitGroup(8, null, null);
+                AppController.getInstance().emitFrom(ServerEvents.group.value, "groupType", 8, "groupId", groupId);
             }
         });
         initializeCallback();
@@ -215,20 +215,10 @@ public class ProfileScreen extends AppCompatActivity {
     }
 
     /**
-     * A group request (6 subject, 2 picture, 7 make admin, 4 remove, 8 leave) with its one value.
+     * A group request (6 subject, 2 picture, 7 make admin, 4 remove) with its one value.
      */
     private void emitGroup(int groupType, String key, String value) {
-        JSONObject obj = new JSONObject();
-        try {
-            obj.put("groupType", groupType);
-            obj.put("from", AppController.getInstance().userIdSession);
-            obj.put("groupId", groupId);
-            if (key != null)
-                obj.put(key, value);
-        } catch (JSONException e) {
-            LOGGER.error(e.getMessage(), e);
-        }
-        AppController.getInstance().emit(ServerEvents.group.value, obj);
+        AppController.getInstance().emitFrom(ServerEvents.group.value, "groupType", groupType, "groupId", groupId, key, value);
     }
 
     /**

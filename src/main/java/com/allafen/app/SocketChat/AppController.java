@@ -307,32 +307,32 @@ public class AppController extends Application {
         }
     }
 
-    public void emitHeartbeat(String status) {
+    /**
+     * Emits {from: this user, and the keys and values given in turn}.
+     */
+    public void emitFrom(String event, Object... keysAndValues) {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("pushtoken", getPushToken());
             obj.put("from", userIdSession);
-            obj.put("status", status);
-            obj.put("DeviceId", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-            obj.put("device", "android");
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                obj.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
         } catch (JSONException e) {
             LOGGER.error(e.getMessage(), e);
         }
-        emit(ServerEvents.getHeartbeat.value, obj);
+        emit(event, obj);
+    }
+
+    public void emitHeartbeat(String status) {
+        emitFrom(ServerEvents.getHeartbeat.value, "pushtoken", getPushToken(), "status", status,
+                "DeviceId", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), "device", "android");
     }
 
     /**
      * Tells the server this user's online status ("1" online, "0" offline) for the contacts.
      */
     public void informContactsOfChangingStatus(String status) {
-        JSONObject obj = new JSONObject();
-        try {
-            obj.put("from", userIdSession);
-            obj.put("status", status);
-        } catch (JSONException e) {
-            LOGGER.error(e.getMessage(), e);
-        }
-        emit(ServerEvents.changeSt.value, obj);
+        emitFrom(ServerEvents.changeSt.value, "status", status);
     }
 
     /**
@@ -392,15 +392,7 @@ public class AppController extends Application {
      * was offline.
      */
     private void emitGroupRequest(Integer... types) {
-        JSONObject obj = new JSONObject();
-        try {
-            obj.put("groupType", 13);
-            obj.put("from", userIdSession);
-            obj.put("types", new JSONArray(Arrays.asList(types)));
-        } catch (JSONException e) {
-            LOGGER.error(e.getMessage(), e);
-        }
-        emit(ServerEvents.group.value, obj);
+        emitFrom(ServerEvents.group.value, "groupType", 13, "types", new JSONArray(Arrays.asList(types)));
     }
 
     /* ---------------------------------------------------------------- internet check */

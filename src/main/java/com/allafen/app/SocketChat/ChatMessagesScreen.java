@@ -289,13 +289,8 @@ public class ChatMessagesScreen extends AppCompatActivity implements ChatMessage
      * status).
      */
     private void emitToReceiver(String event) {
-        if (isGroup) {
-            return;
-        }
-        try {
-            app.emit(event, new JSONObject().put("from", app.userIdSession).put("to", receiverUid));
-        } catch (JSONException e) {
-            LOGGER.error(e.getMessage(), e);
+        if (!isGroup) {
+            app.emitFrom(event, "to", receiverUid);
         }
     }
 
@@ -383,13 +378,8 @@ public class ChatMessagesScreen extends AppCompatActivity implements ChatMessage
             return;
         }
         readUpTo = last;
-        try {
-            app.emit(ServerEvents.messageAck.value, new JSONObject().put("from", app.userIdSession).put("to", receiverUid)
-                    .put("msgIds", new JSONArray().put(last)).put("status", "3")
-                    .put("doc_id", db.getParticularChatInfo(documentId).get("receiverDocId")));
-        } catch (JSONException e) {
-            LOGGER.error(e.getMessage(), e);
-        }
+        app.emitFrom(ServerEvents.messageAck.value, "to", receiverUid, "msgIds", new JSONArray().put(last), "status", "3",
+                "doc_id", db.getParticularChatInfo(documentId).get("receiverDocId"));
     }
 
     /**
