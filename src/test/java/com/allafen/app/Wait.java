@@ -9,7 +9,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Runs the main looper until a condition holds: the answers of the server stand-in arrive on other
- * threads and are posted to the main thread.
+ * threads and are posted to the main thread. A condition that throws (the app's lists change on
+ * those threads) is asked again; the last exception is reported if the time runs out.
  */
 public final class Wait {
 
@@ -18,16 +19,24 @@ public final class Wait {
 
     public static void until(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    fail("Timed out waiting for " + what);
+        Exception last = null;
+        while (true) {
+            try {
+                if (condition.call()) {
+                    break;
                 }
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
+            } catch (Exception e) {
+                last = e;
             }
-        } catch (Exception e) {
-            throw new AssertionError(what, e);
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what + (last == null ? "" : " (" + last + ")"));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(what, e);
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

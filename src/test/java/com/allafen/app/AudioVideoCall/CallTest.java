@@ -16,11 +16,9 @@ import android.widget.TextView;
 
 import com.allafen.app.R;
 import com.allafen.app.SocketChat.AppController;
-import com.allafen.app.Utilities.SessionManager;
+import com.allafen.app.SocketChat.Peer;
+import com.allafen.app.User;
 import com.allafen.app.Wait;
-
-import io.socket.client.IO;
-import io.socket.client.Socket;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,17 +27,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -50,45 +44,22 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 
-    private final AppController app = (AppController) RuntimeEnvironment.getApplication();
-    private final String me = "+60" + System.nanoTime() % 1000000000L, other = me + "9";
-    private final Map<String, Queue<JSONObject>> got = new ConcurrentHashMap<>();
-    private Socket peer;
+    @Rule
+    public final User user = new User();
+    private final AppController app = user.app;
+    private final String me = user.me, other = me + "9";
+    private Peer peer;
 
     /** The app logged in as me, the peer online as other, each seen by the server. */
     private void connect() throws Exception {
-        SessionManager session = SessionManager.getInstance(app);
-        session.setPhoneNumberOfCurrentUser(me);
-        session.isLoggedIn(true);
-        session.isNumberVerified(true);
+        peer = user.peer("9");
+        user.logIn();
         AppController.connectSocket();
-        peer = IO.socket("http://" + AppController.serverHost() + ":9001");
-        for (String event : new String[]{"initiateCall", "callEvent", "callEnd", "getCurrentTimeStatus"}) {
-            got.put(event, new ConcurrentLinkedQueue<JSONObject>());
-            peer.on(event, args -> got.get(event).add((JSONObject) args[0]));
-        }
-        peer.connect();
-        Wait.until("both online", () -> {
-            peer.emit("getCurrentTimeStatus", new JSONObject().put("from", other).put("to", me));
-            Thread.sleep(100);
-            JSONObject status = got.get("getCurrentTimeStatus").poll();
-            return status != null && "1".equals(status.getString("status"));
-        });
-    }
-
-    @After
-    public void logOut() {
-        SessionManager.getInstance(app).isLoggedIn(false);
-        if (peer != null) peer.close();
-    }
-
-    private JSONObject next(String event) {
-        Wait.until(event, () -> !got.get(event).isEmpty());
-        return got.get(event).poll();
+        peer.awaitOnline(me);
     }
 
     private void send(String event, String callId, String key, String value) throws Exception {
-        peer.emit(event, new JSONObject().put("from", other).put("to", me).put("call_id", callId).put(key, value));
+        peer.emit(event, new JSONObject().put("to", me).put("call_id", callId).put(key, value));
     }
 
     private List<String> calls() {
@@ -127,7 +98,7 @@ public class CallTest {
         // Audio: the peer accepts, then this side hangs up.
         log.findViewById(R.id.Statuscall).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        JSONObject call = next("initiateCall");
+        JSONObject call = peer.next("initiateCall");
         assertEquals(me + " 0", call.getString("from") + " " + call.getString("callType"));
         CallActivity screen = callScreen(shadowOf(home).getNextStartedActivity());
         assertEquals("Bea", ((TextView) screen.findViewById(R.id.tvCallerName)).getText().toString());
@@ -138,13 +109,13 @@ public class CallTest {
         screen.findViewById(R.id.speaker).performClick();
         assertTrue(audio.isMicrophoneMute() && audio.isSpeakerphoneOn());
         screen.findViewById(R.id.diconnect_btn).performClick();
-        assertEquals(call.getString("call_id"), next("callEnd").getString("call_id"));
+        assertEquals(call.getString("call_id"), peer.next("callEnd").getString("call_id"));
         assertTrue(screen.isFinishing());
 
         // Video: the peer rejects.
         log.findViewById(R.id.Statuscall).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        call = next("initiateCall");
+        call = peer.next("initiateCall");
         assertEquals("1", call.getString("callType"));
         screen = callScreen(shadowOf(home).getNextStartedActivity());
         screen.findViewById(R.id.camera).performClick();
@@ -156,7 +127,7 @@ public class CallTest {
     }
 
     private IncomingCallScreen ringing(String callId, String callType) throws Exception {
-        peer.emit("initiateCall", new JSONObject().put("from", other).put("to", me).put("call_id", callId)
+        peer.emit("initiateCall", new JSONObject().put("to", me).put("call_id", callId)
                 .put("callType", callType));
         Wait.until("the incoming call", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -180,7 +151,7 @@ public class CallTest {
         assertEquals("Audio Call", ((TextView) incoming.findViewById(R.id.tvAudioVideoCall)).getText().toString());
         assertTrue(incoming.r.isPlaying());
         incoming.findViewById(R.id.btAcceptCall).performClick();
-        assertEquals("Accept", next("callEvent").getString("status"));
+        assertEquals("Accept", peer.next("callEvent").getString("status"));
         CallActivity screen = callScreen(shadowOf(incoming).getNextStartedActivity());
         assertEquals("00:00:00", ((TextView) screen.findViewById(R.id.tvStopWatch)).getText().toString());
         send("callEnd", other + "1", "call_id", other + "1");
@@ -189,7 +160,7 @@ public class CallTest {
         incoming = ringing(other + "2", "1");
         assertEquals("Video Call", ((TextView) incoming.findViewById(R.id.tvAudioVideoCall)).getText().toString());
         incoming.findViewById(R.id.btRejectCall).performClick();
-        assertEquals("Reject", next("callEvent").getString("status"));
+        assertEquals("Reject", peer.next("callEvent").getString("status"));
         assertTrue(incoming.isFinishing());
 
         assertEquals(List.of(other + " false AUDIO CALL", other + " false VIDEO CALL"), calls());

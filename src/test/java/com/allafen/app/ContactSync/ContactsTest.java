@@ -24,7 +24,7 @@ import com.allafen.app.Profile.Status;
 import com.allafen.app.R;
 import com.allafen.app.SocketChat.AppController;
 import com.allafen.app.SocketChat.ChatMessagesScreen;
-import com.allafen.app.Utilities.SessionManager;
+import com.allafen.app.User;
 import com.allafen.app.Wait;
 
 import java.io.InputStream;
@@ -37,12 +37,12 @@ import java.util.Map;
 import java.util.Scanner;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,27 +52,19 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
-    private final AppController app = (AppController) RuntimeEnvironment.getApplication();
-    private final SessionManager session = SessionManager.getInstance(app);
-    private final String me = "+60" + System.nanoTime() % 1000000000L;
+    @Rule
+    public final User user = new User();
+    private final AppController app = user.app;
+    private final String me = user.me;
 
-    private void logIn() {
-        session.setPhoneNumberOfCurrentUser(me);
-        session.setNameOfCurrentUser("Anna");
-        session.isLoggedIn(true);
-        session.isNumberVerified(true);
-    }
-
-    @After
-    public void logOut() {
-        session.isLoggedIn(false);
-        session.isNumberVerified(false);
-        session.setCurrentUserQr("");
+    @Before
+    public void logIn() {
+        user.session.setNameOfCurrentUser("Anna");
+        user.logIn();
     }
 
     @Test
     public void addsFriendsByIdAndQrSearchesAndOpensAChat() throws Exception {
-        logIn();
         JSONObject bob = register(me + "1", "Bob", "Hi");
         JSONObject cleo = register(me + "2", "Cleo", "Busy");
         Settings settings = Robolectric.setupActivity(Settings.class);
@@ -117,7 +109,6 @@ public class ContactsTest {
 
     @Test
     public void newChatListsSearchesAndOpensAChat() {
-        logIn();
         store(contact(me + "1", "Bob", "Hi"), contact(me + "2", "Cleo", "Busy"));
         SettingContact activity = Robolectric.setupActivity(SettingContact.class);
         ListView list = (ListView) activity.findViewById(R.id.listContacts);
@@ -142,7 +133,6 @@ public class ContactsTest {
 
     @Test
     public void statusChangesReachTheContactsList() throws Exception {
-        logIn();
         String bob = me + "1";
         register(bob, "Bob", "Busy");
         store(contact(bob, "Bob", "Hi"));
@@ -161,7 +151,7 @@ public class ContactsTest {
         ((EditText) status.findViewById(R.id.status_text)).setText("Out for lunch");
         status.findViewById(R.id.status_save).performClick();
         Wait.until("my status saved", status::isFinishing);
-        assertEquals("Out for lunch", session.getCurrentUserStatus());
+        assertEquals("Out for lunch", user.session.getCurrentUserStatus());
     }
 
     private void assertChatOpens(Activity activity, ListView list, String uid, String name) {

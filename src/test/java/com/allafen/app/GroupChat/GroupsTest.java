@@ -27,12 +27,10 @@ import com.allafen.app.Profile.ProfileScreen;
 import com.allafen.app.R;
 import com.allafen.app.SocketChat.AppController;
 import com.allafen.app.SocketChat.ChatMessagesScreen;
-import com.allafen.app.Utilities.SessionManager;
+import com.allafen.app.SocketChat.Peer;
+import com.allafen.app.User;
 import com.allafen.app.ViewHolders.ViewHolderChat;
 import com.allafen.app.Wait;
-
-import io.socket.client.IO;
-import io.socket.client.Socket;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,50 +40,28 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Groups against the server stand-in: A is the app; B, C and D are other phones, socket.io clients
- * that keep the group events they get.
+ * Groups against the server stand-in: A is the app; B, C and D are other phones that keep the group
+ * events they get.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 
-    private final AppController app = (AppController) RuntimeEnvironment.getApplication();
+    @Rule
+    public final User user = new User();
+    private final AppController app = user.app;
     private final CouchDbController db = app.getDbController();
-    private final String a = "+60" + System.nanoTime() % 1000000000L, b = a + "1", c = a + "2", d = a + "3";
-    private final List<Socket> phones = new ArrayList<>();
-
-    @After
-    public void hangUp() {
-        for (Socket s : phones) s.disconnect();
-        SessionManager.getInstance(app).isLoggedIn(false);
-    }
-
-    private List<JSONObject> phone(String number) throws Exception {
-        List<JSONObject> events = new CopyOnWriteArrayList<>();
-        IO.Options opts = new IO.Options();
-        opts.forceNew = true;
-        Socket s = IO.socket("http://" + AppController.serverHost() + ":9001", opts);
-        s.on("group", args -> events.add((JSONObject) args[0]));
-        s.on("getHeartbeat", args -> events.add(new JSONObject()));
-        s.on(Socket.EVENT_CONNECT, args -> s.emit("getHeartbeat", json("from", number)));
-        s.connect();
-        phones.add(s);
-        Wait.until(number + " online", () -> events.size() == 1);
-        events.clear();
-        return events;
-    }
+    private final String a = user.me, b = a + "1", c = a + "2", d = a + "3";
 
     private static JSONObject json(Object... kv) {
         JSONObject o = new JSONObject();
@@ -97,17 +73,13 @@ public class GroupsTest {
         return o;
     }
 
-    private static JSONObject got(List<JSONObject> events, int groupType) {
-        Wait.until("group type " + groupType, () -> events.stream().anyMatch(e -> e.optInt("groupType") == groupType));
-        return events.stream().filter(e -> e.optInt("groupType") == groupType).findFirst().get();
+    private static JSONObject got(Peer phone, int groupType) {
+        return phone.next("group", e -> e.optInt("groupType") == groupType);
     }
 
     /** A logs in with B, C and D among the contacts. */
     private void logIn() {
-        SessionManager session = SessionManager.getInstance(app);
-        session.setPhoneNumberOfCurrentUser(a);
-        session.isLoggedIn(true);
-        session.isNumberVerified(true);
+        user.logIn();
         List<Map<String, String>> contacts = new ArrayList<>();
         for (String n : Arrays.asList(b, c, d)) {
             Map<String, String> m = new HashMap<>();
@@ -121,7 +93,7 @@ public class GroupsTest {
     }
 
     /** A names a group of the picked members; returns its id. */
-    private String create(List<JSONObject> bSees, String... picked) {
+    private String create(Peer bSees, String... picked) {
         Intent intent = new Intent(app, GroupCreation.class).putStringArrayListExtra("mylist", new ArrayList<>(Arrays.asList(picked)));
         Activity creation = Robolectric.buildActivity(GroupCreation.class, intent).setup().get();
         ((EditText) creation.findViewById(R.id.group_name)).setText("Trip");
@@ -140,7 +112,7 @@ public class GroupsTest {
 
     @Test
     public void aMakesAGroupThatChangesAndLosesMembers() throws Exception {
-        List<JSONObject> bSees = phone(b), cSees = phone(c);
+        Peer bSees = user.peer("1"), cSees = user.peer("2");
         logIn();
         SelectPeopleForGroupChat pick = Robolectric.setupActivity(SelectPeopleForGroupChat.class);
         pick.findViewById(R.id.doneButton).performClick();
@@ -174,7 +146,7 @@ public class GroupsTest {
         assertEquals(a, got(bSees, 9).getString("from"));
         assertEquals("hello", new String(Base64.decode(got(cSees, 9).getString("payload"), Base64.DEFAULT)));
         // C answers: A stores it.
-        phones.get(1).emit("group", json("groupType", 9, "from", c, "to", groupId, "id", "m1", "type", "0",
+        cSees.emit("group", json("groupType", 9, "to", groupId, "id", "m1", "type", "0",
                 "payload", Base64.encodeToString("hi".getBytes(), Base64.NO_WRAP)));
         Wait.until("A stores it", () -> db.checkAlreadyExists(docId, "m1"));
 
@@ -201,7 +173,7 @@ public class GroupsTest {
         Wait.until("A's picture", () -> pic.equals(db.getChatReceiverDetails(docId).get("imageUrl")));
 
         // B leaves; A removes C.
-        phones.get(0).emit("group", json("groupType", 8, "from", b, "groupId", groupId));
+        bSees.emit("group", json("groupType", 8, "groupId", groupId));
         Wait.until("B gone at A", () -> members.getAdapter().getCount() == 2);
         members.performItemClick(null, 1, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
@@ -211,7 +183,7 @@ public class GroupsTest {
 
     @Test
     public void aAddsAMemberFromTheGroupProfile() throws Exception {
-        List<JSONObject> bSees = phone(b), dSees = phone(d);
+        Peer bSees = user.peer("1"), dSees = user.peer("3");
         logIn();
         String groupId = create(bSees, b);
         Intent open = new Intent(app, ProfileScreen.class).putExtra("receiverUidchat", groupId)

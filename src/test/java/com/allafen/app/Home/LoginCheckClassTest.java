@@ -4,30 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.allafen.app.Signup.WelcomeScreen;
-import com.allafen.app.Utilities.SessionManager;
+import com.allafen.app.User;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+/**
+ * J1's other way to WelcomeScreen (SignupTest takes the first launch and the one after sign-up):
+ * logged in with a number never verified.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginCheckClassTest {
 
-    private String launch() {
-        LoginCheckClass activity = Robolectric.setupActivity(LoginCheckClass.class);
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
+    @Rule
+    public final User user = new User();
 
     @Test
-    public void sendsNewAndUnverifiedUsersToWelcome() {
-        SessionManager session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
-        session.isLoggedIn(false);
-        session.isNumberVerified(false);
-        assertEquals(WelcomeScreen.class.getName(), launch());
-
-        session.isLoggedIn(true);
-        assertEquals(WelcomeScreen.class.getName(), launch());
+    public void sendsUnverifiedUsersToWelcome() {
+        user.session.isLoggedIn(true);
+        LoginCheckClass activity = Robolectric.setupActivity(LoginCheckClass.class);
+        assertEquals(WelcomeScreen.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -15,15 +15,15 @@ import com.allafen.app.Home.LoginCheckClass;
 import com.allafen.app.Home.MainActivity;
 import com.allafen.app.R;
 import com.allafen.app.SocketChat.AppController;
-import com.allafen.app.Utilities.SessionManager;
+import com.allafen.app.User;
 import com.allafen.app.Wait;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
@@ -33,6 +33,9 @@ import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
+
+    @Rule
+    public final User user = new User();
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -52,10 +55,7 @@ public class SignupTest {
 
     @Test
     public void newUserSignsUpToHomeAndNextLaunchGoesHome() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        SessionManager session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
-        session.isLoggedIn(false);
-        session.isNumberVerified(false);
+        Settings.Secure.putString(user.app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         WelcomeScreen welcome = next(Robolectric.setupActivity(LoginCheckClass.class), WelcomeScreen.class);
         welcome.findViewById(R.id.agreeAndContinue).performClick();
         VerifyPhoneNumber verify = next(welcome, VerifyPhoneNumber.class);
@@ -84,7 +84,7 @@ public class SignupTest {
         sms.findViewById(R.id.verifyButton).performClick();
         Wait.until("the server's answer to VerifyMsisdn", () -> shadowOf(sms).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(sms).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("+91" + phone, session.getPhoneNumberOfCurrentUser());
+        assertEquals("+91" + phone, user.session.getPhoneNumberOfCurrentUser());
 
         LoginCheckClass again = Robolectric.setupActivity(LoginCheckClass.class);
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());

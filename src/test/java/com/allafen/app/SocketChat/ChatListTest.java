@@ -12,36 +12,34 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.allafen.app.ContactSync.SettingContact;
+import com.allafen.app.Database.CouchDbController;
 import com.allafen.app.Home.MainActivity;
 import com.allafen.app.R;
-import com.allafen.app.Utilities.SessionManager;
+import com.allafen.app.User;
 import com.allafen.app.ViewHolders.ViewHolderChat;
 import com.allafen.app.Wait;
 
-import org.junit.After;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * J5 with J7: a message kept while offline comes with GetMessages on connecting, a second one
- * arrives live, both show in the chat list, and the row opens the chat.
+ * J5 with J7: what the server kept while the user was offline (a message, the peer's ack of an own
+ * message) comes with GetMessages and GetMessageAcks on connecting, a second message arrives live,
+ * both show in the chat list, and the row opens the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 
-    private final AppController app = (AppController) RuntimeEnvironment.getApplication();
-    private final SessionManager session = SessionManager.getInstance(app);
-    private Peer peer;
-
-    @After
-    public void logOut() {
-        session.isLoggedIn(false);
-        session.isNumberVerified(false);
-        peer.close();
-    }
+    @Rule
+    public final User user = new User();
 
     private static ViewHolderChat firstRow(RecyclerView rows) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -50,18 +48,33 @@ public class ChatListTest {
 
     @Test
     public void messagesShowInTheListAndTheRowOpensTheChat() throws Exception {
-        String me = "+64" + System.nanoTime() % 1000000000L;
-        session.setPhoneNumberOfCurrentUser(me);
-        peer = new Peer(me + "1");
+        String me = user.me;
+        Peer peer = user.peer("1");
+        CouchDbController db = user.app.getDbController();
+        String docId = user.app.searchReceiverUidInContacts(peer.number, Utilities.tsInGmt(), 0);
+        Map<String, Object> sent = new HashMap<>();
+        sent.put("id", "m1");
+        sent.put("messageType", "0");
+        sent.put("message", "are you there?");
+        sent.put("isSelf", true);
+        sent.put("deliveryStatus", "1");
+        sent.put("Ts", Utilities.tsInGmt());
+        db.addNewChatMessage(docId, sent);
+        // While this user is offline the peer gets m1 and answers.
+        peer.emit("messageAck", new JSONObject().put("to", me).put("msgIds", new JSONArray().put("m1"))
+                .put("doc_id", docId).put("status", "2"));
         peer.send(me, "p1", "0", "first", null);
 
-        session.isLoggedIn(true);
-        session.isNumberVerified(true);
+        user.logIn();
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
         final RecyclerView rows = (RecyclerView) home.findViewById(R.id.rv);
         Wait.until("the message kept while offline", () -> firstRow(rows) != null
                 && "first".equals(firstRow(rows).newMessage.getText().toString()));
+        assertEquals("first", db.retrieveAllMessages(docId).get(1).get("message"));
+        assertEquals("1", db.getNewMessageCount(docId));
+        Wait.until("m1 delivered", () -> "2".equals(db.retrieveAllMessages(docId).get(0).get("deliveryStatus")));
+        peer.awaitOnline(me);
         peer.send(me, "p2", "0", "second", null);
         Wait.until("the live message", () -> firstRow(rows) != null
                 && "second".equals(firstRow(rows).newMessage.getText().toString())
@@ -75,7 +88,7 @@ public class ChatListTest {
         rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         Intent chat = shadowOf(home).getNextStartedActivity();
         assertEquals(peer.number, chat.getStringExtra("receiverUid"));
-        final ChatMessagesScreen screen = Robolectric.buildActivity(ChatMessagesScreen.class, chat).setup().get();
+        Robolectric.buildActivity(ChatMessagesScreen.class, chat).setup();
         assertEquals("second", ChatMessageAdapter.mListData.get(ChatMessageAdapter.mListData.size() - 1).getTextMessage());
         peer.awaitTick("3");
 

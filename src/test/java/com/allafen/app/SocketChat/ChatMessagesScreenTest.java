@@ -1,6 +1,6 @@
 package com.allafen.app.SocketChat;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -8,37 +8,32 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.allafen.app.R;
-import com.allafen.app.Utilities.SessionManager;
+import com.allafen.app.User;
 import com.allafen.app.ViewHolders.ViewHolderMessageReceived;
 import com.allafen.app.ViewHolders.ViewHolderMessageSent;
 import com.allafen.app.Wait;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * J6: a chat with a user online — messages both ways, the ticks of what is sent, typing and the
- * online status.
+ * online status; what waited unsent goes out on connecting (J4).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMessagesScreenTest {
 
-    private final AppController app = (AppController) RuntimeEnvironment.getApplication();
-    private final SessionManager session = SessionManager.getInstance(app);
-    private Peer peer;
-
-    @After
-    public void logOut() {
-        session.isLoggedIn(false);
-        session.isNumberVerified(false);
-        peer.close();
-    }
+    @Rule
+    public final User user = new User();
 
     static ChatMessagesScreen openChat(AppController app, String number) {
         Intent intent = new Intent(app, ChatMessagesScreen.class).putExtra("receiverUid", number)
@@ -62,26 +57,36 @@ public class ChatMessagesScreenTest {
 
     @Test
     public void messagesBothWaysWithTicksTypingAndOnlineStatus() throws Exception {
-        String me = "+62" + System.nanoTime() % 1000000000L;
-        session.setPhoneNumberOfCurrentUser(me);
-        peer = new Peer(me + "1");
+        String me = user.me;
+        AppController app = user.app;
+        Peer peer = user.peer("1");
         final ChatMessagesScreen screen = openChat(app, peer.number);
 
-        // Offline (not logged in, no socket) the message waits with a clock.
+        // Offline (not logged in, no socket) the message waits with a clock, after a video whose
+        // file is gone; the text still goes out on connecting, the video stays.
+        Map<String, Object> video = new HashMap<>();
+        video.put("to", peer.number);
+        video.put("toDocId", app.findDocumentIdOfReceiver(peer.number));
+        video.put("id", "v1");
+        video.put("type", "2");
+        video.put("message", "");
+        video.put("messagegroup", "0");
+        app.getDbController().addUnsentMessage(app.getunsentMessageDocId(), video);
         ((EditText) screen.findViewById(R.id.chat_input)).setText("hi there");
         screen.findViewById(R.id.chat_send).performClick();
         Wait.until("the clock", () -> showsTick(screen, R.id.clock));
-        session.isLoggedIn(true);
-        session.isNumberVerified(true);
+        user.logIn();
         AppController.connectSocket();
-        JSONObject sent = Peer.next(peer.messages);
+        JSONObject sent = peer.next("sendMessageToServer");
         Wait.until("single tick", () -> showsTick(screen, R.id.single_tick_green));
         for (String status : new String[]{"2", "3"}) {
             peer.emit("messageAck", new JSONObject().put("to", me).put("msgIds", new JSONArray().put(sent.getString("id")))
                     .put("doc_id", sent.getString("doc_id")).put("status", status));
             Wait.until("tick " + status, () -> showsTick(screen, status.equals("2") ? R.id.double_tick_green : R.id.double_tick_blue));
         }
-        assertTrue(app.getDbController().getUnsentMessages(app.getunsentMessageDocId()).isEmpty());
+        List<Map<String, Object>> unsent = app.getDbController().getUnsentMessages(app.getunsentMessageDocId());
+        assertEquals(1, unsent.size());
+        assertEquals("v1", unsent.get(0).get("id"));
 
         Wait.until("the peer online", () -> "online".equals(String.valueOf(screen.getSupportActionBar().getSubtitle())));
         peer.send(me, "p1", "0", "hello back", null);

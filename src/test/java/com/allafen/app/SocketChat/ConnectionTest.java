@@ -8,10 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.allafen.app.Database.CouchDbController;
 import com.allafen.app.Signup.WelcomeScreen;
 import com.allafen.app.SocketChat.service.HeartBeatService;
-import com.allafen.app.Utilities.SessionManager;
+import com.allafen.app.User;
 import com.allafen.app.Wait;
 
 import io.socket.client.Socket;
@@ -22,38 +21,23 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * J4 against the server stand-in: connect, resend of unsent messages, internet check after a
- * disconnect, forced logout.
+ * J4 against the server stand-in: connect, internet check after a disconnect, forced logout (the
+ * resend of unsent messages is in ChatMessagesScreenTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 
-    private final AppController app = (AppController) RuntimeEnvironment.getApplication();
-    private final SessionManager session = SessionManager.getInstance(app);
-    private final String me = "+60" + System.nanoTime() % 1000000000L;
-
-    private void logIn() {
-        session.setPhoneNumberOfCurrentUser(me);
-        session.isLoggedIn(true);
-        session.isNumberVerified(true);
-    }
-
-    @After
-    public void logOut() {
-        session.isLoggedIn(false);
-        session.isNumberVerified(false);
-    }
+    @Rule
+    public final User user = new User();
+    private final AppController app = user.app;
 
     private Intent started(Class<?> service) {
         for (Intent intent : shadowOf(app).getAllStartedServices()) {
@@ -62,39 +46,11 @@ public class ConnectionTest {
         return null;
     }
 
-    private static Map<String, Object> unsent(String to, String toDocId, String id, String type, String message) {
-        Map<String, Object> m = new HashMap<>();
-        m.put("to", to);
-        m.put("toDocId", toDocId);
-        m.put("id", id);
-        m.put("type", type);
-        m.put("message", message);
-        m.put("messagegroup", "0");
-        return m;
-    }
-
     @Test
-    public void connectResendsUnsentAndReconnectsAfterThePing() throws Exception {
-        logIn();
-        CouchDbController db = app.getDbController();
-        String peer = me + "1";
-        final String docId = AppController.findDocumentIdOfReceiver(peer, Utilities.tsInGmt(), "Peer", "", 0);
-        Map<String, Object> hi = unsent(peer, docId, "m2", "0", "hi");
-        hi.put("messageType", "0");
-        hi.put("isSelf", true);
-        hi.put("deliveryStatus", "0");
-        hi.put("Ts", Utilities.tsInGmt());
-        db.addNewChatMessage(docId, hi);
-        // A video whose file is gone comes first; the text after it is still resent.
-        db.addUnsentMessage(app.getunsentMessageDocId(), unsent(peer, docId, "m1", "2", ""));
-        db.addUnsentMessage(app.getunsentMessageDocId(), unsent(peer, docId, "m2", "0", "hi"));
-
+    public void connectStartsTheHeartbeatAndReconnectsAfterThePing() throws Exception {
+        user.logIn();
         AppController.connectSocket();
-
-        // Marked sent, then taken from the unsent ones; the empty video stays.
-        Wait.until("the resent message done", () -> db.getUnsentMessages(app.getunsentMessageDocId()).size() == 1);
-        assertEquals("1", db.retrieveAllMessages(docId).get(0).get("deliveryStatus"));
-        assertEquals(true, started(HeartBeatService.class) != null);
+        Wait.until("the heartbeat service", () -> started(HeartBeatService.class) != null);
 
         shadowOf(app).clearStartedServices();
         Field socket = AppController.class.getDeclaredField("mSocket");
@@ -115,16 +71,16 @@ public class ConnectionTest {
                 AppController.serverUrl(com.allafen.app.Utilities.Common.VERIFY_NUMBER_REQUEST)).openConnection();
         login.setDoOutput(true);
         try (OutputStream out = login.getOutputStream()) {
-            out.write(("msisdn=" + URLEncoder.encode(me, "UTF-8") + "&DeviceId=phone-b").getBytes("UTF-8"));
+            out.write(("msisdn=" + URLEncoder.encode(user.me, "UTF-8") + "&DeviceId=phone-b").getBytes("UTF-8"));
         }
         assertEquals(200, login.getResponseCode());
-        logIn();
+        user.logIn();
 
         AppController.connectSocket();
 
         Wait.until("the welcome screen", () -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(WelcomeScreen.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(session.getLoggedIn());
+        assertFalse(user.session.getLoggedIn());
     }
 }

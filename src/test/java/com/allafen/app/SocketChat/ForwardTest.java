@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import com.allafen.app.R;
 import com.allafen.app.SocketChat.messageforward.MessageForwardActivity;
-import com.allafen.app.Utilities.SessionManager;
+import com.allafen.app.User;
 import com.allafen.app.Wait;
 
 import java.util.Collections;
@@ -17,12 +17,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * J9: a long-pressed text goes through MessageForwardActivity to a contact picked there and
@@ -31,33 +30,21 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ForwardTest {
 
-    private final AppController app = (AppController) RuntimeEnvironment.getApplication();
-    private final SessionManager session = SessionManager.getInstance(app);
-    private Peer peer, contact;
-
-    @After
-    public void logOut() {
-        session.isLoggedIn(false);
-        session.isNumberVerified(false);
-        peer.close();
-        contact.close();
-    }
+    @Rule
+    public final User user = new User();
 
     @Test
     public void longPressedTextIsForwardedToAContact() throws Exception {
-        String me = "+65" + System.nanoTime() % 1000000000L;
-        session.setPhoneNumberOfCurrentUser(me);
-        session.isLoggedIn(true);
-        session.isNumberVerified(true);
-        peer = new Peer(me + "1");
-        contact = new Peer(me + "2");
+        user.logIn();
+        Peer peer = user.peer("1"), contact = user.peer("2");
         Map<String, String> carol = new HashMap<>();
         carol.put("contactName", "Carol");
         carol.put("contactUid", contact.number);
-        app.getDbController().addNewFriend(app.getContactsDocId(), Collections.singletonList(carol));
+        user.app.getDbController().addNewFriend(user.app.getContactsDocId(), Collections.singletonList(carol));
 
-        final ChatMessagesScreen screen = ChatMessagesScreenTest.openChat(app, peer.number);
-        peer.send(me, "p1", "0", "pass it on", null);
+        final ChatMessagesScreen screen = ChatMessagesScreenTest.openChat(user.app, peer.number);
+        peer.awaitOnline(user.me);
+        peer.send(user.me, "p1", "0", "pass it on", null);
         Wait.until("the message", () -> ChatMessagesScreenTest.lastRow(screen) != null
                 && "p1".equals(ChatMessageAdapter.mListData.get(ChatMessageAdapter.mListData.size() - 1).getMessageId()));
         ChatMessagesScreenTest.lastRow(screen).itemView.performLongClick();
@@ -72,7 +59,7 @@ public class ForwardTest {
         assertEquals(contact.number, chat.getStringExtra("receiverUid"));
         Robolectric.buildActivity(ChatMessagesScreen.class, chat).setup();
 
-        JSONObject message = Peer.next(contact.messages);
+        JSONObject message = contact.next("sendMessageToServer");
         assertEquals("pass it on", new String(Base64.decode(message.getString("payload"), Base64.DEFAULT), "UTF-8"));
     }
 }

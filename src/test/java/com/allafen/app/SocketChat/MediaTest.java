@@ -20,7 +20,7 @@ import android.view.View;
 import com.allafen.app.R;
 import com.allafen.app.SocketChat.messageforward.ForwardMessageBO;
 import com.allafen.app.SocketChat.messageforward.MessageForwardActivity;
-import com.allafen.app.Utilities.SessionManager;
+import com.allafen.app.User;
 import com.allafen.app.ViewHolders.ViewHolderAudioReceived;
 import com.allafen.app.ViewHolders.ViewHolderContactReceived;
 import com.allafen.app.ViewHolders.ViewHolderImageReceived;
@@ -34,12 +34,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,16 +53,8 @@ import org.robolectric.shadows.util.DataSource;
 @Config(qualifiers = "w480dp-h2000dp")
 public class MediaTest {
 
-    private final AppController app = (AppController) RuntimeEnvironment.getApplication();
-    private final SessionManager session = SessionManager.getInstance(app);
-    private Peer peer;
-
-    @After
-    public void logOut() {
-        session.isLoggedIn(false);
-        session.isNumberVerified(false);
-        peer.close();
-    }
+    @Rule
+    public final User user = new User();
 
     /**
      * The row of the message, once the rows are laid out.
@@ -88,9 +79,9 @@ public class MediaTest {
 
     @Test
     public void mediaKeptWhileOfflineArriveAndPlay() throws Exception {
-        String me = "+63" + System.nanoTime() % 1000000000L;
-        session.setPhoneNumberOfCurrentUser(me);
-        peer = new Peer(me + "1");
+        String me = user.me;
+        AppController app = user.app;
+        Peer peer = user.peer("1");
         byte[] picture = new byte[1000];
         try (InputStream in = app.getAssets().open("stickers/sun.png")) {
             picture = java.util.Arrays.copyOf(picture, in.read(picture));
@@ -113,10 +104,9 @@ public class MediaTest {
         screen.findViewById(R.id.chat_photo).performClick();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
-        session.isLoggedIn(true);
-        session.isNumberVerified(true);
+        user.logIn();
         AppController.connectSocket();
-        JSONObject sent = Peer.next(peer.messages);
+        JSONObject sent = peer.next("sendMessageToServer");
         assertEquals("1", sent.getString("type"));
         assertEquals(200, Peer.get(sent.getString("payload")));
         Wait.until("the media rows", () -> row(screen, "p6") != null);

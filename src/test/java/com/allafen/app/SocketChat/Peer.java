@@ -7,10 +7,13 @@ import com.allafen.app.Wait;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
-import io.socket.emitter.Emitter;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -22,30 +25,37 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 /**
- * The other user of a chat test: a socket.io client of the server stand-in acting as that number.
+ * Another phone in a test: a socket.io client of the server stand-in acting as that number, which
+ * keeps what the server sends it, event by event.
  */
-final class Peer {
+public final class Peer {
 
-    final String number;
-    final BlockingQueue<JSONObject> messages = new LinkedBlockingQueue<>();
-    private final BlockingQueue<JSONObject> ticks = new LinkedBlockingQueue<>();
-    private final BlockingQueue<JSONObject> responses = new LinkedBlockingQueue<>();
+    private static final String[] EVENTS = {"sendMessageToServer", "getMessageResponseFromServer", "doubleTick",
+            "getHeartbeat", "getCurrentTimeStatus", "changeOnlineStatus", "group", "initiateCall", "callEvent", "callEnd"};
+
+    public final String number;
+    private final Map<String, BlockingQueue<JSONObject>> got = new HashMap<>();
     private final Socket socket;
 
-    Peer(String number) throws Exception {
+    /**
+     * Connects and waits until the server has this number online.
+     */
+    public Peer(String number) throws Exception {
         this.number = number;
-        socket = IO.socket(AppController.serverUrl(Common.CHAT_SERVER_URL));
-        socket.on("sendMessageToServer", into(messages)).on("doubleTick", into(ticks))
-                .on("getMessageResponseFromServer", into(responses));
+        IO.Options opts = new IO.Options();
+        opts.forceNew = true;
+        socket = IO.socket(AppController.serverUrl(Common.CHAT_SERVER_URL), opts);
+        for (String event : EVENTS) {
+            BlockingQueue<JSONObject> queue = new LinkedBlockingQueue<>();
+            got.put(event, queue);
+            socket.on(event, args -> queue.add((JSONObject) args[0]));
+        }
         socket.connect();
-        emit("changeSt", new JSONObject().put("status", "1"));
+        emit("getHeartbeat", new JSONObject().put("status", "1"));
+        next("getHeartbeat");
     }
 
-    private static Emitter.Listener into(final BlockingQueue<JSONObject> queue) {
-        return args -> queue.add((JSONObject) args[0]);
-    }
-
-    void emit(String event, JSONObject payload) throws Exception {
+    public void emit(String event, JSONObject payload) throws Exception {
         socket.emit(event, payload.put("from", number));
     }
 
@@ -53,14 +63,63 @@ final class Peer {
      * Sends a message to `to` and waits until the server has it; text goes in Base64 as the app
      * sends it.
      */
-    void send(String to, String id, String type, String payload, JSONObject extra) throws Exception {
+    public void send(String to, String id, String type, String payload, JSONObject extra) throws Exception {
         JSONObject message = extra == null ? new JSONObject() : extra;
         if (!type.equals("1") && !type.equals("2") && !type.equals("5")) {
             payload = Base64.encodeToString(payload.getBytes("UTF-8"), Base64.NO_WRAP);
         }
         emit("sendMessageToServer", message.put("to", to).put("id", id).put("toDocId", number + "-doc")
                 .put("type", type).put("payload", payload));
-        next(responses);
+        next("getMessageResponseFromServer");
+    }
+
+    /**
+     * Waits until the server has `who` online, so that what is sent to it now reaches it at once:
+     * the server's answer says so, or it tells of the change later.
+     */
+    public void awaitOnline(String who) throws Exception {
+        emit("getCurrentTimeStatus", new JSONObject().put("to", who));
+        Wait.until(who + " online", () -> online(who, "getCurrentTimeStatus") || online(who, "changeOnlineStatus"));
+    }
+
+    private boolean online(String who, String event) {
+        for (JSONObject status; (status = got.get(event).poll()) != null; ) {
+            if (who.equals(status.optString("from")) && "1".equals(status.optString("status"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The next event of this name, waited for while the app's main thread runs.
+     */
+    public JSONObject next(String event) {
+        return next(event, e -> true);
+    }
+
+    /**
+     * The first event of this name that matches, waited for; those before it are passed over.
+     */
+    public JSONObject next(String event, Predicate<JSONObject> match) {
+        AtomicReference<JSONObject> found = new AtomicReference<>();
+        Wait.until(event, () -> {
+            for (JSONObject e; (e = got.get(event).poll()) != null; ) {
+                if (match.test(e)) {
+                    found.set(e);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found.get();
+    }
+
+    /**
+     * Waits for a tick of this status ("2" delivered, "3" read) from the app, passing others.
+     */
+    public void awaitTick(String status) {
+        next("doubleTick", tick -> status.equals(tick.optString("status")));
     }
 
     /**
@@ -84,25 +143,7 @@ final class Peer {
         }
     }
 
-    /**
-     * Waits for a tick of this status ("2" delivered, "3" read) from the app, passing others.
-     */
-    void awaitTick(String status) {
-        Wait.until("tick " + status, () -> {
-            JSONObject tick = ticks.poll();
-            return tick != null && status.equals(tick.optString("status"));
-        });
-    }
-
-    /**
-     * The next event of the queue, waited for while the app's main thread runs.
-     */
-    static JSONObject next(BlockingQueue<JSONObject> queue) {
-        Wait.until("an event from the server", () -> !queue.isEmpty());
-        return queue.poll();
-    }
-
-    void close() {
+    public void close() {
         socket.disconnect();
     }
 }
