@@ -24,17 +24,13 @@ import com.allafen.app.Profile.Status;
 import com.allafen.app.R;
 import com.allafen.app.SocketChat.AppController;
 import com.allafen.app.SocketChat.ChatMessagesScreen;
+import com.allafen.app.SocketChat.Peer;
 import com.allafen.app.User;
 import com.allafen.app.Wait;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -142,7 +138,7 @@ public class ContactsTest {
 
         AppController.connectSocket();
         Wait.until("Bob's status fetched on connect", () -> "Busy".equals(storedStatus()));
-        post("9000/api/UpdateStatus", "msisdn=" + bob.replace("+", "%2B") + "&Status=At+the+gym");
+        Peer.post("9000/api/UpdateStatus", "msisdn=" + bob.replace("+", "%2B") + "&Status=At+the+gym");
         Wait.until("Bob's status broadcast", () -> "At the gym".equals(storedStatus()));
         host.pause().resume();
         assertEquals("At the gym", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.status_contacts)).getText().toString());
@@ -199,21 +195,7 @@ public class ContactsTest {
     }
 
     private static JSONObject register(String msisdn, String name, String status) throws Exception {
-        post("9000/api/Login", "msisdn=" + msisdn.replace("+", "%2B"));
-        return post("9000/api/chat/updateProfile", "Nickname=" + name + "&Status=" + status + "&Mobile=" + msisdn.replace("+", ""));
-    }
-
-    private static JSONObject post(String portAndPath, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                "http://" + AppController.serverHost() + ":" + portAndPath).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
+        Peer.post("9000/api/Login", "msisdn=" + msisdn.replace("+", "%2B"));
+        return Peer.post("9000/api/chat/updateProfile", "Nickname=" + name + "&Status=" + status + "&Mobile=" + msisdn.replace("+", ""));
     }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.allafen.app.R;
 import com.allafen.app.SocketChat.AppController;
+import com.allafen.app.SocketChat.Peer;
 import com.allafen.app.Wait;
 import com.allafen.app.customerservice.ChatMainActivity;
 import com.allafen.app.customerservice.QuestionFragment;
@@ -34,9 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 
@@ -49,7 +47,7 @@ public class ContainerFragmentTest {
     @Test
     public void helpLeadsThroughLoginToCustomerServiceAndBack() throws Exception {
         String msisdn = "6012" + (System.currentTimeMillis() % 10000000);
-        post("9000/api/Login", "application/x-www-form-urlencoded", "msisdn=" + msisdn + "&CountryCode=60&PhNumber=" + msisdn);
+        Peer.post("9000/api/Login", "msisdn=" + msisdn + "&CountryCode=60&PhNumber=" + msisdn);
 
         activity = Robolectric.setupActivity(FragmentActivity.class);
         container = new ContainerFragment();
@@ -147,19 +145,6 @@ public class ContainerFragmentTest {
 
     private void postAnswer(String answer) throws Exception {
         String tag = "International/MMH/" + activity.getString(R.string.select_topic_buyer_1);
-        post("8080/pgchat/services/rest/answer?tag=" + URLEncoder.encode(tag, "UTF-8"), "application/json",
-                "{\"message\":\"" + answer + "\"}");
-    }
-
-    private static void post(String portAndPath, String type, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                "http://" + AppController.serverHost() + ":" + portAndPath).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", type);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes("UTF-8"));
-        }
-        assertEquals(200, connection.getResponseCode());
+        Peer.post("8080/pgchat/services/rest/answer?tag=" + URLEncoder.encode(tag, "UTF-8"), "{\"message\":\"" + answer + "\"}");
     }
 }

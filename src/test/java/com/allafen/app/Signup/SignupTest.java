@@ -14,11 +14,10 @@ import android.widget.ListView;
 import com.allafen.app.Home.LoginCheckClass;
 import com.allafen.app.Home.MainActivity;
 import com.allafen.app.R;
-import com.allafen.app.SocketChat.AppController;
+import com.allafen.app.SocketChat.Peer;
 import com.allafen.app.User;
 import com.allafen.app.Wait;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
@@ -41,16 +36,6 @@ public class SignupTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** The SMS the server would send: its code, which it hands out again on a further Login. */
-    private static String smsCode(String msisdn) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppController.serverUrl("http://203.0.113.10:9000/api/Login")).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("msisdn=" + msisdn.replace("+", "%2B")).getBytes());
-        }
-        return new JSONObject(new Scanner(c.getInputStream()).useDelimiter("\\A").next()).getString("code");
     }
 
     @Test
@@ -80,7 +65,8 @@ public class SignupTest {
         Wait.until("the server's answer to Login", () -> shadowOf(verify).peekNextStartedActivity() != null);
         SmsVerification sms = next(verify, SmsVerification.class);
 
-        ((EditText) sms.findViewById(R.id.smsCode)).setText(smsCode("+91" + phone));
+        // The SMS the server would send: its code, which it hands out again on a further Login.
+        ((EditText) sms.findViewById(R.id.smsCode)).setText(Peer.post("9000/api/Login", "msisdn=%2B91" + phone).getString("code"));
         sms.findViewById(R.id.verifyButton).performClick();
         Wait.until("the server's answer to VerifyMsisdn", () -> shadowOf(sms).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(sms).getNextStartedActivity().getComponent().getClassName());

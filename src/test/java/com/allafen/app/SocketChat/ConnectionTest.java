@@ -15,10 +15,7 @@ import com.allafen.app.Wait;
 
 import io.socket.client.Socket;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 
@@ -67,13 +64,7 @@ public class ConnectionTest {
     public void heartbeatWithErr2LogsOut() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-a");
         // The number logs in on another phone.
-        HttpURLConnection login = (HttpURLConnection) new URL(
-                AppController.serverUrl(com.allafen.app.Utilities.Common.VERIFY_NUMBER_REQUEST)).openConnection();
-        login.setDoOutput(true);
-        try (OutputStream out = login.getOutputStream()) {
-            out.write(("msisdn=" + URLEncoder.encode(user.me, "UTF-8") + "&DeviceId=phone-b").getBytes("UTF-8"));
-        }
-        assertEquals(200, login.getResponseCode());
+        Peer.post("9000/api/Login", "msisdn=" + URLEncoder.encode(user.me, "UTF-8") + "&DeviceId=phone-b");
         user.logIn();
 
         AppController.connectSocket();

@@ -1,5 +1,7 @@
 package com.allafen.app.SocketChat;
 
+import static org.junit.Assert.assertEquals;
+
 import android.util.Base64;
 
 import com.allafen.app.Utilities.Common;
@@ -131,6 +133,19 @@ public final class Peer {
         try (Response response = new OkHttpClient().newCall(new Request.Builder()
                 .url(AppController.serverUrl(Common.MAIN_LINK) + "upload").post(body).build()).execute()) {
             return new JSONObject(response.body().string()).getString("url");
+        }
+    }
+
+    /**
+     * POSTs form fields (or JSON, when body is an object) to the server stand-in at port/path; its
+     * JSON answer, which must come with 200.
+     */
+    public static JSONObject post(String portAndPath, String body) throws Exception {
+        MediaType type = MediaType.parse(body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url("http://" + AppController.serverHost()
+                + ":" + portAndPath).post(RequestBody.create(type, body)).build()).execute()) {
+            assertEquals(200, response.code());
+            return new JSONObject(response.body().string());
         }
     }
 
