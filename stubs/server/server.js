@@ -17,18 +17,18 @@
 //        messages kept while msg_to was offline; each is dropped when msg_to sends its messageAck.
 //   POST /api/GetMessageAcks  from -> {data:[{to,doc_id,status,msgId}]} acks kept while `from` was
 //        offline; each is dropped when `from` confirms it (doubleTick with msgId, see below).
-//   POST /api/{chat|allafen}/updateProfile  Nickname, Mobile (no "+"), Status
+//   POST /api/chat/updateProfile  Nickname, Mobile (no "+"), Status
 //        -> {errNum:"0", qr, userID, Nickname, Mobile, Status}; qr and userID are made once per user
 //        (the app keeps them with setCurrentUserQr/setCurrentUserUniqueId); the new status is sent to
 //        everyone online as broadCastProfile.
 //   POST /api/UpdateStatus  msisdn, Status -> {errNum:"0", Status}; sent to everyone online as
 //        broadCastProfile (errNum "1" for an unknown number).
-//   GET  /api/{chat|allafen}/getFriends/<qr> -> {_myFriends:[{Nickname, Mobile, Status, userID}]}
+//   GET  /api/chat/getFriends/<qr> -> {_myFriends:[{Nickname, Mobile, Status, userID}]}
 //   POST /api/{chat|allafen}/updateFriendsWithID  qr, userID, isDeleted
-//   POST /api/{chat|allafen}/updateFriendsWithQR  qr, friendqr, isDeleted
+//   POST /api/allafen/updateFriendsWithQR  qr, friendqr, isDeleted
 //        -> {_myFriends:[...]} the owner of qr's friends after the change; [] when the userID/friendqr
 //        names no other registered user.
-//   POST /api/upload, /api/UploadImage  multipart, one file part (its file name is kept)
+//   POST /api/upload  multipart, one file part (its file name is kept)
 //        -> {errNum:"0", url:"http://<host the request came to>/media/<name>", name, size}
 //   GET|HEAD /media/<name> the uploaded file. POST /api/deleteImage JSON {ImageName} -> {errNum, ImageName}
 //   GET|HEAD /api/ping -> 200 {time} (the connectivity ping)
@@ -58,7 +58,7 @@
 //        DeviceId is not the one of the number's latest Login (another device took it over), else 0.
 //   changeSt {from, status} ("1" online, "0" offline; disconnect counts as "0") -> every other user
 //        online gets changeOnlineStatus {from, status, timestamp}.
-//   changeOnlineStatus, typing {from, to, ...} -> relayed to `to` (to every other member if `to` is a group).
+//   typing {from, to} -> relayed to `to`.
 //   getCurrentTimeStatus {from, to} -> asker: {from: to, to: from, status: "1"|"0", timestamp (last change)}
 //   broadCastProfile {from, Status?, ProfilePic?} -> stored; every other user online gets
 //        broadCastProfile [{msidn, Status, ProfilePic}]
@@ -167,7 +167,7 @@ function api(req, p) {
   }
   if (route === 'POST /api/GetMessages') return { data: inbox[p.msg_to] || [] };
   if (route === 'POST /api/GetMessageAcks') return { data: acks[p.from] || [] };
-  if (/^POST \/api\/(chat|allafen)\/updateProfile$/.test(route)) {
+  if (route === 'POST /api/chat/updateProfile') {
     if (!p.Mobile) return { errNum: '1', errMsg: 'Mobile missing' };
     const msisdn = '+' + p.Mobile;
     const u = users[msisdn] || (users[msisdn] = { msisdn, name: '', status: '', profilePic: '', friends: [] });
@@ -185,11 +185,11 @@ function api(req, p) {
     broadcastProfile(u);
     return { errNum: '0', Status: u.status };
   }
-  if ((m = /^GET \/api\/(chat|allafen)\/getFriends\/(.*)$/.exec(route))) {
-    const me = byQr(m[2]);
+  if ((m = /^GET \/api\/chat\/getFriends\/(.*)$/.exec(route))) {
+    const me = byQr(m[1]);
     return { _myFriends: me ? me.friends.map(f => friend(users[f])) : [] };
   }
-  if (/^POST \/api\/(chat|allafen)\/updateFriendsWith(ID|QR)$/.test(route)) {
+  if (/^POST \/api\/((chat|allafen)\/updateFriendsWithID|allafen\/updateFriendsWithQR)$/.test(route)) {
     const me = byQr(p.qr);
     const f = p.friendqr !== undefined ? byQr(p.friendqr) : Object.values(users).find(u => u.userID && u.userID === p.userID);
     if (!me || !f || f === me) return { _myFriends: [] };
@@ -197,7 +197,7 @@ function api(req, p) {
     if (String(p.isDeleted) !== 'true') me.friends.push(f.msisdn);
     return { _myFriends: me.friends.map(x => friend(users[x])) };
   }
-  if (route === 'POST /api/upload' || route === 'POST /api/UploadImage') {
+  if (route === 'POST /api/upload') {
     if (!p.file) return { errNum: '1', errMsg: 'no file part' };
     const name = path.basename(p.file.name) || 'upload' + now();
     media[name] = p.file;
@@ -393,12 +393,7 @@ io.on('connection', socket => {
     socket.emit('getHeartbeat', { err, from: p.from });
   }, true);
   on('changeSt', p => setStatus(p.from, p.status));
-  for (const event of ['changeOnlineStatus', 'typing']) {
-    on(event, p => {
-      const g = groups[p.to];
-      g ? g.members.filter(m => m !== p.from).forEach(m => emitTo(m, event, p)) : emitTo(p.to, event, p);
-    });
-  }
+  on('typing', p => emitTo(p.to, 'typing', p));
   on('getCurrentTimeStatus', p => {
     const seen = presence[p.to] || {}, online = !!(sockets[p.to] && sockets[p.to].connected && seen.status !== '0');
     socket.emit('getCurrentTimeStatus', { from: p.to, to: p.from, status: online ? '1' : '0', timestamp: seen.timestamp || '' });

@@ -9,7 +9,7 @@ import com.allafen.app.R;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Row of a sent location with its ticks; a tap opens positionSelected in a maps app.
+ * Row of a sent location with its ticks.
  */
 public class ViewHolderLocationSent extends RecyclerView.ViewHolder {
 
@@ -25,11 +25,5 @@ public class ViewHolderLocationSent extends RecyclerView.ViewHolder {
         singleTick = (ImageView) itemView.findViewById(R.id.single_tick_green);
         doubleTickGreen = (ImageView) itemView.findViewById(R.id.double_tick_green);
         doubleTickBlue = (ImageView) itemView.findViewById(R.id.double_tick_blue);
-        itemView.findViewById(R.id.map).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ViewHolderLocationReceived.openMap(v, positionSelected);
-            }
-        });
     }
 }
