@@ -40,10 +40,10 @@
 //   POST JSON /api/allafen/donation/donate {msisdn, amount, date, donateTo} -> {Message}
 //   :8080 GET /pgchat/services/rest/loginCustomer?username=U -> {status:"OK", username, msisdn} when U
 //        is a registered number (with or without "+") or nickname, else {status:"ERROR"}.
-//   :8080 GET conversation?tag=T, POST JSON question?tag=T {userId, userType, message, imageUpload?}
-//        (the app's QuestionItem), POST JSON answer?tag=T {message} (an admin's answer) under
-//        /pgchat/services/rest/ -> {items:[{id, userId, userType, message, imageUpload, dateCreated}]},
-//        the tag's ("country/company/topic") whole conversation.
+//   :8080 GET conversation?tag=T&userId=U, POST JSON question?tag=T&userId=U {userId, userType, message,
+//        imageUpload?} (the app's QuestionItem), POST JSON answer?tag=T&userId=U {message} (an admin's
+//        answer to member U) under /pgchat/services/rest/ -> {items:[{id, userId, userType, message,
+//        imageUpload, dateCreated}]}, member U's whole conversation on tag T ("country/company/topic").
 //
 // Socket.io (event names as in ServerEvents). A socket is the user named by the `from` (a string) of
 // what it emits; the last socket to name a number gets that number's events.
@@ -250,7 +250,7 @@ http.createServer(serve((req, res, p) => {
   reply ? send(res, 200, reply) : send(res, 404, { error: 'not found: ' + req.method + ' ' + pathname });
 })).listen(PORTS.http, HOST);
 
-const conversations = {}; // customer-service tag "country/company/topic" -> [QuestionItem JSON]
+const conversations = {}; // customer-service tag "country/company/topic" and member -> [QuestionItem JSON]
 const pad = n => String(n).padStart(2, '0');
 const dateCreated = d => `${d.getFullYear()}-${pad(d.getMonth() + 1)}-${pad(d.getDate())} ` +
   `${pad(d.getHours())}:${pad(d.getMinutes())}:${pad(d.getSeconds())}.0`;
@@ -258,7 +258,7 @@ const dateCreated = d => `${d.getFullYear()}-${pad(d.getMonth() + 1)}-${pad(d.ge
 function customerService(req, url, p) {
   const m = /^\/pgchat\/services\/rest\/(conversation|question|answer)$/.exec(url.pathname);
   if (!m || (m[1] === 'conversation') !== (req.method === 'GET')) return null;
-  const items = conversations[url.searchParams.get('tag') || ''] ||= [];
+  const items = conversations[url.searchParams.get('tag') + '\n' + url.searchParams.get('userId')] ||= [];
   if (m[1] !== 'conversation') items.push({ id: crypto.randomUUID(), userId: p.userId || '',
     userType: m[1] === 'answer' ? 'ADMIN' : p.userType || 'USER', message: p.message || '',
     imageUpload: p.imageUpload || '', dateCreated: dateCreated(new Date()) });

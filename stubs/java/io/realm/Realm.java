@@ -1,6 +1,6 @@
 // Stand-in for Realm (no registry serves Realm for Android here): one in-memory store per
-// process that keeps the objects it creates, answers queries over their fields, and tells its
-// listeners after each committed transaction.
+// process that keeps the objects it creates (until delete(Class) drops them all), answers queries
+// over their fields, and tells its listeners after each committed transaction.
 package io.realm;
 
 import java.util.ArrayList;
@@ -50,6 +50,10 @@ public class Realm {
         } catch (InstantiationException | IllegalAccessException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    public void delete(Class<? extends RealmObject> clazz) {
+        tables.remove(clazz);
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {

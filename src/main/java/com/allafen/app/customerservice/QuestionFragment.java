@@ -34,8 +34,9 @@ import io.realm.Realm;
 /**
  * The customer-service conversation for one "country/company/topic": the fragment's tag when the
  * discovery screens open it, or the host's IdeaFragmentInteractionListener (ChatMainActivity).
- * Sends the user's questions to the customer-service server, keeps the items it returns in Realm,
- * and asks again every few seconds while shown, so the admin's answers come in.
+ * Sends the logged-in member's questions to the customer-service server, keeps the items it returns
+ * in Realm (emptied when the fragment opens: one member's conversation on one tag), and asks again
+ * every few seconds while shown, so the admin's answers come in.
  */
 public class QuestionFragment extends Fragment {
     private static final String CS_URL = "http://203.0.113.10:8080/pgchat/services/rest/";
@@ -86,6 +87,9 @@ public class QuestionFragment extends Fragment {
             csTag = getTag();
         }
 
+        realm.beginTransaction();
+        realm.delete(QuestionItem.class);
+        realm.commitTransaction();
         answers = (RecyclerView) rootView.findViewById(R.id.answer_list);
         answers.setLayoutManager(new LinearLayoutManager(getContext()));
         answers.setAdapter(new AnswerRecyclerViewAdapter(getContext(),
@@ -148,13 +152,13 @@ public class QuestionFragment extends Fragment {
     }
 
     /**
-     * The server answers each request with the tag's whole conversation, {"items": [QuestionItem
-     * JSON]}; the items not yet kept are stored, the adapter redraws on each commit, and the list
-     * shows the newest.
+     * The server answers each request with the member's whole conversation on the tag, {"items":
+     * [QuestionItem JSON]}; the items not yet kept are stored, the adapter redraws on each commit,
+     * and the list shows the newest.
      */
     private void request(int method, String path, JSONObject body, final boolean reportError) {
         JsonObjectRequest request = new JsonObjectRequest(method,
-                CS_URL + path + "?tag=" + Uri.encode(csTag), body,
+                CS_URL + path + "?tag=" + Uri.encode(csTag) + "&userId=" + Uri.encode(username), body,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

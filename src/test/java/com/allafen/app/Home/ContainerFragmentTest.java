@@ -1,6 +1,7 @@
 package com.allafen.app.Home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,14 +83,16 @@ public class ContainerFragmentTest {
         click(R.id.topic_1);
         assertTrue(current() instanceof QuestionFragment);
         String question = "Where is my order " + msisdn + "?";
-        ((EditText) activity.findViewById(R.id.question_text)).setText(question);
-        click(R.id.send_question);
-        Wait.until("the question shown", () -> shows(activity, question));
+        ask(question);
 
         String answer = "It ships today " + msisdn;
-        postAnswer(answer);
+        postAnswer(msisdn, answer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Wait.until("the admin's answer", () -> shows(activity, answer));
+        click(R.id.button_back);
+        click(R.id.topic_2);
+        ask("Can I return it " + msisdn + "?");
+        assertFalse(shows(activity, question));
 
         Class<?>[] backSteps = {SelectTopicActivity.class, SelectCompanyActivity.class, SelectCountryActivity.class, LobbyActivity.class};
         for (Class<?> step : backSteps) {
@@ -105,12 +108,25 @@ public class ContainerFragmentTest {
         click(R.id.button_back);
         assertTrue(activity.findViewById(R.id.ll_discovery_help) != null);
 
-        postAnswer("And arrives tomorrow " + msisdn);
+        String other = "6013" + (System.currentTimeMillis() % 10000000);
+        Peer.post("9000/api/Login", "msisdn=" + other + "&CountryCode=60&PhNumber=" + other);
+        click(R.id.ll_discovery_help);
+        ShadowDialog.getLatestDialog().dismiss();
+        login(other);
+        Wait.until("the lobby", () -> current() instanceof LobbyActivity);
+        click(R.id.lobby_cs);
+        click(R.id.country_international);
+        click(R.id.comp_mmh);
+        click(R.id.topic_1);
+        ask("Has mine shipped " + other + "?");
+        assertFalse(shows(activity, question) || shows(activity, answer));
+
+        postAnswer(other, "And arrives tomorrow " + other);
         Intent intent = new Intent(AppController.mContext, ChatMainActivity.class)
                 .putExtra("country", "International").putExtra("company", "MMH")
                 .putExtra("topic", activity.getString(R.string.select_topic_buyer_1));
         ChatMainActivity chat = Robolectric.buildActivity(ChatMainActivity.class, intent).setup().get();
-        Wait.until("the same conversation", () -> shows(chat, "And arrives tomorrow " + msisdn));
+        Wait.until("the same conversation", () -> shows(chat, "And arrives tomorrow " + other));
     }
 
     private Fragment current() {
@@ -125,6 +141,12 @@ public class ContainerFragmentTest {
     private void login(String username) {
         ((EditText) activity.findViewById(R.id.username)).setText(username);
         click(R.id.login);
+    }
+
+    private void ask(String question) {
+        ((EditText) activity.findViewById(R.id.question_text)).setText(question);
+        click(R.id.send_question);
+        Wait.until("the question shown", () -> shows(activity, question));
     }
 
     private static boolean shows(Activity activity, String text) {
@@ -143,8 +165,9 @@ public class ContainerFragmentTest {
         return false;
     }
 
-    private void postAnswer(String answer) throws Exception {
+    private void postAnswer(String member, String answer) throws Exception {
         String tag = "International/MMH/" + activity.getString(R.string.select_topic_buyer_1);
-        Peer.post("8080/pgchat/services/rest/answer?tag=" + URLEncoder.encode(tag, "UTF-8"), "{\"message\":\"" + answer + "\"}");
+        Peer.post("8080/pgchat/services/rest/answer?tag=" + URLEncoder.encode(tag, "UTF-8") + "&userId=" + member,
+                "{\"message\":\"" + answer + "\"}");
     }
 }
