@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.allafen.app.R;
 
 /**
- * Only sets the content layout; it holds no state or logic of its own.
+ * Sets the content layout and shows its fragment to the user, which checks the terms.
  */
 public class Main2DonationActivity extends AppCompatActivity {
 
@@ -14,5 +14,6 @@ public class Main2DonationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main2_donation);
+        getSupportFragmentManager().findFragmentById(R.id.donation_fragment).setUserVisibleHint(true);
     }
 }

@@ -117,6 +117,8 @@ public class DonationActivity2 extends AppCompatActivity implements View.OnClick
         //Get Webview and load clause
         WebView webview = (WebView) dialogView.findViewById(R.id.tnc_content);
         webview.loadUrl("file:///android_asset/tnc.html");
+        dialogView.findViewById(R.id.acceptTnc).setVisibility(View.GONE);
+        ((View) dialogView.findViewById(R.id.btnAccept).getParent()).setVisibility(View.GONE);
         alertBuilder.setPositiveButton("Accept",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {

@@ -1,17 +1,19 @@
 package com.allafen.donation.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,17 +45,12 @@ public class DonationActivity2Test {
                 .putString("TOTAL_WALLET_AMOUNT", "5.00").commit();
         DonationActivity2 activity = Robolectric.setupActivity(DonationActivity2.class);
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(terms.findViewById(R.id.acceptTnc).isShown() || terms.findViewById(R.id.btnAccept).isShown());
+        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final Dialog participating = ShadowDialog.getLatestDialog();
         Wait.until("the participant answer", () -> !participating.isShowing());
-        List<String> started = new ArrayList<>();
-        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
-            started.add(service.getComponent().getClassName());
-        }
-        assertTrue(started.containsAll(Arrays.asList(TimerTaskService.class.getName(), StepService.class.getName())));
-        ShadowDialog.reset();
-        Robolectric.setupActivity(DonationActivity2.class);
-        assertNull(ShadowDialog.getLatestDialog());
+        assertServicesStartedAndTermsNotAskedAgain(app, DonationActivity2.class);
 
         TextView wallet = (TextView) activity.findViewById(R.id.angpau);
         assertEquals("$5.00", wallet.getText().toString());
@@ -69,10 +66,27 @@ public class DonationActivity2Test {
     }
 
     @Test
-    public void main2DonationOpensOnTheSteps() {
+    public void main2DonationAsksForTheTermsOnceAndOpensOnTheSteps() {
         Main2DonationActivity activity = Robolectric.setupActivity(Main2DonationActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        Dialog terms = ShadowDialog.getLatestDialog();
+        Button accept = (Button) terms.findViewById(R.id.btnAccept);
+        assertFalse(accept.isEnabled());
+        terms.findViewById(R.id.acceptTnc).performClick();
+        accept.performClick();
+        Wait.until("the participate answer", () -> !terms.isShowing());
+        assertServicesStartedAndTermsNotAskedAgain(RuntimeEnvironment.getApplication(), Main2DonationActivity.class);
         assertEquals("0 steps", ((TextView) activity.findViewById(R.id.counter)).getText().toString());
+    }
+
+    private static void assertServicesStartedAndTermsNotAskedAgain(Application app, Class<? extends Activity> screen) {
+        List<String> started = new ArrayList<>();
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(service.getComponent().getClassName());
+        }
+        assertTrue(started.containsAll(Arrays.asList(TimerTaskService.class.getName(), StepService.class.getName())));
+        ShadowDialog.reset();
+        Robolectric.setupActivity(screen);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     private static void donate(DonationActivity2 activity, String amount, int button) {
