@@ -212,6 +212,9 @@ public class ChatMessagesScreen extends AppCompatActivity implements ChatMessage
     protected void onResume() {
         super.onResume();
         resumed = true;
+        // A chat opened over this one (a forward) took the chat and the rows: this one's again.
+        documentId = getIntent().getStringExtra("documentId");
+        ChatMessageAdapter.mListData = messages;
         AppController.initSocketHandlerInstance(socketHandler);
         if (!app.isSocketConnected()) {
             AppController.connectSocket();
@@ -385,7 +388,8 @@ public class ChatMessagesScreen extends AppCompatActivity implements ChatMessage
     /**
      * Shows the message as waiting (clock), keeps it as unsent and sends it when the socket is
      * connected: text, sticker, place and contact over the socket (payload in Base64), an image
-     * through AllafenImageHelper and a video through AppController.uploadFile.
+     * through AllafenImageHelper and a video through AppController.uploadFile, media already on the
+     * server (a forward) as their URL.
      */
     private void send(String type, String payload) {
         String id = UUID.randomUUID().toString();
@@ -413,7 +417,10 @@ public class ChatMessagesScreen extends AppCompatActivity implements ChatMessage
         try {
             JSONObject obj = new JSONObject().put("from", app.userIdSession).put("to", receiverUid)
                     .put("toDocId", documentId).put("id", id).put("type", type);
-            if (type.equals("1")) {
+            if (!type.equals("0") && payload.startsWith("http")) {
+                // A forward of media not downloaded yet: its file is on the server already.
+                app.emit(isGroup ? ServerEvents.group.value : ServerEvents.sendMessageToServer.value, obj.put("payload", payload));
+            } else if (type.equals("1")) {
                 new AllafenImageHelper(app, payload, unsent, obj).execute();
             } else if (type.equals("2")) {
                 Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(payload, MediaStore.Video.Thumbnails.MINI_KIND);

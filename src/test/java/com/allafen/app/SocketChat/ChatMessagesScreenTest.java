@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * J6: a chat with a user online — messages both ways, the ticks of what is sent, typing and the
@@ -35,11 +36,11 @@ public class ChatMessagesScreenTest {
     @Rule
     public final User user = new User();
 
-    static ChatMessagesScreen openChat(AppController app, String number) {
+    static ActivityController<ChatMessagesScreen> openChat(AppController app, String number) {
         Intent intent = new Intent(app, ChatMessagesScreen.class).putExtra("receiverUid", number)
                 .putExtra("receiverName", "Peer").putExtra("Username", "Peer")
                 .putExtra("documentId", AppController.findDocumentIdOfReceiver(number, Utilities.tsInGmt(), "Peer", "", 0));
-        return Robolectric.buildActivity(ChatMessagesScreen.class, intent).setup().get();
+        return Robolectric.buildActivity(ChatMessagesScreen.class, intent).setup();
     }
 
     static RecyclerView.ViewHolder lastRow(ChatMessagesScreen screen) {
@@ -60,7 +61,7 @@ public class ChatMessagesScreenTest {
         String me = user.me;
         AppController app = user.app;
         Peer peer = user.peer("1");
-        final ChatMessagesScreen screen = openChat(app, peer.number);
+        final ChatMessagesScreen screen = openChat(app, peer.number).get();
 
         // Offline (not logged in, no socket) the message waits with a clock, after a video whose
         // file is gone; the text still goes out on connecting, the video stays.

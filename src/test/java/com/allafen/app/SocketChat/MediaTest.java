@@ -96,7 +96,7 @@ public class MediaTest {
         peer.send(me, "p6", "4", "Ali@@+60123456/mobile", null);
 
         // Offline, a photo is picked and waits.
-        final ChatMessagesScreen screen = ChatMessagesScreenTest.openChat(app, peer.number);
+        final ChatMessagesScreen screen = ChatMessagesScreenTest.openChat(app, peer.number).get();
         File photo = new File(app.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(picture);
