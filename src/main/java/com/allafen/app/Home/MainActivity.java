@@ -9,7 +9,8 @@ import android.support.v7.widget.Toolbar;
 import com.allafen.app.R;
 
 /**
- * The home screen: the five tabs (calls, chats, contacts, coming soon, discovery) in a pager.
+ * The home screen: the five tabs (calls, chats, contacts, coming soon, discovery) in a pager that
+ * keeps all five made, so a tap opens any tab (a page made on the tap is shown before its view).
  * The flags tell a tab that another one changed what it shows.
  */
 public class MainActivity extends AppCompatActivity
@@ -28,6 +29,7 @@ public class MainActivity extends AppCompatActivity
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(new PagerAdapter(getSupportFragmentManager(), 5));
+        viewPager.setOffscreenPageLimit(4);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
     }

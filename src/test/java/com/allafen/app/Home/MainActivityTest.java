@@ -26,7 +26,7 @@ public class MainActivityTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
         Class<?>[] pages = {CallFragment.class, ChatList.class, Contacts.class, CommingSoonFragment.class, ContainerFragment.class};
-        for (int i = 0; i < pages.length; i++) {
+        for (int i : new int[] {0, 2, 4, 2, 1, 3}) { // by tap, Calls to Contacts and Discovery to Contacts among them
             tabs.getTabAt(i).select();
             shadowOf(Looper.getMainLooper()).idle();
             boolean open = false;
