@@ -157,6 +157,10 @@ public class SelectMembersToAdd extends Activity implements AdapterView.OnItemCl
 
 		lvContacts.setOnItemClickListener(this);
 
+		mSearchEt = (EditText) findViewById(R.id.searchContacts);
+		mSearchEt.setVisibility(View.VISIBLE);
+		mSearchEt.addTextChangedListener(new SearchWatcher());
+
 		// Runs after the adapter is attached so the notifyDataSetChanged calls in loadContacts
 		// refresh the visible list.
 		loadContacts();

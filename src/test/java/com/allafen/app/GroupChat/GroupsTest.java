@@ -195,6 +195,11 @@ public class GroupsTest {
         SelectMembersToAdd select = Robolectric.buildActivity(SelectMembersToAdd.class, add).setup().get();
         ListView contacts = select.findViewById(R.id.listContacts);
         assertEquals(2, contacts.getAdapter().getCount()); // C and D; B is in the group
+        EditText search = select.findViewById(R.id.searchContacts);
+        search.setText("3");
+        Wait.until("only D offered", () -> contacts.getAdapter().getCount() == 1);
+        search.setText("");
+        Wait.until("C and D again", () -> contacts.getAdapter().getCount() == 2);
         contacts.performItemClick(null, 1, 1);
 
         assertEquals("Trip", got(dSees, 16).getString("groupName"));
