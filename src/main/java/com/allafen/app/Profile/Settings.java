@@ -1,6 +1,7 @@
 package com.allafen.app.Profile;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * The settings the session keeps: the user's ID and QR code that friends add (made by the server
- * on the first visit) and whether notifications are shown.
+ * once the number is verified, or on the first visit here) and whether notifications are shown.
  */
 public class Settings extends Activity {
 
@@ -41,25 +42,34 @@ public class Settings extends Activity {
         });
 
         if (sessionManager.getCurrentUserQr().isEmpty()) {
-            ContactSyncHelper.getQRCode(sessionManager.getNameOfCurrentUser(), this, new Response.Listener<String>() {
-                @Override
-                public void onResponse(String response) {
-                    try {
-                        JSONObject answer = new JSONObject(response);
-                        sessionManager.setCurrentUserQr(answer.getString("qr"));
-                        sessionManager.setCurrentUserUniqueId(answer.getString("userID"));
-                        showId();
-                    } catch (Exception ignored) {
-                    }
-                }
-            }, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError volleyError) {
-                }
-            });
+            fetchId(this, this);
         } else {
             showId();
         }
+    }
+
+    /**
+     * Has the server make the user's ID and QR code (or give them again) and keeps them, then shows
+     * them on settings if given; SmsVerification fetches them once the number is verified.
+     */
+    public static void fetchId(Context context, final Settings settings) {
+        final SessionManager sessionManager = SessionManager.getInstance(context);
+        ContactSyncHelper.getQRCode(sessionManager.getNameOfCurrentUser(), context, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject answer = new JSONObject(response);
+                    sessionManager.setCurrentUserQr(answer.getString("qr"));
+                    sessionManager.setCurrentUserUniqueId(answer.getString("userID"));
+                    if (settings != null) settings.showId();
+                } catch (Exception ignored) {
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+            }
+        });
     }
 
     private void showId() {

@@ -15,6 +15,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.allafen.app.Home.MainActivity;
+import com.allafen.app.Profile.Settings;
 import com.allafen.app.R;
 import com.allafen.app.SocketChat.AppController;
 import com.allafen.app.Utilities.Common;
@@ -25,7 +26,8 @@ import java.util.Map;
 
 /**
  * Takes the code the server sent by SMS to the number (extras msisdn, code, Phone) and has the
- * server check it; a verified number goes on to the home screen.
+ * server check it; a verified number goes on to the home screen, and its ID and QR code (which
+ * friends add) are fetched.
  */
 public class SmsVerification extends Activity implements View.OnClickListener
 {
@@ -55,6 +57,7 @@ public class SmsVerification extends Activity implements View.OnClickListener
                         LoginModel answer = new Gson().fromJson(response, LoginModel.class);
                         if ("0".equals(answer.getErrNum())) {
                             SessionManager.getInstance(SmsVerification.this).isNumberVerified(true);
+                            Settings.fetchId(SmsVerification.this, null);
                             Intent intent = new Intent(SmsVerification.this, MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.allafen.app.Profile.Settings;
 import com.allafen.app.Profile.Status;
 import com.allafen.app.R;
+import com.allafen.app.Signup.SmsVerification;
 import com.allafen.app.SocketChat.AppController;
 import com.allafen.app.SocketChat.ChatMessagesScreen;
 import com.allafen.app.SocketChat.Peer;
@@ -63,8 +64,11 @@ public class ContactsTest {
     public void addsFriendsByIdAndQrSearchesAndOpensAChat() throws Exception {
         JSONObject bob = register(me + "1", "Bob", "Hi");
         JSONObject cleo = register(me + "2", "Cleo", "Busy");
-        Settings settings = Robolectric.setupActivity(Settings.class);
-        Wait.until("my user ID", () -> !((TextView) settings.findViewById(R.id.settings_id)).getText().toString().isEmpty());
+        SmsVerification sms = Robolectric.buildActivity(SmsVerification.class, new Intent().putExtra("msisdn", me)).setup().get();
+        ((EditText) sms.findViewById(R.id.smsCode)).setText(Peer.post("9000/api/Login", "msisdn=" + me.replace("+", "%2B")).getString("code"));
+        sms.findViewById(R.id.verifyButton).performClick();
+        Wait.until("my QR code, Settings not visited", () -> !user.session.getCurrentUserQr().isEmpty());
+        assertEquals(user.session.getCurrentUserUniqueId(), ((TextView) Robolectric.setupActivity(Settings.class).findViewById(R.id.settings_id)).getText().toString());
 
         AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Contacts()).commitNow();
