@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -593,11 +594,13 @@ public class AppController extends Application {
     }
 
     /**
-     * Sets a contact's status and picture, as the server broadcasts them.
+     * Sets a contact's status and picture, as the server broadcasts them, and tells the open
+     * Contacts tab (CONTACT_STATUS_UPDATED).
      */
     public static void UpdateContact(String msisdn, String status, String profilePic) {
         AppController app = getInstance();
         app.dbController.updateContact(app.getContactsDocId(), msisdn, status, profilePic);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("CONTACT_STATUS_UPDATED"));
     }
 
     /**

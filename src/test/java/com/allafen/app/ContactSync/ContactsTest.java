@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -136,16 +135,15 @@ public class ContactsTest {
         String bob = me + "1";
         register(bob, "Bob", "Busy");
         store(contact(bob, "Bob", "Hi"));
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Contacts()).commitNow();
-        ListView list = (ListView) host.get().findViewById(R.id.listContacts);
+        AppCompatActivity host = Robolectric.setupActivity(AppCompatActivity.class);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Contacts()).commitNow();
+        ListView list = (ListView) host.findViewById(R.id.listContacts);
 
         AppController.connectSocket();
         Wait.until("Bob's status fetched on connect", () -> "Busy".equals(storedStatus()));
         Peer.post("9000/api/UpdateStatus", "msisdn=" + bob.replace("+", "%2B") + "&Status=At+the+gym");
-        Wait.until("Bob's status broadcast", () -> "At the gym".equals(storedStatus()));
-        host.pause().resume();
-        assertEquals("At the gym", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.status_contacts)).getText().toString());
+        Wait.until("Bob's new status in the open tab", () -> "At the gym".equals(
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.status_contacts)).getText().toString()));
 
         Status status = Robolectric.setupActivity(Status.class);
         ((EditText) status.findViewById(R.id.status_text)).setText("Out for lunch");
