@@ -58,6 +58,7 @@ public class SmsVerification extends Activity implements View.OnClickListener
                         if ("0".equals(answer.getErrNum())) {
                             SessionManager.getInstance(SmsVerification.this).isNumberVerified(true);
                             Settings.fetchId(SmsVerification.this, null);
+                            AppController.connectSocket();
                             Intent intent = new Intent(SmsVerification.this, MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);

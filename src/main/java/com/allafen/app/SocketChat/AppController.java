@@ -264,6 +264,12 @@ public class AppController extends Application {
             return;
         }
         app.userIdSession = sessionManager.getPhoneNumberOfCurrentUser();
+        if (app.mSocket != null && !app.mSocket.hasListeners(ServerEvents.getHeartbeat.value)) {
+            // A forced logout took HeartBeatListener off: the number verified again starts on a new socket.
+            app.mSocket.off();
+            app.mSocket.disconnect();
+            app.mSocket = null;
+        }
         if (app.mSocket == null) {
             try {
                 IO.Options opts = new IO.Options();

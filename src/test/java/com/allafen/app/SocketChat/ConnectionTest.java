@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
 
+import com.allafen.app.R;
+import com.allafen.app.Signup.SmsVerification;
+import com.allafen.app.Signup.VerifyPhoneNumber;
 import com.allafen.app.Signup.WelcomeScreen;
 import com.allafen.app.SocketChat.service.HeartBeatService;
 import com.allafen.app.User;
@@ -24,10 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J4 against the server stand-in: connect, internet check after a disconnect, forced logout (the
- * resend of unsent messages is in ChatMessagesScreenTest).
+ * J4 against the server stand-in: connect, internet check after a disconnect, forced logout and
+ * signing up again (the resend of unsent messages is in ChatMessagesScreenTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
@@ -60,18 +66,48 @@ public class ConnectionTest {
         Wait.until("the socket back after the ping", app::isSocketConnected);
     }
 
-    @Test
-    public void heartbeatWithErr2LogsOut() throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-a");
-        // The number logs in on another phone.
-        Peer.post("9000/api/Login", "msisdn=" + URLEncoder.encode(user.me, "UTF-8") + "&DeviceId=phone-b");
-        user.logIn();
-
-        AppController.connectSocket();
-
+    private void awaitLogout() {
         Wait.until("the welcome screen", () -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(WelcomeScreen.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertFalse(user.session.getLoggedIn());
+    }
+
+    @Test
+    public void heartbeatWithErr2LogsOutAndSigningUpAgainConnectsAfresh() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-a");
+        // The number logs in on another phone.
+        String takeOver = "msisdn=" + URLEncoder.encode(user.me, "UTF-8") + "&DeviceId=phone-b";
+        String code = Peer.post("9000/api/Login", takeOver).getString("code");
+        user.logIn();
+
+        AppController.connectSocket();
+        awaitLogout();
+
+        // The other phone, online as the number, goes offline; a friend's message is kept meanwhile.
+        Peer friend = user.peer("1");
+        new Peer(user.me).close();
+        friend.next("changeOnlineStatus", s -> "0".equals(s.optString("status")));
+        friend.send(user.me, "k1", "0", "while away", null);
+
+        // The user signs up again on this phone.
+        VerifyPhoneNumber verify = Robolectric.setupActivity(VerifyPhoneNumber.class);
+        verify.countryCode.setText("60");
+        verify.phoneNumber.setText(user.me.substring(3));
+        shadowOf(verify).setCurrentFocus(verify.phoneNumber);
+        verify.findViewById(R.id.okButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Wait.until("the server's answer to Login", () -> shadowOf(verify).peekNextStartedActivity() != null);
+        SmsVerification sms = Robolectric.buildActivity(SmsVerification.class, shadowOf(verify).getNextStartedActivity()).setup().get();
+        ((EditText) sms.findViewById(R.id.smsCode)).setText(code);
+        sms.findViewById(R.id.verifyButton).performClick();
+        Wait.until("the home screen", () -> shadowOf(sms).getNextStartedActivity() != null);
+
+        friend.awaitOnline(user.me);
+        Wait.until("the kept message", () -> "while away".equals(app.getDbController()
+                .retrieveAllMessages(app.findDocumentIdOfReceiver(friend.number)).get(0).get("message")));
+        Peer.post("9000/api/Login", takeOver);
+        app.emitHeartbeat("1"); // the next heartbeat
+        awaitLogout();
     }
 }
