@@ -23,13 +23,13 @@ import com.allafen.app.R;
 import com.allafen.app.SocketChat.AppController;
 import com.allafen.app.SocketChat.ServerEvents;
 import com.allafen.app.SocketChat.SocketResponseHandler;
+import com.allafen.app.SocketChat.Utilities;
 import com.allafen.app.UploadToServer.FileUploadService;
 import com.allafen.app.UploadToServer.ServiceGenerator;
 import com.allafen.app.Utilities.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -231,11 +231,7 @@ public class ProfileScreen extends AppCompatActivity {
             return;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
-            InputStream in = getContentResolver().openInputStream(data.getData());
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; )
-                bytes.write(buffer, 0, n);
-            in.close();
+            Utilities.copy(getContentResolver().openInputStream(data.getData()), bytes);
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
             return;

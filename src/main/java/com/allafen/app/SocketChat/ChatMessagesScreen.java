@@ -35,8 +35,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -445,14 +443,7 @@ public class ChatMessagesScreen extends AppCompatActivity implements ChatMessage
     private String saveImage(Uri uri) {
         File file = new File(Environment.getExternalStorageDirectory(), "sup/" + UUID.randomUUID() + ".jpg");
         try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            out.close();
+            Utilities.copy(getContentResolver().openInputStream(uri), new FileOutputStream(file));
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
         }

@@ -1,5 +1,8 @@
 package com.allafen.app.SocketChat;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -8,7 +11,7 @@ import java.util.TimeZone;
 
 /**
  * Timestamps of the chat: the server sends epoch milliseconds, the app keeps "yyyyMMddHHmmssSSS"
- * in GMT (the first eight characters are the day).
+ * in GMT (the first eight characters are the day); and the copy of a stream into another.
  */
 public class Utilities {
 
@@ -57,5 +60,17 @@ public class Utilities {
         } catch (ParseException e) {
             return ts;
         }
+    }
+
+    /**
+     * Copies in to out, then closes both.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        out.close();
     }
 }

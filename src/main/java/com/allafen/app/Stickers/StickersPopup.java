@@ -4,11 +4,11 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
+import com.allafen.app.SocketChat.Utilities;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * The sticker picker, a popup over the chat's input; onEmojiconClickedListener hears the sticker
@@ -36,14 +36,7 @@ public class StickersPopup extends PopupWindow {
         try {
             for (String name : context.getAssets().list("stickers")) {
                 File file = new File(dir, name);
-                InputStream in = context.getAssets().open("stickers/" + name);
-                OutputStream out = new FileOutputStream(file);
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                in.close();
-                out.close();
+                Utilities.copy(context.getAssets().open("stickers/" + name), new FileOutputStream(file));
                 Stickers.DATA.add(name);
                 MapToStickers.normalMap.put(name, file.getPath());
             }
