@@ -219,9 +219,8 @@ public class ContactsAdapterSocket extends BaseAdapter implements
                         String contact_uid = mOriginalValues.get(i)
                                 .getFirstName();
                         if (contact_uid.toLowerCase().contains(constraint)) {
-                            // The copy carries name, status and avatar URL only; its uid is left
-                            // unset.
                             ContactsSocketPojo mycontact = new ContactsSocketPojo();
+                            mycontact.setUid(mOriginalValues.get(i).getUid());
                             mycontact.setFirstName(mOriginalValues.get(i)
                                     .getFirstName());
                             mycontact.setStatus(mOriginalValues.get(i)

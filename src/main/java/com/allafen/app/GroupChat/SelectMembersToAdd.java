@@ -221,8 +221,8 @@ public class SelectMembersToAdd extends Activity implements AdapterView.OnItemCl
 			obj.put("createdBy", createdBy);
 			obj.put("groupName", groupName);
 			obj.put("groupId", groupId);
-			// position indexes contactEntries, which holds the sorted list built in loadContacts.
-			obj.put("memNum", contactEntries.get(position).getUid());
+			// position indexes the rows shown, which after a search are the adapter's filtered list.
+			obj.put("memNum", adapter.getItem(position).getUid());
 			obj.put("groupType", 5);
 
 		} catch (JSONException e) {

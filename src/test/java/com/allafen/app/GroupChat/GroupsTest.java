@@ -200,7 +200,9 @@ public class GroupsTest {
         Wait.until("only D offered", () -> contacts.getAdapter().getCount() == 1);
         search.setText("");
         Wait.until("C and D again", () -> contacts.getAdapter().getCount() == 2);
-        contacts.performItemClick(null, 1, 1);
+        search.setText("3");
+        Wait.until("only D again", () -> contacts.getAdapter().getCount() == 1);
+        contacts.performItemClick(null, 0, 0); // D, the one row shown
 
         assertEquals("Trip", got(dSees, 16).getString("groupName"));
         assertEquals(d, got(bSees, 5).getString("memNum"));
