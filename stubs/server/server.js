@@ -46,7 +46,8 @@
 //        imageUpload, dateCreated}]}, member U's whole conversation on tag T ("country/company/topic").
 //
 // Socket.io (event names as in ServerEvents). A socket is the user named by the `from` (a string) of
-// what it emits; the last socket to name a number gets that number's events.
+// what it emits; the last socket to name a number gets that number's events, unless getHeartbeat
+// told that socket err 2 for the number (a device logged out stays so until a heartbeat with err 0).
 //   sendMessageToServer {from, to, id, toDocId (or doc_id), type, payload, dataSize?, thumbnail?}
 //        -> sender: getMessageResponseFromServer {deliver:1, id, doc_id, to, timestamp}
 //        -> `to`: sendMessageToServer {from, to, type, payload, timestamp, id, doc_id, dataSize, thumbnail}
@@ -378,7 +379,7 @@ function group(socket, p) {
 
 io.on('connection', socket => {
   const identify = p => {
-    if (typeof p.from === 'string' && p.from) { sockets[p.from] = socket; socket.data.user = p.from; }
+    if (typeof p.from === 'string' && p.from && socket.data.refused !== p.from) { sockets[p.from] = socket; socket.data.user = p.from; }
   };
   const on = (event, fn, quiet) => socket.on(event, p => {
     p = p || {};
@@ -389,6 +390,7 @@ io.on('connection', socket => {
   on('getHeartbeat', p => {
     const u = users[p.from], device = p.DeviceId || p.deviceId;
     const err = u && u.deviceId && device && device !== u.deviceId ? 2 : 0;
+    socket.data.refused = err === 2 ? p.from : undefined;
     if (err === 0) { identify(p); if (p.status !== undefined) setStatus(p.from, p.status); }
     socket.emit('getHeartbeat', { err, from: p.from });
   }, true);
