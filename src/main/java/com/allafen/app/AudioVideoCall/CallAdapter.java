@@ -126,8 +126,8 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
             }
 
 
-            // receive_called is stored as the string "true"; any other value shows the outgoing
-            // icon.
+            // receive_called is stored as the string "true" for a received call; any other value
+            // (a call made from this log stores "false") shows the outgoing icon.
             if (movie.getReceiveCalled().equals("true")) {
                 drawable1 = ContextCompat.getDrawable(mcontext, R.drawable.call_incoming_call_icon);
                 holder.status.setImageDrawable(drawable1);
@@ -235,7 +235,7 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
                             miscallItem.put("to_from", movie.getToFrom());
                             miscallItem.put("time", currentDateTimeString);
                             miscallItem.put("pictureUrl", movie.getPictureUrl());
-                            miscallItem.put("receive_called", "true");
+                            miscallItem.put("receive_called", "false");
                             miscallItem.put("id", String.valueOf(finalEpoch2));
                             miscallItem.put("call_type", mcontext.getResources().getString(R.string.AudioCall));
 
@@ -256,7 +256,7 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
                             miscallItem.put("to_from", movie.getToFrom());
                             miscallItem.put("time", currentDateTimeString);
                             miscallItem.put("pictureUrl", movie.getPictureUrl());
-                            miscallItem.put("receive_called", "true");
+                            miscallItem.put("receive_called", "false");
                             miscallItem.put("id", String.valueOf(finalEpoch2));
                             miscallItem.put("call_type", mcontext.getResources().getString(R.string.VideoCall));
 

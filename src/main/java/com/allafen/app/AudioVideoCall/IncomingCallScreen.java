@@ -295,7 +295,7 @@ public class IncomingCallScreen extends BaseActivity implements
 
     /**
      * The call is logged as soon as the screen opens, before any answer, with receive_called set
-     * to "false".
+     * to "true", so the call log shows it with the incoming-call icon.
      */
     private void addNewCall() {
         Calendar c = Calendar.getInstance();
@@ -324,7 +324,7 @@ public class IncomingCallScreen extends BaseActivity implements
 
         miscallItem.put("Phonenumber", caller_id);
         miscallItem.put("time", currentDateTimeString);
-        miscallItem.put("receive_called", "false");
+        miscallItem.put("receive_called", "true");
         miscallItem.put("id", String.valueOf(epoch));
         if (callType.equals("1"))
             miscallItem.put("call_type", "VIDEO CALL");

@@ -123,7 +123,7 @@ public class CallTest {
         CallActivity video = screen;
         Wait.until("the call screen closed", video::isFinishing);
 
-        assertEquals(List.of(other + " false AUDIO CALL", other + " true AUDIO CALL", other + " true VIDEO CALL"), calls());
+        assertEquals(List.of(other + " false AUDIO CALL", other + " false AUDIO CALL", other + " false VIDEO CALL"), calls());
     }
 
     private IncomingCallScreen ringing(String callId, String callType) throws Exception {
@@ -163,6 +163,6 @@ public class CallTest {
         assertEquals("Reject", peer.next("callEvent").getString("status"));
         assertTrue(incoming.isFinishing());
 
-        assertEquals(List.of(other + " false AUDIO CALL", other + " false VIDEO CALL"), calls());
+        assertEquals(List.of(other + " true AUDIO CALL", other + " true VIDEO CALL"), calls());
     }
 }
