@@ -31,7 +31,7 @@ import org.webrtc.RendererCommon;
 /**
  * Call screen for an audio call: caller name, picture, mute and speaker toggles, and a stopwatch.
  * Views live in static fields so the static startStopWatch can reach them; the latest onCreateView
- * overwrites them.
+ * overwrites them, and onDestroyView clears them while they are still its own.
  */
 public class AudioCallFragment extends Fragment {
     private ImageView thumbnail;
@@ -195,6 +195,20 @@ public class AudioCallFragment extends Fragment {
         }
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (controlView == getView()) {
+            controlView = null;
+            tvCallerName = null;
+            tvStopWatch = null;
+            cancelButton = null;
+            mute = null;
+            speaker = null;
+            stopWatch = null;
+        }
+    }
 
     @Override
     public void onAttach(Activity activity) {

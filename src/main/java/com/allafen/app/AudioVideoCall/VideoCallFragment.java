@@ -170,6 +170,21 @@ public class VideoCallFragment extends Fragment {
     }
 
     /**
+     * Clears the static views when they are still this fragment's, so they do not keep the closed
+     * call screen alive.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (controlView == getView()) {
+            controlView = null;
+            stopWatch = null;
+            tvStopWatch = null;
+            userImage = null;
+        }
+    }
+
+    /**
      * Call control interface for container activity.
      */
     public interface OnCallEvents {
