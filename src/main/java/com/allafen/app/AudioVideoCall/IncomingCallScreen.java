@@ -50,7 +50,7 @@ public class IncomingCallScreen extends BaseActivity implements
     Bus bus = AppController.getBus();
     CouchDbController db = AppController.getInstance().getDbController();
     Map<String, String> miscallItem = new HashMap<>();
-    CountDownTimer timer;
+    CountDownTimer timer, killedTimer;
     Map<String, String> myUserDetail;
     Ringtone r;
     String currentDateTimeString;
@@ -73,7 +73,7 @@ public class IncomingCallScreen extends BaseActivity implements
         // When the app had been killed, this screen closes itself after 15 s unless Accept was
         // pressed.
         if (SessionManager.getInstance(this).getApplicationIsKilled()) {
-            timer = new CountDownTimer(15000, 1000) {
+            killedTimer = new CountDownTimer(15000, 1000) {
                 public void onTick(long millisUntilFinished) {
                 }
 
@@ -84,7 +84,7 @@ public class IncomingCallScreen extends BaseActivity implements
                     }
                 }
             };
-            timer.start();
+            killedTimer.start();
         }
         setupSpeakerMute();
         tvCallerName = (TextView) findViewById(R.id.tvCallerName);
@@ -217,9 +217,11 @@ public class IncomingCallScreen extends BaseActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Both calls share a try, so a failure in either one cannot skip bus.unregister below.
+        // These calls share a try, so a failure in any one cannot skip bus.unregister below.
         try {
             timer.cancel();
+            if (killedTimer != null)
+                killedTimer.cancel();
             r.stop();
         } catch (Exception e) {
             e.printStackTrace();
