@@ -52,7 +52,7 @@ public class Logger {
                 Log.i(TAG, message);
             }
             else
-                debug(message);
+                info(message);
         }
 
     }
@@ -85,7 +85,7 @@ public class Logger {
                 Log.v(TAG, message);
             }
             else
-                debug(message);
+                verbose(message);
         }
 
     }

@@ -14,10 +14,9 @@ public class Utils {
     public static byte[] convertFileToByteArray(File f)
     {
         byte[] byteArray = null;
-        try
+        try (InputStream inputStream = new FileInputStream(f))
         {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            InputStream inputStream = new FileInputStream(f);
             byte[] b = new byte[2663];
             int bytesRead =0;
 
