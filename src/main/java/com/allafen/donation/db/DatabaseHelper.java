@@ -37,8 +37,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource) {
-        // Runs only when the database file does not exist yet; a SQLException is rethrown
-        // unchecked because the override cannot declare it.
+        // Runs when the database file does not exist yet, and from onUpgrade after its drops; a
+        // SQLException is rethrown unchecked because the override cannot declare it.
         try {
             TableUtils.createTable(connectionSource, Steps.class);
             TableUtils.createTable(connectionSource, Wallet.class);
@@ -56,6 +56,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.dropTable(connectionSource, Steps.class, true);
             TableUtils.dropTable(connectionSource, Wallet.class, true);
             TableUtils.dropTable(connectionSource, RequestHelp.class, true);
+            onCreate(sqLiteDatabase, connectionSource);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.allafen.app.R;
+import com.allafen.donation.db.DatabaseHelper;
 import com.allafen.donation.ui.activity.DonationActivity2;
 
 import org.junit.Test;
@@ -74,5 +75,12 @@ public class StepServiceTest {
         assertEquals(10, ((ViewGroup) bars.getChildAt(6)).getChildAt(0).getLayoutParams().height);
         activity.findViewById(R.id.ll_year).performClick();
         assertEquals(1, ((ViewGroup) bars.getChildAt(6)).getChildAt(0).getLayoutParams().height);
+    }
+
+    @Test
+    public void anUpgradeKeepsTheTables() throws Exception {
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+        assertEquals(0, helper.getStepsDao().countOf());
     }
 }
