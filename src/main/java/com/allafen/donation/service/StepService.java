@@ -33,6 +33,7 @@ public class StepService extends Service implements SensorEventListener {
     private double mLastY = 0.0;
     private double mLastZ = 0.0;
     private boolean mInitialized;
+    private float mLastTotal = -1;
 
     Intent intent;
 
@@ -40,16 +41,16 @@ public class StepService extends Service implements SensorEventListener {
     }
 
     /**
-     * Each call adds one to STEP_COUNT in preferences. TimerTaskBroadcastReceiver resets it to 0
-     * after saving a day's row.
+     * Each call adds the given steps to STEP_COUNT in preferences. TimerTaskBroadcastReceiver
+     * resets it to 0 after saving a day's row.
      */
-    private void sendIntentBroadcast() {
+    private void sendIntentBroadcast(int steps) {
         Log.d(TAG, "sendIntentBroadcast()");
 
         final SharedPreferences sp = AppController.getInstance().getSharedPreferencesMgr("DONATION_MODULE");
         int noOfStep = sp.getInt("STEP_COUNT", 0);
 
-        noOfStep += 1;
+        noOfStep += steps;
 
         intent.putExtra("No_Of_Steps", noOfStep);
         sendBroadcast(intent);
@@ -112,14 +113,15 @@ public class StepService extends Service implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         Log.d(TAG, "onSensorChanged()");
 
-        // values[0] is the sensor's running total and is only logged. Each event adds exactly one
-        // to the stored count.
+        // values[0] is the sensor's running total. The first event after registering only sets the
+        // base; each later event adds the steps taken since the one before.
         if (isStepSensorPresent) {
             DecimalFormat df = new DecimalFormat("##,###");
             String eventValue = df.format(event.values[0]);
             Log.d(TAG, "eventValue :: " +  eventValue);
 
-            sendIntentBroadcast();
+            sendIntentBroadcast(mLastTotal < 0 ? 0 : (int) (event.values[0] - mLastTotal));
+            mLastTotal = event.values[0];
         }
     }
 

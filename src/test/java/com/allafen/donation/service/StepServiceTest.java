@@ -55,7 +55,7 @@ public class StepServiceTest {
         TextView counter = (TextView) activity.findViewById(R.id.counter);
         for (int i = 0; i < 2; i++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(stepCounter).setValues(new float[] {i + 1}).build());
+                    .setSensor(stepCounter).setValues(new float[] {i * 2 + 1}).build());
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("10,001 steps", counter.getText().toString());
@@ -75,6 +75,20 @@ public class StepServiceTest {
         assertEquals(10, ((ViewGroup) bars.getChildAt(6)).getChildAt(0).getLayoutParams().height);
         activity.findViewById(R.id.ll_year).performClick();
         assertEquals(1, ((ViewGroup) bars.getChildAt(6)).getChildAt(0).getLayoutParams().height);
+    }
+
+    @Test
+    public void aBatchedEventAddsAllItsSteps() {
+        Application app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sensors).addSensor(stepCounter);
+        Robolectric.buildService(StepService.class).create().startCommand(0, 1);
+        for (float total : new float[] {500, 501, 508}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(stepCounter).setValues(new float[] {total}).build());
+        }
+        assertEquals(8, app.getSharedPreferences("DONATION_MODULE", Context.MODE_PRIVATE).getInt("STEP_COUNT", 0));
     }
 
     @Test
