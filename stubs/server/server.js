@@ -34,7 +34,7 @@
 //   GET|HEAD /api/ping -> 200 {time} (the connectivity ping)
 //   POST JSON /api/participant {register, date} -> {Message}
 //   POST JSON /api/allafen/donation/participate {register, date} -> {results:"OK"|"FAILED", message}
-//   POST JSON /api/allafen/donation/reguestHelp {applicationNo, fullname, nationality, "icNumber "}
+//   POST JSON /api/allafen/donation/reguestHelp {applicationNo, fullname, nationality, icNumber}
 //        -> {results, message}; each phone numbers its own requests (from 1234), so numbers repeat
 //        across phones and every request is kept.
 //   POST JSON /api/allafen/donation/donate {msisdn, amount, date, donateTo} -> {Message}
@@ -216,7 +216,7 @@ function api(req, p) {
   }
   if (route === 'POST /api/allafen/donation/reguestHelp') {
     const no = String(p.applicationNo || '');
-    if (!no || !p.fullname) return { results: 'FAILED', message: 'applicationNo and fullname are required' };
+    if (!no || !p.fullname || p.icNumber === undefined) return { results: 'FAILED', message: 'applicationNo, fullname and icNumber are required' };
     donation.requests.push(p);
     return { results: 'OK', message: `Application ${no} received for ${p.fullname}` };
   }

@@ -16,11 +16,14 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.allafen.app.R;
+import com.allafen.app.Wait;
 import com.allafen.donation.db.DatabaseHelper;
 import com.allafen.donation.ui.activity.DonationActivity2;
+import com.allafen.donation.ui.activity.RequestHelpActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StepServiceTest {
@@ -96,5 +100,15 @@ public class StepServiceTest {
         DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
         helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
         assertEquals(0, helper.getStepsDao().countOf());
+    }
+
+    @Test
+    public void requestHelpSendsTheIdentityNumber() {
+        RequestHelpActivity activity = Robolectric.setupActivity(RequestHelpActivity.class);
+        ((EditText) activity.findViewById(R.id.fullname)).setText("Ana Lim");
+        ((EditText) activity.findViewById(R.id.ic_number)).setText("900101-14-5678");
+        activity.findViewById(R.id.register).performClick();
+        Wait.until("the request-help answer", () -> ShadowToast.getLatestToast() != null);
+        assertEquals("Application 1234 received for Ana Lim", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -84,7 +84,7 @@ public class RequestHelpActivity extends AppCompatActivity {
                 params.put("applicationNo", mApplicationNo.getText().toString());
                 params.put("fullname", mFullname.getText().toString());
                 params.put("nationality",mNationality.getText().toString());
-                params.put("icNumber ", mIcNumber.getText().toString());
+                params.put("icNumber", mIcNumber.getText().toString());
                 makeRequest(params);
             }
         });
