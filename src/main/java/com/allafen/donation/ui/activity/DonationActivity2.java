@@ -62,8 +62,10 @@ public class DonationActivity2 extends AppCompatActivity implements View.OnClick
         imgBtnProfile = (ImageButton) findViewById(R.id.btnProfile);
         imgBtnProfile.setOnClickListener(this);
 
-        Fragment steps = new StepFragment();
-        fragmentTransaction(steps, "home");
+        if (savedInstanceState == null) {
+            Fragment steps = new StepFragment();
+            fragmentTransaction(steps, "home");
+        }
 
     }
 
@@ -80,7 +82,9 @@ public class DonationActivity2 extends AppCompatActivity implements View.OnClick
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.replace(R.id.content, fragment);
-        transaction.addToBackStack(name);
+        if (fm.findFragmentById(R.id.content) != null) {
+            transaction.addToBackStack(name);
+        }
         transaction.commit();
     }
 

@@ -654,6 +654,7 @@ public class StepFragment extends Fragment {
         btnDonate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (edt.getText().length() == 0) return;
                 Double donatingAmt = Double.parseDouble(edt.getText().toString());
                 if(amount.doubleValue() >= donatingAmt) {
                     HashMap<String, Object> params = new HashMap<>();
@@ -710,6 +711,7 @@ public class StepFragment extends Fragment {
                             SharedPreferences.Editor editor = sharedPreferencesMgr.edit();
                             editor.putString("TOTAL_WALLET_AMOUNT", amount.toString());
                             editor.commit();
+                            if (!isAdded()) return;
                             setWalletAmountDisplay(amount.setScale(2,BigDecimal.ROUND_HALF_EVEN).toString());
                             String msg = response.getString("Message");
                             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
@@ -723,6 +725,7 @@ public class StepFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressBar.dismiss();
+                        Toast.makeText(AppController.getInstance(), "Server is not responding", Toast.LENGTH_SHORT).show();
                     }
                 }
         );
