@@ -92,6 +92,7 @@ public class TestActivity extends AppCompatActivity {
         reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                noOfsteps = 0;
                 mStespCounter.setText("0 Steps");
                 setStep(0);
             }
@@ -120,10 +121,10 @@ public class TestActivity extends AppCompatActivity {
         boolean fourthTry = r.nextInt(100) == 0;
         BigDecimal amount;
         if (fourthTry){
-            amount = new BigDecimal(Math.random() * 2.8 + MIN_AMOUNT_2);
+            amount = new BigDecimal(Math.random() * (MAX_AMOUNT_2 - MIN_AMOUNT_2) + MIN_AMOUNT_2);
         }
         else {
-            amount = new BigDecimal(Math.random() * MAX_AMOUNT + MIN_AMOUNT);
+            amount = new BigDecimal(Math.random() * (MAX_AMOUNT - MIN_AMOUNT) + MIN_AMOUNT);
         }
 
         return amount;
