@@ -12,6 +12,7 @@
 //        name are Base64. It registers the number and remembers DeviceId (see getHeartbeat).
 //        code: the SMS verification code, made at the first Login and kept (same code on every Login)
 //        until VerifyMsisdn accepts it; it is also printed on the console. No SMS is sent.
+//        password (optional): the number's customer-service member password (see loginCustomer).
 //   POST /api/VerifyMsisdn  msisdn, code -> {errNum:"0", msisdn} | {errNum:"1", errMsg}
 //   POST /api/GetMessages  msg_to -> {data:[{from,type,payload,timestamp,id,docId,dataSize,thumbnail}]}
 //        messages kept while msg_to was offline; each is dropped when msg_to sends its messageAck.
@@ -38,8 +39,9 @@
 //        -> {results, message}; each phone numbers its own requests (from 1234), so numbers repeat
 //        across phones and every request is kept.
 //   POST JSON /api/allafen/donation/donate {msisdn, amount, date, donateTo} -> {Message}
-//   :8080 GET /pgchat/services/rest/loginCustomer?username=U -> {status:"OK", username, msisdn} when U
-//        is a registered number (with or without "+") or nickname, else {status:"ERROR"}.
+//   :8080 GET /pgchat/services/rest/loginCustomer?username=U&password=P -> {status:"OK", username, msisdn}
+//        when U is a registered number (with or without "+") or nickname and P its Login's password,
+//        else {status:"ERROR"}.
 //   :8080 GET conversation?tag=T&userId=U, POST JSON question?tag=T&userId=U {userId, userType, message,
 //        imageUpload?} (the app's QuestionItem), POST JSON answer?tag=T&userId=U {message} (an admin's
 //        answer to member U) under /pgchat/services/rest/ -> {items:[{id, userId, userType, message,
@@ -156,6 +158,7 @@ function api(req, p) {
     if (!p.msisdn) return { errNum: '1', errMsg: 'msisdn missing' };
     const u = users[p.msisdn] || (users[p.msisdn] = { msisdn: p.msisdn, name: '', status: '', profilePic: '', friends: [] });
     u.deviceId = p.DeviceId;
+    u.password = p.password ?? u.password;
     u.code = u.code || String(crypto.randomInt(1000, 10000));
     console.log(`Login ${u.msisdn}: verification code ${u.code}`);
     return { errNum: '0', profilePic: u.profilePic, status: b64(u.status), name: b64(u.name), code: u.code };
@@ -273,7 +276,8 @@ http.createServer(serve((req, res, p) => {
   if (req.method !== 'GET' || url.pathname !== '/pgchat/services/rest/loginCustomer') return send(res, 404, { status: 'ERROR' });
   const name = url.searchParams.get('username') || '';
   const u = users[name] || users['+' + name] || Object.values(users).find(x => x.name && x.name === name);
-  send(res, 200, u ? { status: 'OK', username: name, msisdn: u.msisdn } : { status: 'ERROR' });
+  const ok = u && u.password === url.searchParams.get('password');
+  send(res, 200, ok ? { status: 'OK', username: name, msisdn: u.msisdn } : { status: 'ERROR' });
 })).listen(PORTS.cs, HOST);
 
 // ---- Socket.io

@@ -87,7 +87,7 @@ public class MemberLoginActivity extends Fragment {
         if (TextUtils.isEmpty(username)) {
             Toast.makeText(getActivity(), getString(R.string.mmc_login_error_username), Toast.LENGTH_LONG).show();
         } else {
-            authenticateUser(username);
+            authenticateUser(username, password);
         }
     }
 
@@ -110,8 +110,8 @@ public class MemberLoginActivity extends Fragment {
                 .show();
     }
 
-    private void authenticateUser(final String username) {
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "http://203.0.113.10:8080/pgchat/services/rest/loginCustomer?username=" + Uri.encode(username),
+    private void authenticateUser(final String username, String password) {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, "http://203.0.113.10:8080/pgchat/services/rest/loginCustomer?username=" + Uri.encode(username) + "&password=" + Uri.encode(password),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -42,13 +42,15 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ContainerFragmentTest {
 
+    private static final String PASSWORD = "member-pass";
+
     private FragmentActivity activity;
     private ContainerFragment container;
 
     @Test
     public void helpLeadsThroughLoginToCustomerServiceAndBack() throws Exception {
         String msisdn = "6012" + (System.currentTimeMillis() % 10000000);
-        Peer.post("9000/api/Login", "msisdn=" + msisdn + "&CountryCode=60&PhNumber=" + msisdn);
+        Peer.post("9000/api/Login", "msisdn=" + msisdn + "&CountryCode=60&PhNumber=" + msisdn + "&password=" + PASSWORD);
 
         activity = Robolectric.setupActivity(FragmentActivity.class);
         container = new ContainerFragment();
@@ -65,12 +67,10 @@ public class ContainerFragmentTest {
         click(R.id.login);
         assertEquals(activity.getString(R.string.mmc_login_error_username), ShadowToast.getTextOfLatestToast());
 
-        login("no-such-member");
-        Wait.until("the server's error", () -> ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(activity.getString(R.string.mmc_login_info_title),
-                ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
-        login(msisdn);
+        refused("no-such-member", PASSWORD);
+        refused(msisdn, "");
+        refused(msisdn, "not-" + PASSWORD);
+        login(msisdn, PASSWORD);
         Wait.until("the lobby", () -> current() instanceof LobbyActivity);
 
         click(R.id.lobby_cs);
@@ -109,10 +109,10 @@ public class ContainerFragmentTest {
         assertTrue(activity.findViewById(R.id.ll_discovery_help) != null);
 
         String other = "6013" + (System.currentTimeMillis() % 10000000);
-        Peer.post("9000/api/Login", "msisdn=" + other + "&CountryCode=60&PhNumber=" + other);
+        Peer.post("9000/api/Login", "msisdn=" + other + "&CountryCode=60&PhNumber=" + other + "&password=" + PASSWORD);
         click(R.id.ll_discovery_help);
         ShadowDialog.getLatestDialog().dismiss();
-        login(other);
+        login(other, PASSWORD);
         Wait.until("the lobby", () -> current() instanceof LobbyActivity);
         click(R.id.lobby_cs);
         click(R.id.country_international);
@@ -138,9 +138,18 @@ public class ContainerFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void login(String username) {
+    private void login(String username, String password) {
         ((EditText) activity.findViewById(R.id.username)).setText(username);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
         click(R.id.login);
+    }
+
+    private void refused(String username, String password) {
+        login(username, password);
+        Wait.until("the server's error", () -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.mmc_login_info_title),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     private void ask(String question) {
