@@ -115,6 +115,7 @@ public class MemberLoginActivity extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (!isAdded()) return;
                         try {
                             JSONObject json = new JSONObject(response);
                             if (json != null) {
@@ -137,6 +138,7 @@ public class MemberLoginActivity extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!isAdded()) return;
                         showWarningDialog("Server Error", getString(R.string.mmc_login_error_server));
                     }
                 });

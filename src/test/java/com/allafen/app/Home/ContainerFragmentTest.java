@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContainerFragmentTest {
@@ -66,6 +67,16 @@ public class ContainerFragmentTest {
         ShadowDialog.getLatestDialog().dismiss();
         click(R.id.login);
         assertEquals(activity.getString(R.string.mmc_login_error_username), ShadowToast.getTextOfLatestToast());
+
+        // Back before the server's answer: the answer finds the login screen gone.
+        AtomicBoolean answered = new AtomicBoolean();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> answered.set(true));
+        ((EditText) activity.findViewById(R.id.username)).setText("no-such-member");
+        activity.findViewById(R.id.login).performClick();
+        click(R.id.button_back);
+        Wait.until("the late answer", answered::get);
+        click(R.id.ll_discovery_help);
+        ShadowDialog.getLatestDialog().dismiss();
 
         refused("no-such-member", PASSWORD);
         refused(msisdn, "");
