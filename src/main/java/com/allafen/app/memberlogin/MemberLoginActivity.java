@@ -143,6 +143,8 @@ public class MemberLoginActivity extends Fragment {
                     }
                 });
         stringRequest.setRetryPolicy(new RetryPolicy() {
+            private int retryCount = 0;
+
             @Override
             public int getCurrentTimeout() {
                 return 10000;
@@ -150,12 +152,14 @@ public class MemberLoginActivity extends Fragment {
 
             @Override
             public int getCurrentRetryCount() {
-                return 2;
+                return retryCount;
             }
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                if (++retryCount > 2) {
+                    throw error;
+                }
             }
         });
 
