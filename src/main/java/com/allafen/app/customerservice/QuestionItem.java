@@ -166,9 +166,9 @@ public class QuestionItem extends RealmObject implements QuestionItemRealmProxyI
         realmSet$content(questionItemInfo.optString("message"));
         realmSet$userId(questionItemInfo.optString("userId"));
         realmSet$imageBase64(questionItemInfo.optString("imageUpload"));
-        // The ".0" after the seconds is a literal in the pattern, so a dateCreated without it
-        // fails to parse.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.0");
+        // dateCreated is read in 24-hour form up to the seconds; a fraction after them (".0") is
+        // left unread.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             realmSet$timestamp(sdf.parse(questionItemInfo.optString("dateCreated")));
         } catch (ParseException e) {

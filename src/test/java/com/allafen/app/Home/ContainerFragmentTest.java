@@ -22,6 +22,7 @@ import com.allafen.app.SocketChat.Peer;
 import com.allafen.app.Wait;
 import com.allafen.app.customerservice.ChatMainActivity;
 import com.allafen.app.customerservice.QuestionFragment;
+import com.allafen.app.customerservice.QuestionItem;
 import com.allafen.app.memberlogin.FAQActivity;
 import com.allafen.app.memberlogin.LobbyActivity;
 import com.allafen.app.memberlogin.MemberLoginActivity;
@@ -29,6 +30,7 @@ import com.allafen.app.memberlogin.SelectCompanyActivity;
 import com.allafen.app.memberlogin.SelectCountryActivity;
 import com.allafen.app.memberlogin.SelectTopicActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -138,6 +141,16 @@ public class ContainerFragmentTest {
                 .putExtra("topic", activity.getString(R.string.select_topic_buyer_1));
         ChatMainActivity chat = Robolectric.buildActivity(ChatMainActivity.class, intent).setup().get();
         Wait.until("the same conversation", () -> shows(chat, "And arrives tomorrow " + other));
+    }
+
+    @Test
+    public void questionTimesReadAsTheServerWritesThem() throws Exception {
+        // The 12 o'clock hour in 24-hour form, with and without a fraction of a second.
+        for (String dateCreated : new String[]{"2026-12-17 12:30:05.0", "2026-12-17 12:30:05", "2026-12-17 12:30:05.25"}) {
+            QuestionItem item = new QuestionItem();
+            item.update(new JSONObject().put("dateCreated", dateCreated));
+            assertEquals(dateCreated, "2026-12-17 12:30:05", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(item.getTimestamp()));
+        }
     }
 
     private Fragment current() {
