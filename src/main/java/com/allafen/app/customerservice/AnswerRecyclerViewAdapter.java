@@ -75,7 +75,7 @@ public class AnswerRecyclerViewAdapter extends RealmBasedRecyclerViewAdapter<Que
      */
     @Override
     public void onBindRealmViewHolder(ViewHolder viewHolder, int i) {
-        SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy hh:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
         String currentDateandTime = sdf.format(realmResults.get(i).getTimestamp());
         final String type = realmResults.get(i).getUserType();
 
