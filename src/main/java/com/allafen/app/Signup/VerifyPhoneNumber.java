@@ -378,7 +378,7 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener
 
     private void showAlertDialog()
     {
-        if( phoneNumber.getText().length() < 1 || countryCode.getText().length() < 1)
+        if( phoneNumber.getText().toString().trim().length() < 1 || countryCode.getText().length() < 1)
         {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(VerifyPhoneNumber.this);
             alertDialog.setMessage("Enter valid number");
