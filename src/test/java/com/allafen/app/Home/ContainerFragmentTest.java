@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.allafen.app.R;
 import com.allafen.app.SocketChat.AppController;
 import com.allafen.app.SocketChat.Peer;
+import com.allafen.app.Utilities.Common;
 import com.allafen.app.Wait;
 import com.allafen.app.customerservice.ChatMainActivity;
 import com.allafen.app.customerservice.QuestionFragment;
@@ -92,6 +93,10 @@ public class ContainerFragmentTest {
         click(R.id.comp_mm11);
         assertEquals(View.GONE, activity.findViewById(R.id.topic_2).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.topic_6).getVisibility());
+        click(R.id.topic_1);
+        assertEquals("International/MM11/" + activity.getString(R.string.select_topic_other_1),
+                Common.getPreferences(activity).getString("cs_tag", ""));
+        click(R.id.button_back);
         click(R.id.button_back);
         click(R.id.comp_mmh);
         click(R.id.topic_1);
