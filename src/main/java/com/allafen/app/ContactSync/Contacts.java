@@ -286,11 +286,12 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
                 contact.setFirstName(contact_iThPosition.get("contactName"));
                 contact.setAvatarImageUrl(contact_iThPosition.get("contactPicUrl"));
                 contact.setStatus(contact_iThPosition.get("contactStatus"));
+                contact.setPrivate("true".equalsIgnoreCase(contact_iThPosition.get("isPrivate")));
 
-                String compare1 = contact_iThPosition.get("contactName").toLowerCase();
+                String compare1 = contact.getFirstName() != null ? contact.getFirstName().toLowerCase() : "";
                 final String compare2 = query.toLowerCase();
 
-                if (compare1.contains(compare2))
+                if (contact.getUid() != null && compare1.contains(compare2))
                     contactEntries.add(contact);
 
                 if (contactEntries.size() == 0)

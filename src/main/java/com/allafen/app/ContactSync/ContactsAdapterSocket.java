@@ -218,7 +218,7 @@ public class ContactsAdapterSocket extends BaseAdapter implements
                     for (int i = 0; i < mOriginalValues.size(); i++) {
                         String contact_uid = mOriginalValues.get(i)
                                 .getFirstName();
-                        if (contact_uid.toLowerCase().contains(constraint)) {
+                        if (contact_uid != null && contact_uid.toLowerCase().contains(constraint)) {
                             ContactsSocketPojo mycontact = new ContactsSocketPojo();
                             mycontact.setUid(mOriginalValues.get(i).getUid());
                             mycontact.setFirstName(mOriginalValues.get(i)

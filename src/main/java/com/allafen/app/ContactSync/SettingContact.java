@@ -290,8 +290,8 @@ public class SettingContact extends Activity implements AdapterView.OnItemClickL
                 contact.setAvatarImageUrl(contact_iThPosition
                         .get("contactPicUrl"));
                 contact.setStatus(contact_iThPosition.get("contactStatus"));
-                String compare1 = contact_iThPosition.get("contactName")
-                        .toLowerCase();
+                String compare1 = contact.getFirstName() != null ? contact.getFirstName()
+                        .toLowerCase() : "";
                 // Lowercased, so the no-match text shows the query in lower case: "Jo" appears as
                 // 'jo'.
                 final String compare2 = query.toLowerCase();

@@ -3,7 +3,7 @@ package com.allafen.app.ContactSync;
 import java.util.Comparator;
 
 /**
- * Orders contacts by first name ignoring case; a null name on either side compares equal.
+ * Orders contacts by first name ignoring case; contacts without a name come after the named ones.
  */
 public class SortContacts implements Comparator {
 
@@ -17,7 +17,7 @@ public class SortContacts implements Comparator {
 		if (secondNameString != null && firstNameString != null)
 			return firstNameString.compareToIgnoreCase(secondNameString);
 
-		return 0;
+		return Boolean.compare(firstNameString == null, secondNameString == null);
 	}
 
 }

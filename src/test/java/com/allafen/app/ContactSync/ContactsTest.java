@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allafen.app.GroupChat.SelectMembersToAdd;
 import com.allafen.app.Profile.Settings;
 import com.allafen.app.Profile.Status;
 import com.allafen.app.R;
@@ -29,8 +30,10 @@ import com.allafen.app.SocketChat.Peer;
 import com.allafen.app.User;
 import com.allafen.app.Wait;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -131,6 +134,42 @@ public class ContactsTest {
     }
 
     @Test
+    public void aContactWithoutANameIsSortedLastAndSearchesPassIt() {
+        // Fixed numbers: the unsorted order (bob, no name, Cleo, Al) follows from them.
+        Map<String, String> cleo = contact("+60112", "Cleo", "Busy"), nameless = contact("+60113", null, "Hi");
+        cleo.put("isPrivate", "true");
+        nameless.remove("contactName");
+        store(contact("+60111", "bob", "Hi"), cleo, nameless, contact("+60114", "Al", "Hi"));
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Contacts()).commitNow();
+        idle();
+        ListView list = (ListView) activity.findViewById(R.id.listContacts);
+        assertEquals(Arrays.asList("Al", "bob", "Cleo", ""), names(list));
+
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(R.id.chats_searchIcon);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("cle", false);
+        idle();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals("+60112", chat.getStringExtra("receiverUid"));
+        assertTrue("opened as private", chat.getBooleanExtra("isPrivate", false));
+
+        SettingContact newChat = Robolectric.setupActivity(SettingContact.class);
+        SearchView newChatSearch = (SearchView) newChat.findViewById(R.id.dv);
+        newChatSearch.setIconified(false);
+        newChatSearch.setQuery("bo", false);
+        idle();
+        assertEquals(Arrays.asList("bob"), names((ListView) newChat.findViewById(R.id.listContacts)));
+
+        SelectMembersToAdd picker = Robolectric.buildActivity(SelectMembersToAdd.class, new Intent()
+                .putExtra("adminList", new ArrayList<String>()).putExtra("memberList", new ArrayList<String>())).setup().get();
+        ListView offered = (ListView) picker.findViewById(R.id.listContacts);
+        ((EditText) picker.findViewById(R.id.searchContacts)).setText("bo");
+        Wait.until("only bob offered", () -> names(offered).equals(Arrays.asList("bob")));
+    }
+
+    @Test
     public void statusChangesReachTheContactsList() throws Exception {
         String bob = me + "1";
         register(bob, "Bob", "Busy");
@@ -158,6 +197,14 @@ public class ContactsTest {
         assertEquals(ChatMessagesScreen.class.getName(), chat.getComponent().getClassName());
         assertEquals(uid, chat.getStringExtra("receiverUid"));
         assertEquals(name, Robolectric.buildActivity(ChatMessagesScreen.class, chat).setup().get().getTitle().toString());
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.userName_contacts)).getText().toString());
+        }
+        return names;
     }
 
     private String storedStatus() {
