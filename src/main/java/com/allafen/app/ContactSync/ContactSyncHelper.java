@@ -86,6 +86,7 @@ public class ContactSyncHelper {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            contacts_list = null;
                         }
 
                         listener.onPrivateContact(contacts_list);
@@ -95,6 +96,7 @@ public class ContactSyncHelper {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                listener.onPrivateContact(null);
             }
         });
         privateContactReq.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1.0f));
@@ -163,11 +165,11 @@ public class ContactSyncHelper {
         AppController.getInstance().addToRequestQueue(privateContactReq, "QR");
     }
 
-    public static void deletePrivateContact(final Context context, final String contact, final Response.Listener<String> listener) {
+    public static void deletePrivateContact(final Context context, final String contact, final Response.Listener<String> listener, final Response.ErrorListener errorListener) {
         CouchDbController db = AppController.getInstance().getDbController();
         Map<String, String> data = db.userNameWithNumber(AppController.getInstance().getContactsDocId(), contact);
         if (data.get("privateUserId") != null && !data.get("privateUserId").equalsIgnoreCase("")) {
-            deleteContact(context, data.get("privateUserId"), listener);
+            deleteContact(context, data.get("privateUserId"), listener, errorListener);
 
         } else {
             loadPrivateContact(context, new OnPrivateContact() {
@@ -176,26 +178,23 @@ public class ContactSyncHelper {
                     if (list != null && list.size() > 0) {
                         for (Map<String, String> pv : list) {
                             if (pv.get("contactUid").equalsIgnoreCase(contact)) {
-                                deleteContact(context, pv.get("privateUserId"), listener);
+                                deleteContact(context, pv.get("privateUserId"), listener, errorListener);
                                 break;
                             }
                         }
 
+                    } else if (list == null) {
+                        errorListener.onErrorResponse(new VolleyError("Friends request failed"));
                     }
                 }
             });
         }
     }
 
-    private static void deleteContact(final Context context, final String pid, final Response.Listener<String> listener) {
+    private static void deleteContact(final Context context, final String pid, final Response.Listener<String> listener, final Response.ErrorListener errorListener) {
         SessionManager.getInstance(context).getPhoneNumberOfCurrentUser();
 
-        StringRequest registrationReq = new StringRequest(Request.Method.POST, "http://203.0.113.10:9000/api/chat/updateFriendsWithID", listener, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-
-            }
-        }) {
+        StringRequest registrationReq = new StringRequest(Request.Method.POST, "http://203.0.113.10:9000/api/chat/updateFriendsWithID", listener, errorListener) {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {

@@ -222,7 +222,7 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
                         noMatch.setVisibility(View.GONE);
                     }
                 });
-                menu.findItem(R.id.chats_contactIcon).setVisible(true);
+                menu.findItem(R.id.chats_contactIcon).setVisible(!(activity instanceof MessageForwardActivity));
                 searchView.setQuery("", false);
                 loadContacts();
                 return false;
@@ -449,13 +449,15 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
                         } else {
                             Toast.makeText(getActivity(), "Invalid code...", Toast.LENGTH_LONG).show();
                         }
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Toast.makeText(getActivity(), "Could not add the contact, please try again", Toast.LENGTH_LONG).show();
                     }
                 }
             },
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
+                            Toast.makeText(getActivity(), "Could not add the contact, please try again", Toast.LENGTH_LONG).show();
                         }
                     }) {
                 @Override
