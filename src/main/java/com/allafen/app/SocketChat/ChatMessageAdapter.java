@@ -67,6 +67,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
 
 import okhttp3.ResponseBody;
@@ -101,6 +102,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private final int DOODLESENT = 16;
 
     int is_playing = 0;
+    // Received audio whose download has started, by message id: a rebind does not start it again.
+    private final HashSet<String> downloading = new HashSet<>();
     private Context mContext;
     public static ArrayList<ChatMessageItem> mListData = new ArrayList<>();
     private int density;
@@ -500,7 +503,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 0);
                                 builder.setTitle(R.string.download_confirmation);
-                                builder.setMessage("2131296486" + message.getSize() + " size image?");
+                                builder.setMessage(mContext.getString(R.string.download_prompt) + message.getSize() + " size image?");
                                 builder.setPositiveButton(R.string.Continue, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         String receiver_uid = message.getReceiverUid();
@@ -622,7 +625,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 0);
                         builder.setTitle(R.string.download_confirmation);
-                        builder.setMessage("2131296486" + message.getSize() + " size doodle?");
+                        builder.setMessage(mContext.getString(R.string.download_prompt) + message.getSize() + " size doodle?");
                         builder.setPositiveButton(R.string.Continue, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 String receiver_uid = message.getReceiverUid();
@@ -642,7 +645,12 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 dialog.cancel();
                             }
                         });
-                        builder.show();
+                        holder.download.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                builder.show();
+                            }
+                        });
                     }
                 }
                 holder.imageView.setOnClickListener(new View.OnClickListener() {
@@ -670,7 +678,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             } else {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 0);
                                 builder.setTitle(R.string.download_confirmation);
-                                builder.setMessage("2131296486" + message.getSize() + " size image?");
+                                builder.setMessage(mContext.getString(R.string.download_prompt) + message.getSize() + " size image?");
                                 builder.setPositiveButton(R.string.Continue, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         String receiver_uid = message.getReceiverUid();
@@ -805,7 +813,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 0);
                             builder.setTitle(R.string.download_confirmation);
-                            builder.setMessage("2131296486" + message.getSize() + " size video?");
+                            builder.setMessage(mContext.getString(R.string.download_prompt) + message.getSize() + " size video?");
                             builder.setPositiveButton(R.string.Continue, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     String message_id = message.getMessageId();
@@ -979,7 +987,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             audioPath = audioPath.replace("chatmedia.example", "203.0.113.10");
                         }
                     }
-                    download(audioPath, null, Environment.getExternalStorageDirectory().getPath() + "/sup/" + receiver_uid + message_id + ".mp3", AppController.getInstance().findDocumentIdOfReceiver(receiver_uid), message, holder);
+                    if (downloading.add(message_id))
+                        download(audioPath, null, Environment.getExternalStorageDirectory().getPath() + "/sup/" + receiver_uid + message_id + ".mp3", AppController.getInstance().findDocumentIdOfReceiver(receiver_uid), message, holder);
                 } else {
                     File audioFile = new File(message.getAudioPath());
                     int audiolength = getDuration(audioFile);
@@ -1328,16 +1337,19 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             String imagepath = (String) contacts_list.get(key);
 
-            try {
-                FileInputStream streamIn = null;
-                streamIn = new FileInputStream(imagepath);
-                Bitmap bitmap_mor = BitmapFactory.decodeStream(streamIn);
-                holder.imageView.setImageBitmap(bitmap_mor);
-                streamIn.close();
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+            // A sticker missing from this phone's store has no path: there is no file to read.
+            if (imagepath != null) {
+                try {
+                    FileInputStream streamIn = null;
+                    streamIn = new FileInputStream(imagepath);
+                    Bitmap bitmap_mor = BitmapFactory.decodeStream(streamIn);
+                    holder.imageView.setImageBitmap(bitmap_mor);
+                    streamIn.close();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             holder.download.setVisibility(View.GONE);

@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -40,8 +39,8 @@ import java.util.TimerTask;
 public class FullScreenImage extends AppCompatActivity {
     TouchImageView imgDisplay;
     /**
-     * Static, so the position carries over between instances. It is only reassigned when the
-     * opened path is found in the list.
+     * Static, so the chat's adapter can set it too; onCreate sets it to the opened image's place
+     * in ImgPath.
      */
     public static int ImgPosition;
     public static ArrayList<String> ImgPathList = new ArrayList<String>();
@@ -161,8 +160,11 @@ public class FullScreenImage extends AppCompatActivity {
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
-            // If the path appears more than once, the last match wins. If it is not found,
-            // ImgPosition keeps its earlier static value and no title is set.
+            // If the path appears more than once, the last match wins. If it is not found, the
+            // shown image is the only one, so that forward and download act on it.
+            if (!ImgPathList.contains(path)) {
+                ImgPath = new String[]{path};
+            }
             for (int i = 0; i < ImgPath.length; i++) {
                 if (ImgPath[i].equals(path)) {
                     ImgPosition = i;
@@ -232,8 +234,7 @@ public class FullScreenImage extends AppCompatActivity {
     }
 
     /**
-     * Asks the media scanner to index the file, then shows a toast 2 s later from the Timer's
-     * thread.
+     * Asks the media scanner to index the file, then shows a toast 2 s later on the main thread.
      */
     private void galleryAddPic(File file) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -244,13 +245,15 @@ public class FullScreenImage extends AppCompatActivity {
 
         timer.schedule(new TimerTask() {
             public void run() {
-                // Toast needs a Looper on the Timer's thread. The timer is cancelled first because
-                // it runs only once.
-                Looper.prepare();
-                Toast.makeText(FullScreenImage.this, R.string.message_image_added_to_gallery, Toast.LENGTH_SHORT).show();
+                // The toast goes to the main thread's looper; the timer runs only once, so it is
+                // cancelled and its thread ends.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(FullScreenImage.this, R.string.message_image_added_to_gallery, Toast.LENGTH_SHORT).show();
+                    }
+                });
                 timer.cancel();
                 timer.purge();
-                Looper.loop();
             }
         }, 2000);
     }

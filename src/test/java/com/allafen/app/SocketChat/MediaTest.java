@@ -2,6 +2,7 @@ package com.allafen.app.SocketChat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.Formatter;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.allafen.app.R;
 import com.allafen.app.SocketChat.messageforward.ForwardMessageBO;
@@ -32,6 +35,9 @@ import com.allafen.app.Wait;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -41,7 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -77,15 +86,19 @@ public class MediaTest {
         return new File(Environment.getExternalStorageDirectory(), "sup/" + name);
     }
 
+    private static byte[] sticker(AppController app) throws Exception {
+        byte[] picture = new byte[1000];
+        try (InputStream in = app.getAssets().open("stickers/sun.png")) {
+            return Arrays.copyOf(picture, in.read(picture));
+        }
+    }
+
     @Test
     public void mediaKeptWhileOfflineArriveAndPlay() throws Exception {
         String me = user.me;
         AppController app = user.app;
         Peer peer = user.peer("1");
-        byte[] picture = new byte[1000];
-        try (InputStream in = app.getAssets().open("stickers/sun.png")) {
-            picture = java.util.Arrays.copyOf(picture, in.read(picture));
-        }
+        byte[] picture = sticker(app);
         String thumbnail = Base64.encodeToString(picture, Base64.NO_WRAP);
         String imageUrl = Peer.upload(peer.number + "p1.jpg", picture);
         peer.send(me, "p1", "1", imageUrl, new JSONObject().put("dataSize", picture.length).put("thumbnail", thumbnail));
@@ -113,6 +126,8 @@ public class MediaTest {
 
         // The image: confirmed, downloaded, deleted on the server, shown.
         row(screen, "p1").itemView.findViewById(R.id.imgshow).performClick();
+        assertEquals("Do you want to download this " + Formatter.formatShortFileSize(screen, picture.length) + " size image?",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         confirmDownload();
         Wait.until("the image downloaded", () -> media(peer.number + "p1.jpg").exists()
                 && ((ViewHolderImageReceived) row(screen, "p1")).download.getVisibility() == View.GONE);
@@ -156,5 +171,63 @@ public class MediaTest {
         Intent forward = shadowOf(full).getNextStartedActivity();
         assertEquals(MessageForwardActivity.class.getName(), forward.getComponent().getClassName());
         assertEquals("Image", ((ForwardMessageBO) forward.getParcelableExtra("message")).getType());
+
+        // Saving tells of it on the main thread and leaves no thread behind.
+        shadowOf(full).clickMenuItem(R.id.nav_download);
+        Wait.until("the saved toast, the timer's thread ended", () -> app.getString(R.string.message_image_added_to_gallery)
+                .equals(ShadowToast.getTextOfLatestToast()) && Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(FullScreenImage.class.getName()))));
+
+        // An image not among this chat's, opened after a larger chat left the position high, is
+        // the one forwarded.
+        FullScreenImage.ImgPosition = 10;
+        FullScreenImage other = Robolectric.buildActivity(FullScreenImage.class,
+                new Intent(app, FullScreenImage.class).putExtra("imagePath", photo.getPath())).setup().get();
+        shadowOf(other).clickMenuItem(R.id.nav_forward);
+        assertEquals(photo.getPath(), ((ForwardMessageBO) shadowOf(other).getNextStartedActivity().getParcelableExtra("message")).getContent());
+    }
+
+    /**
+     * A doodle asks on a tap, not when its row is drawn, and once downloaded shows the file; a
+     * sticker this phone lacks still gets its row; an audio that arrives is fetched once, however
+     * often the rows are drawn while it downloads.
+     */
+    @Test
+    public void doodleStickerAndAudioRows() throws Exception {
+        String me = user.me;
+        AppController app = user.app;
+        Peer peer = user.peer("1");
+        peer.send(me, "d1", "7", Peer.upload(peer.number + "d1.jpg", sticker(app)), null);
+        peer.send(me, "s1", "6", "moon.png", null);
+        user.logIn();
+        final ChatMessagesScreen screen = ChatMessagesScreenTest.openChat(app, peer.number).get();
+        AppController.connectSocket();
+        Wait.until("the rows", () -> row(screen, "s1") != null);
+
+        // The downloads' background work waits while the rows are drawn again.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        String audio = Peer.upload(peer.number + "a1.mp3", new byte[300]);
+        peer.awaitOnline(me);
+        peer.send(me, "a1", "5", audio, new JSONObject().put("dataSize", 300));
+        Wait.until("the audio row", () -> row(screen, "a1") != null);
+        for (int i = 0; i < 2; i++) {
+            ((RecyclerView) screen.findViewById(R.id.chat_messages)).getAdapter().notifyDataSetChanged();
+            row(screen, "a1");
+        }
+        assertEquals(1, ShadowLog.getLogsForTag("log009 ").stream().filter(l -> l.msg.equals("url: " + audio)).count());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        new Thread(() -> held.forEach(Runnable::run)).start();
+        Wait.until("the audio downloaded", () -> media(peer.number + "a1.mp3").exists()
+                && ((ViewHolderAudioReceived) row(screen, "a1")).seekbarLayout.getVisibility() == View.VISIBLE);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        row(screen, "d1").itemView.findViewById(R.id.imgshow).performClick();
+        confirmDownload();
+        File doodle = media(peer.number + "d1.jpg");
+        Wait.until("the doodle downloaded", () -> doodle.exists()
+                && ((ViewHolderImageReceived) row(screen, "d1")).download.getVisibility() == View.GONE);
+        row(screen, "d1").itemView.findViewById(R.id.imgshow).performClick();
+        assertEquals(doodle.getPath(), shadowOf(screen).getNextStartedActivity().getStringExtra("imagePath"));
     }
 }

@@ -67,7 +67,7 @@ public final class Peer {
      */
     public void send(String to, String id, String type, String payload, JSONObject extra) throws Exception {
         JSONObject message = extra == null ? new JSONObject() : extra;
-        if (!type.equals("1") && !type.equals("2") && !type.equals("5")) {
+        if (!type.equals("1") && !type.equals("2") && !type.equals("5") && !type.equals("7")) {
             payload = Base64.encodeToString(payload.getBytes("UTF-8"), Base64.NO_WRAP);
         }
         emit("sendMessageToServer", message.put("to", to).put("id", id).put("toDocId", number + "-doc")
