@@ -179,11 +179,7 @@ public class ChatList extends Fragment {
                         chat.setNewMessageDate(date);
                         chat.setNewMessageTime(time);
                         chat.setNewMessageCount("");
-                        // This lookup, keyed by the group name, replaces the profilePic image set
-                        // a few lines above.
-                        String imageUrl = AppController.getInstance().getDbController().getContactImageUrl(AppController.getInstance().getContactsDocId(), senderChat);
                         chat.setReceiverName(senderChat);
-                        chat.setReceiverImageUrl(imageUrl);
                         // The new group row goes to the top. No existing-row check is made for
                         // this group type, so a repeated event adds a second row.
                         mChatData.add(0, chat);
@@ -781,7 +777,7 @@ public class ChatList extends Fragment {
                     }
                     String message = (String) map2.get("lastMessage");
                     if (message == null) {
-                        chat.setNewMessage("");
+                        message = "";
                     } else if (message.equals("No Messages To Show!!")) {
                         // continue skips the add below, so this chat gets no row.
                         continue;

@@ -87,11 +87,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // and the date in characters 9 to 23. The substrings below throw if it is shorter.
                 String formatedDate = Utilities.formatDate(Utilities.tsFromGmt(chat.getNewMessageTime()));
                 // The first eight characters of the GMT timestamps act as a day key. Equal keys
-                // mean today.
+                // mean today; the key of 24 hours ago means yesterday.
                 if (chat.getNewMessageTime().substring(0,8).equals(Utilities.tsInGmt().substring(0,8))) {
                     String time = convert24to12hourformat(formatedDate.substring(0, 9));
                     vh.newMessageDate.setText(time);
-                } else if (Integer.parseInt(Utilities.tsInGmt().substring(0,8)) - Integer.parseInt(chat.getNewMessageTime().substring(0,8)) == 1) {
+                } else if (Utilities.epochtoGmt(String.valueOf(System.currentTimeMillis() - 86400000L)).substring(0,8).equals(chat.getNewMessageTime().substring(0,8))) {
                     vh.newMessageDate.setText(mContext.getResources().getString(R.string.Yesterday));
                 } else {
                     vh.newMessageDate.setText(formatedDate.substring(9, 24));

@@ -1019,7 +1019,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         audioFile);
                                 Log.i("audiolocation", fileUri.toString());
 
-                                intent.setDataAndType(Uri.parse(message.getAudioPath()), "audio/*");
+                                intent.setDataAndType(fileUri, "audio/*");
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.setPackage("com.google.android.music");
                                 mContext.startActivity(intent);
 
@@ -1055,7 +1056,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 Intent intent = new Intent();
                                 intent.setAction(android.content.Intent.ACTION_VIEW);
 
-                                intent.setDataAndType(Uri.parse(message.getAudioPath()), "audio/*");
+                                intent.setDataAndType(FileProvider.getUriForFile(mContext,
+                                        mContext.getApplicationContext().getPackageName() + ".provider", audioFile), "audio/*");
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.setPackage("com.google.android.music");
                                 mContext.startActivity(intent);
                             } catch (ActivityNotFoundException e) {
