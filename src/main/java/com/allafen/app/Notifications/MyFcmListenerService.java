@@ -66,6 +66,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         while (itr.hasNext()) {
             String str = itr.next();
             String value = mymessage.get(str);
+            // Each entry is read on its own: no payload, text or call of an earlier one carries over.
+            payload = null;
+            messagenCustome = null;
+            createNotification = true;
             try {
                 // Every data value is parsed as its own JSON object. A value that is not JSON
                 // throws, and only that entry is skipped.
@@ -77,6 +81,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 if (jsonObj.has("isGroup")) {
                     from = jsonObj.getString("groupName");
                     messagenCustome = jsonObj.getString("message");
+                    // A group's name is shown as it is, not masked as an unknown sender's number.
+                    myUserDetail = new HashMap<>();
 
                     Type type = new TypeToken<ArrayList<Map<String, String>>>() {
                     }.getType();
@@ -173,6 +179,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     }
 
                 }
+                // An entry whose text was not built (a call, a message without payload or for the
+                // chat open in front) is neither stored nor notified.
+                if (messagenCustome == null) continue;
                 Type type = new TypeToken<ArrayList<Map<String, String>>>() {
                 }.getType();
                 Gson gson = new Gson();
@@ -206,7 +215,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     if (SessionManager.getInstance(this).getPushDisplay() && createNotification)
                         createChatNotification(title, num);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IndexOutOfBoundsException | IllegalArgumentException e) {
+                // A payload without "::" or with invalid base64 skips only its entry too.
                 e.printStackTrace();
             }
         }

@@ -3,6 +3,7 @@ package com.allafen.app.Notifications;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,11 @@ public class MyFcmListenerServiceTest {
     private final MyFcmListenerService service = Robolectric.buildService(MyFcmListenerService.class).create().get();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
+    @Before
+    public void noBadgeYet() {
+        MyFcmListenerService.badgeCount = 0; // the count is static, so it outlives a test
+    }
+
     private void push(String json) {
         Bundle data = new Bundle();
         data.putString("message", json);
@@ -47,6 +54,10 @@ public class MyFcmListenerServiceTest {
     private String shown() {
         Notification n = shadowOf(notifications).getNotification(0);
         return n.extras.getString(Notification.EXTRA_TITLE) + " / " + n.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    private static String text(String s) {
+        return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
     }
 
     private int badge() {
@@ -81,6 +92,27 @@ public class MyFcmListenerServiceTest {
         assertEquals(IncomingCallScreen.class.getName(), call.getComponent().getClassName());
         assertEquals("+60111 c9 1", call.getStringExtra("call_from") + " " + call.getStringExtra("call_id") + " "
                 + call.getStringExtra("callType"));
+        assertEquals("Sup / 2 messages from 2 chats", shown());
+    }
+
+    @Test
+    public void eachPushIsReadOnItsOwn() {
+        Map<String, String> contact = new HashMap<>();
+        contact.put("contactUid", "+60111");
+        contact.put("contactName", "Al");
+        app.getDbController().addNewFriend(app.getContactsDocId(), Collections.singletonList(contact));
+
+        push("{\"isGroup\":\"1\",\"groupName\":\"Team\",\"message\":\"Lunch?\"}");
+        assertEquals("Team / 1 new messages", shown());
+        push("{\"from\":\"+60111\",\"payload\":\"no separator\"}");
+        // A chat push after a call push is notified, and one without payload adds nothing.
+        push("{\"alert\":\"Incoming call\",\"from\":\"+60111\",\"call_id\":\"c8\",\"callType\":\"1\"}");
+        push("{\"from\":\"+60111\",\"payload\":\"0::" + text("Hi") + "\"}");
+        assertEquals("Sup / 2 messages from 2 chats", shown());
+        push("{\"from\":\"+60111\"}");
+        // A message for the chat open in front is not notified with another message's text.
+        Robolectric.buildActivity(Activity.class, new Intent().putExtra("receiverUid", "+60222")).setup();
+        push("{\"from\":\"+60222\",\"payload\":\"0::" + text("Yo") + "\"}");
         assertEquals("Sup / 2 messages from 2 chats", shown());
     }
 }
