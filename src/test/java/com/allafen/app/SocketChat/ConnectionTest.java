@@ -66,6 +66,21 @@ public class ConnectionTest {
         Wait.until("the socket back after the ping", app::isSocketConnected);
     }
 
+    private static int heartbeatTimers() {
+        int n = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void theHeartbeatServiceStartedTwiceLeavesNoTimerWhenDestroyed() {
+        int before = heartbeatTimers();
+        Robolectric.buildService(HeartBeatService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        Wait.until("the heartbeat timers ended", () -> heartbeatTimers() == before);
+    }
+
     private void awaitLogout() {
         Wait.until("the welcome screen", () -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(WelcomeScreen.class.getName(),

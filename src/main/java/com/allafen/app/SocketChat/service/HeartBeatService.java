@@ -28,10 +28,15 @@ public class HeartBeatService extends Service {
 
     private static final Logger LOGGER = Logger.getLogger(HeartBeatService.class);
 
+    private Timer timer;
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        // A new start replaces the running timer, so one heartbeat runs at a time.
+        if (timer != null) timer.cancel();
+        timer = new Timer();
+        timer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
@@ -63,6 +68,12 @@ public class HeartBeatService extends Service {
 
         return Service.START_STICKY;
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 
     @Nullable
