@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
 
-import com.allafen.app.R;
 import com.allafen.app.Utilities.Logger;
 
 import java.io.Serializable;
@@ -53,6 +52,9 @@ public class ConnectionService extends Service implements NetworkCallback {
     public void onComplete(Message message) {
         LOGGER.info("onComplete(Message message) : START");
 
+        // A ping still running when the service was destroyed ends the chain.
+        if (mKeepAliveHandler == null) return;
+
         // A copy is queued rather than the message being handled. The copy keeps what = 0, so it
         // is handled as FIRST_KEEP_ALIVE again.
         Message cloneMessage = new Message();
@@ -60,12 +62,11 @@ public class ConnectionService extends Service implements NetworkCallback {
 
         Bundle mBundle = message.getData();
         mBundle.putSerializable("callback", this);
-        mBundle.putString("urltarget", getString(R.string.url_address));
+        mBundle.putString("urltarget", urlTarget);
         cloneMessage.setData(mBundle);
 
 
-        // onStartCommand stored 5 under TAG_INTERVAL, so repeat pings run every 5 seconds whatever
-        // interval the intent asked for.
+        // onStartCommand stored the intent's interval under TAG_INTERVAL, so repeat pings keep it.
         sendMessage(message.getData().getInt(TAG_INTERVAL, 5), cloneMessage);
 
         //Finally send callback
@@ -87,11 +88,11 @@ public class ConnectionService extends Service implements NetworkCallback {
 
             // A new Message has what = 0, which KeepAliveHandler treats as FIRST_KEEP_ALIVE.
             Message message = new Message();
-            mBundle.putInt(TAG_INTERVAL, 5);
+            mBundle.putInt(TAG_INTERVAL, keepAliveInterval);
             // KeepAliveHandler reads "callback" and "urltarget" from this bundle. It pings the
-            // url_address resource.
+            // URL the intent names.
             mBundle.putSerializable("callback", this);
-            mBundle.putString("urltarget", getString(R.string.url_address));
+            mBundle.putString("urltarget", urlTarget);
             message.setData(mBundle);
 
             sendMessage(keepAliveInterval, message);
@@ -124,18 +125,21 @@ public class ConnectionService extends Service implements NetworkCallback {
      * The handler is created on the main looper the first time it is needed. The interval is in
      * seconds, so 5 becomes a 5000 ms delay.
      */
-    private void sendMessage(int keepAliveInterval, Message message) {
+    private synchronized void sendMessage(int keepAliveInterval, Message message) {
         if (mKeepAliveHandler == null) {
             mKeepAliveHandler = new KeepAliveHandler(getMainLooper());
         }
 
+        // A check still queued is replaced, so repeated starts keep one chain of pings.
+        mKeepAliveHandler.removeMessages(KeepAliveConstants.FIRST_KEEP_ALIVE);
         mKeepAliveHandler.sendMessageDelayed(message, keepAliveInterval * 1000);
 
         LOGGER.info("sending message : with interval : " + keepAliveInterval);
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
+        if (mKeepAliveHandler != null) mKeepAliveHandler.removeCallbacksAndMessages(null);
         mKeepAliveHandler = null;
 
         super.onDestroy();

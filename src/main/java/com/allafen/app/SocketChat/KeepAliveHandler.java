@@ -36,6 +36,8 @@ public class KeepAliveHandler extends Handler {
                 final NetworkCallback mCallback =  (NetworkCallback)msg.getData().getSerializable("callback");
                 final ConnectionService mConnectionService = (ConnectionService)msg.getData().getSerializable("callback");
                 final String urlTarget = msg.getData().getString("urltarget");
+                // The looper recycles msg once this returns, so the ping thread reports a copy.
+                final Message copy = Message.obtain(msg);
                 LOGGER.info("URL target connection : " + urlTarget + " : connection service : " + (mConnectionService != null));
 
                 // Without a network no ping is made and onComplete is not called, so nothing
@@ -55,6 +57,7 @@ public class KeepAliveHandler extends Handler {
                                 mConnection.connect();
 
                                 response = mConnection.getResponseCode();
+                                mConnection.disconnect();
 
                                 switch (response) {
                                     // Both 200 and 503 count as the server being reachable. Any
@@ -62,7 +65,7 @@ public class KeepAliveHandler extends Handler {
                                     case 200:
                                     case 503:
                                         //After task is completed inform in callback
-                                        mCallback.onComplete(msg);
+                                        mCallback.onComplete(copy);
                                         break;
                                     default:
                                         break;

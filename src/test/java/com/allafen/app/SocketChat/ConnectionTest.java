@@ -23,12 +23,14 @@ import io.socket.client.Socket;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -64,6 +66,39 @@ public class ConnectionTest {
         Robolectric.buildService(ConnectionService.class, started(ConnectionService.class)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Wait.until("the socket back after the ping", app::isSocketConnected);
+    }
+
+    /**
+     * The internet check's callback in a test: counts the pings answered.
+     */
+    public static class Pings implements ConnectionService.ConnectionServiceCallback {
+        static final AtomicInteger answered = new AtomicInteger();
+
+        @Override
+        public void hasInternetConnection() {
+            answered.incrementAndGet();
+        }
+    }
+
+    @Test
+    public void oneInternetCheckAtTheIntervalAskedUntilTheServiceEnds() throws Exception {
+        Pings.answered.set(0);
+        Intent intent = new Intent(app, ConnectionService.class).putExtra(ConnectionService.TAG_INTERVAL, 2)
+                .putExtra(ConnectionService.TAG_URL_PING, app.getString(R.string.url_address))
+                .putExtra(ConnectionService.TAG_ACTIVITY_NAME, Pings.class.getName());
+        ServiceController<ConnectionService> service = Robolectric.buildService(ConnectionService.class, intent)
+                .create().startCommand(0, 1).startCommand(0, 2); // started twice
+        for (int n = 1; n <= 2; n++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            int pings = n;
+            Wait.until("ping " + n, () -> Pings.answered.get() >= pings);
+            Thread.sleep(500); // time for a ping too many
+            assertEquals(n, Pings.answered.get());
+        }
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Thread.sleep(500);
+        assertEquals(2, Pings.answered.get());
     }
 
     private static int heartbeatTimers() {
