@@ -12,10 +12,15 @@ import com.allafen.app.User;
 import com.allafen.app.ViewHolders.ViewHolderMessageReceived;
 import com.allafen.app.ViewHolders.ViewHolderMessageSent;
 import com.allafen.app.Wait;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,5 +102,21 @@ public class ChatMessagesScreenTest {
         peer.awaitTick("3");
         peer.emit("typing", new JSONObject().put("to", me));
         Wait.until("typing shown", () -> "typing…".equals(String.valueOf(screen.getSupportActionBar().getSubtitle())));
+    }
+
+    @Test
+    public void historyAnsweredWithoutAListIsPassedOver() throws Exception {
+        // The server answers GetMessageAcks and GetMessages with data null.
+        RequestQueue queue = new RequestQueue(new NoCache(), request -> new NetworkResponse("{\"data\":null}".getBytes()));
+        Field field = AppController.class.getDeclaredField("mRequestQueue");
+        field.setAccessible(true);
+        field.set(user.app, queue);
+        AtomicInteger answered = new AtomicInteger();
+        queue.addRequestFinishedListener(request -> answered.incrementAndGet());
+        queue.start();
+        user.app.getAcknow();
+        user.app.GetAllChatMessage();
+        Wait.until("both answers handled", () -> answered.get() == 2);
+        queue.stop();
     }
 }

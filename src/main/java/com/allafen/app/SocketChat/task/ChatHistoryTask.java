@@ -50,7 +50,7 @@ public class ChatHistoryTask extends AsyncTask<Void, Void, Void> implements Sock
 
                             JSONObject obj = new JSONObject(response);
 
-                            if (obj.has("data")) {
+                            if (obj.optJSONArray("data") != null) {
 
                                 JSONArray getAcknowlagementdat = (JSONArray) obj.get("data");
 

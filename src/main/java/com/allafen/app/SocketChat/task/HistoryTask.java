@@ -45,7 +45,7 @@ public class HistoryTask extends AsyncTask<Void, Void, Void> {
 
                             JSONObject obj = new JSONObject(response);
 
-                            if (obj.has("data") && obj.get("data") != null) {
+                            if (obj.optJSONArray("data") != null) {
 
                                 JSONArray getAcknowlagementdat = (JSONArray) obj.get("data");
 
