@@ -111,7 +111,8 @@ public class GroupListener implements Emitter.Listener, SocketResponse {
                                 num = num.replace("@", "");
                             if (num.contains("*"))
                                 num = num.replace("*", "");
-                            NumberInTheMessage.add(num);
+                            if (!num.isEmpty())
+                                NumberInTheMessage.add(num);
                         }
                     }
                     // The markers are stripped only after the numbers were collected, because the
@@ -238,7 +239,7 @@ public class GroupListener implements Emitter.Listener, SocketResponse {
                 for (int i = 0; i < listdata.size(); i++) {
                     for (int c = 0; c < listgroup.size(); c++) {
                         if (listdata.get(i).equals(listgroup.get(c))) {
-                            listgroup.remove(c);
+                            listgroup.remove(c--);
                         }
                     }
                 }
@@ -335,7 +336,8 @@ public class GroupListener implements Emitter.Listener, SocketResponse {
                                 num = num.replace("@", "");
                             if (num.contains("*"))
                                 num = num.replace("*", "");
-                            NumberInTheMessage.add(num);
+                            if (!num.isEmpty())
+                                NumberInTheMessage.add(num);
                         }
                     }
                     s = s.replace("@", "");
@@ -562,7 +564,7 @@ public class GroupListener implements Emitter.Listener, SocketResponse {
                                 if (NumberInTheMessage.get(j).equals(sessionManager.getPhoneNumberOfCurrentUser())) {
                                     s = s.replace(NumberInTheMessage.get(j), " You ");
                                 } else {
-                                    s = s.replace(NumberInTheMessage.get(j) + " ", " " + NumberInTheMessage.get(j));
+                                    s = s.replace(NumberInTheMessage.get(j) + " ", " " + NumberInTheMessage.get(j) + " ");
                                 }
                             }
                         } else if (NumberInTheMessage.get(j).equals(sessionManager.getPhoneNumberOfCurrentUser())) {
