@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Application;
@@ -17,27 +16,19 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.allafen.app.R;
-import com.allafen.app.SocketChat.AppController;
-import com.allafen.app.Wait;
 import com.allafen.donation.db.DatabaseHelper;
 import com.allafen.donation.ui.activity.DonationActivity2;
-import com.allafen.donation.ui.activity.RequestHelpActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StepServiceTest {
@@ -105,38 +96,5 @@ public class StepServiceTest {
         DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
         helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
         assertEquals(0, helper.getStepsDao().countOf());
-    }
-
-    @Test
-    public void donateWaitsForAnAmountAndBackLeavesBeforeTheAnswerAfterARotation() {
-        SharedPreferences sp = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("DONATION_MODULE", Context.MODE_PRIVATE);
-        sp.edit().putBoolean("IS_TNC_ACCEPT", true).putString("TOTAL_WALLET_AMOUNT", "5.00").commit();
-        ActivityController<DonationActivity2> screen = Robolectric.buildActivity(DonationActivity2.class).setup().recreate();
-        screen.get().findViewById(R.id.donate).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.donate).performClick();
-        assertTrue(dialog.isShowing());
-
-        ((EditText) dialog.findViewById(R.id.donatingAmt)).setText("2");
-        // The queue is held so that the answer comes only after the screen is gone.
-        RequestQueue queue = AppController.getInstance().getRequestQueue();
-        queue.stop();
-        dialog.findViewById(R.id.donate).performClick();
-        screen.get().onBackPressed();
-        assertTrue(screen.get().isFinishing());
-        screen.pause().stop().destroy();
-        queue.start();
-        Wait.until("the donation answer", () -> sp.getString("TOTAL_WALLET_AMOUNT", "").equals("3"));
-    }
-
-    @Test
-    public void requestHelpSendsTheIdentityNumber() {
-        RequestHelpActivity activity = Robolectric.setupActivity(RequestHelpActivity.class);
-        ((EditText) activity.findViewById(R.id.fullname)).setText("Ana Lim");
-        ((EditText) activity.findViewById(R.id.ic_number)).setText("900101-14-5678");
-        activity.findViewById(R.id.register).performClick();
-        Wait.until("the request-help answer", () -> ShadowToast.getLatestToast() != null);
-        assertEquals("Application 1234 received for Ana Lim", ShadowToast.getTextOfLatestToast());
     }
 }

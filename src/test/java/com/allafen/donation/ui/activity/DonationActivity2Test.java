@@ -12,12 +12,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.allafen.app.R;
+import com.allafen.app.SocketChat.AppController;
 import com.allafen.app.Wait;
 import com.allafen.donation.db.Main2DonationActivity;
 import com.allafen.donation.service.StepService;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +80,29 @@ public class DonationActivity2Test {
         Wait.until("the participate answer", () -> !terms.isShowing());
         assertServicesStartedAndTermsNotAskedAgain(RuntimeEnvironment.getApplication(), Main2DonationActivity.class);
         assertEquals("0 steps", ((TextView) activity.findViewById(R.id.counter)).getText().toString());
+    }
+
+    @Test
+    public void donateWaitsForAnAmountAndBackLeavesBeforeTheAnswerAfterARotation() {
+        SharedPreferences sp = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("DONATION_MODULE", Context.MODE_PRIVATE);
+        sp.edit().putBoolean("IS_TNC_ACCEPT", true).putString("TOTAL_WALLET_AMOUNT", "5.00").commit();
+        ActivityController<DonationActivity2> screen = Robolectric.buildActivity(DonationActivity2.class).setup().recreate();
+        screen.get().findViewById(R.id.donate).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.donate).performClick();
+        assertTrue(dialog.isShowing());
+
+        ((EditText) dialog.findViewById(R.id.donatingAmt)).setText("2");
+        // The queue is held so that the answer comes only after the screen is gone.
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop();
+        dialog.findViewById(R.id.donate).performClick();
+        screen.get().onBackPressed();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        queue.start();
+        Wait.until("the donation answer", () -> sp.getString("TOTAL_WALLET_AMOUNT", "").equals("3"));
     }
 
     private static void assertServicesStartedAndTermsNotAskedAgain(Application app, Class<? extends Activity> screen) {

@@ -39,6 +39,7 @@ public class RequestHelpActivityTest {
         ((EditText) activity.findViewById(R.id.ic_number)).setText("900101-14-5678");
         activity.findViewById(R.id.register).performClick();
         Wait.until("the request-help answer", () -> ShadowToast.getLatestToast() != null);
+        assertEquals("Application 1234 received for Ana Lim", ShadowToast.getTextOfLatestToast());
 
         RequestHelpActivity next = Robolectric.setupActivity(RequestHelpActivity.class);
         assertEquals("1235", ((EditText) next.findViewById(R.id.application_number)).getText().toString());
