@@ -1340,19 +1340,19 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             String imagepath = (String) contacts_list.get(key);
 
-            // A sticker missing from this phone's store has no path: there is no file to read.
-            if (imagepath != null) {
-                try {
-                    FileInputStream streamIn = null;
-                    streamIn = new FileInputStream(imagepath);
-                    Bitmap bitmap_mor = BitmapFactory.decodeStream(streamIn);
-                    holder.imageView.setImageBitmap(bitmap_mor);
-                    streamIn.close();
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                FileInputStream streamIn = null;
+                streamIn = new FileInputStream(imagepath);
+                Bitmap bitmap_mor = BitmapFactory.decodeStream(streamIn);
+                holder.imageView.setImageBitmap(bitmap_mor);
+                streamIn.close();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (NullPointerException ex) {
+                // A sticker missing from this phone's store has no path, as in the sent rows.
+                ex.printStackTrace();
             }
 
             holder.download.setVisibility(View.GONE);
