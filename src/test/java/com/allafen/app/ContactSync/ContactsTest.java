@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J10 (Contacts tab), J11 (new chat) and J12 (status) against the server stand-in.
+ * The Contacts tab, the new-chat screen (SettingContact) and the status against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
