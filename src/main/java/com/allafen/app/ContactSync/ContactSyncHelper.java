@@ -68,18 +68,18 @@ public class ContactSyncHelper {
                             for (int i = 0; i < list.length(); i++) {
 
                                 JSONObject contact = list.getJSONObject(i);
-                                String nickNameInt = contact.getString("Nickname");
-                                String mobileInt = contact.getString("Mobile");
-                                String statusInt = contact.getString("Status");
-                                String uidInt = contact.getString("userID");
+                                String nickName = contact.getString("Nickname");
+                                String mobile = contact.getString("Mobile");
+                                String status = contact.getString("Status");
+                                String uid = contact.getString("userID");
                                 Map<String, String> map = new HashMap<>();
-                                map.put("contactName", nickNameInt);
-                                map.put("contactUid", "+" + mobileInt);
-                                map.put("CountryCode", mobileInt.substring(0, 2));
+                                map.put("contactName", nickName);
+                                map.put("contactUid", "+" + mobile);
+                                map.put("CountryCode", mobile.substring(0, 2));
                                 map.put("contactPicUrl", "");
-                                map.put("contactStatus", statusInt);
+                                map.put("contactStatus", status);
                                 map.put("isPrivate", "true");
-                                map.put("privateUserId", uidInt);
+                                map.put("privateUserId", uid);
                                 contacts_list.add(map);
                             }
 
@@ -121,14 +121,14 @@ public class ContactSyncHelper {
                             for (int i = 0; i < list.length(); i++) {
                                 boolean isNew = true;
                                 JSONObject contact = list.getJSONObject(i);
-                                String nickNameInt = contact.getString("Nickname");
-                                String mobileInt = contact.getString("Mobile");
-                                String statusInt = contact.getString("Status");
-                                String uidInt = contact.getString("userID");
+                                String nickName = contact.getString("Nickname");
+                                String mobile = contact.getString("Mobile");
+                                String status = contact.getString("Status");
+                                String uid = contact.getString("userID");
 
                                 if (contacts_listsave != null) {
                                     for (int j = 0; j < contacts_listsave.size(); j++) {
-                                        if (contacts_listsave.get(j).get("contactUid").equals("+" + mobileInt)) {
+                                        if (contacts_listsave.get(j).get("contactUid").equals("+" + mobile)) {
                                             isNew = false;
 
                                         }
@@ -136,13 +136,13 @@ public class ContactSyncHelper {
                                 }
                                 if (isNew) {
                                     Map<String, String> map = new HashMap<>();
-                                    map.put("contactName", nickNameInt);
-                                    map.put("contactUid", "+" + mobileInt);
-                                    map.put("CountryCode", mobileInt.substring(0, 2));
+                                    map.put("contactName", nickName);
+                                    map.put("contactUid", "+" + mobile);
+                                    map.put("CountryCode", mobile.substring(0, 2));
                                     map.put("contactPicUrl", "");
-                                    map.put("contactStatus", statusInt);
+                                    map.put("contactStatus", status);
                                     map.put("isPrivate", "true");
-                                    map.put("privateUserId", uidInt);
+                                    map.put("privateUserId", uid);
                                     contacts_list.add(map);
                                 }
 
