@@ -32,7 +32,7 @@ public class ContactSyncHelper {
         myStatus = !SessionManager.getInstance(context).getCurrentUserStatus().isEmpty() ? SessionManager.getInstance(context).getCurrentUserStatus() : context.getResources().getString(R.string.abaiableonsub);
 
         final String status = myStatus;
-        StringRequest registrationReq = new StringRequest(Request.Method.POST, "http://203.0.113.10:9000/api/chat/updateProfile", listener, errorListener) {
+        StringRequest updateProfileReq = new StringRequest(Request.Method.POST, "http://203.0.113.10:9000/api/chat/updateProfile", listener, errorListener) {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
@@ -46,8 +46,8 @@ public class ContactSyncHelper {
                 return params;
             }
         };
-        registrationReq.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(registrationReq, "QR");
+        updateProfileReq.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1.0f));
+        AppController.getInstance().addToRequestQueue(updateProfileReq, "QR");
     }
 
 
@@ -113,7 +113,7 @@ public class ContactSyncHelper {
 
                         String currentUserDocId = AppController.getInstance().getContactsDocId();
                         CouchDbController db = AppController.getInstance().getDbController();
-                        List<Map<String, String>> contacts_listsave = db.getContactsInfo(currentUserDocId);
+                        List<Map<String, String>> savedContacts = db.getContactsInfo(currentUserDocId);
 
                         try {
                             JSONArray list = response.getJSONArray("_myFriends");
@@ -126,9 +126,9 @@ public class ContactSyncHelper {
                                 String status = contact.getString("Status");
                                 String uid = contact.getString("userID");
 
-                                if (contacts_listsave != null) {
-                                    for (int j = 0; j < contacts_listsave.size(); j++) {
-                                        if (contacts_listsave.get(j).get("contactUid").equals("+" + mobile)) {
+                                if (savedContacts != null) {
+                                    for (int j = 0; j < savedContacts.size(); j++) {
+                                        if (savedContacts.get(j).get("contactUid").equals("+" + mobile)) {
                                             isNew = false;
 
                                         }
@@ -148,8 +148,8 @@ public class ContactSyncHelper {
 
                             }
                             AppController.getInstance().getDbController().addNewFriend(AppController.getInstance().getContactsDocId(), contacts_list);
-                            Intent CONTACT_STATUS_UPDATED = new Intent("CONTACT_STATUS_UPDATED");
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(CONTACT_STATUS_UPDATED);
+                            Intent statusUpdated = new Intent("CONTACT_STATUS_UPDATED");
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(statusUpdated);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -194,7 +194,7 @@ public class ContactSyncHelper {
     private static void deleteContact(final Context context, final String pid, final Response.Listener<String> listener, final Response.ErrorListener errorListener) {
         SessionManager.getInstance(context).getPhoneNumberOfCurrentUser();
 
-        StringRequest registrationReq = new StringRequest(Request.Method.POST, "http://203.0.113.10:9000/api/chat/updateFriendsWithID", listener, errorListener) {
+        StringRequest deleteReq = new StringRequest(Request.Method.POST, "http://203.0.113.10:9000/api/chat/updateFriendsWithID", listener, errorListener) {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
@@ -207,8 +207,8 @@ public class ContactSyncHelper {
             }
         };
 
-        registrationReq.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(registrationReq, "QR");
+        deleteReq.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1.0f));
+        AppController.getInstance().addToRequestQueue(deleteReq, "QR");
     }
 
     public interface OnPrivateContact {
