@@ -28,10 +28,8 @@ import org.json.JSONObject;
 public class ContactSyncHelper {
 
     public static void getQRCode(final String nickName, final Context context, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String myStatus;
-        myStatus = !SessionManager.getInstance(context).getCurrentUserStatus().isEmpty() ? SessionManager.getInstance(context).getCurrentUserStatus() : context.getResources().getString(R.string.abaiableonsub);
+        final String status = !SessionManager.getInstance(context).getCurrentUserStatus().isEmpty() ? SessionManager.getInstance(context).getCurrentUserStatus() : context.getResources().getString(R.string.abaiableonsub);
 
-        final String status = myStatus;
         StringRequest updateProfileReq = new StringRequest(Request.Method.POST, "http://203.0.113.10:9000/api/chat/updateProfile", listener, errorListener) {
 
             @Override
@@ -192,8 +190,6 @@ public class ContactSyncHelper {
     }
 
     private static void deleteContact(final Context context, final String pid, final Response.Listener<String> listener, final Response.ErrorListener errorListener) {
-        SessionManager.getInstance(context).getPhoneNumberOfCurrentUser();
-
         StringRequest deleteReq = new StringRequest(Request.Method.POST, "http://203.0.113.10:9000/api/chat/updateFriendsWithID", listener, errorListener) {
 
             @Override
