@@ -71,7 +71,7 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
     private ListView lvContacts;
     private List<ContactsSocketPojo> contactEntries;
     private ContactsAdapterSocket adapter;
-    private BroadcastReceiver mRegistrationBroadcastReceiver;
+    private BroadcastReceiver contactStatusReceiver;
     private SessionManager sessionManager;
     private SearchView searchView;
     private TextView noMatch;
@@ -88,7 +88,7 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
             prepareLastMessageTimeHash();
         }
 
-        mRegistrationBroadcastReceiver = new BroadcastReceiver() {
+        contactStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 loadContacts();
@@ -110,7 +110,7 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRegistrationBroadcastReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(contactStatusReceiver,
                 new IntentFilter("CONTACT_STATUS_UPDATED"));
         if (sessionManager != null)
             loadContacts();
@@ -120,7 +120,7 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
     public void onPause() {
         super.onPause();
         getActivity().getIntent().setType(null);
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRegistrationBroadcastReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(contactStatusReceiver);
     }
 
     @Override
