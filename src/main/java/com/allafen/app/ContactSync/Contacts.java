@@ -288,17 +288,17 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
                 contact.setStatus(contact_iThPosition.get("contactStatus"));
                 contact.setPrivate("true".equalsIgnoreCase(contact_iThPosition.get("isPrivate")));
 
-                String compare1 = contact.getFirstName() != null ? contact.getFirstName().toLowerCase() : "";
-                final String compare2 = query.toLowerCase();
+                String lowerName = contact.getFirstName() != null ? contact.getFirstName().toLowerCase() : "";
+                final String lowerQuery = query.toLowerCase();
 
-                if (contact.getUid() != null && compare1.contains(compare2))
+                if (contact.getUid() != null && lowerName.contains(lowerQuery))
                     contactEntries.add(contact);
 
                 if (contactEntries.size() == 0)
                     getActivity().runOnUiThread(new Runnable() {
 
                         public void run() {
-                            noMatch.setText(getResources().getString(R.string.noMatch) + " " + "'" + compare2 + "'");
+                            noMatch.setText(getResources().getString(R.string.noMatch) + " " + "'" + lowerQuery + "'");
                             noMatch.setVisibility(View.VISIBLE);
                         }
                     });

@@ -290,12 +290,12 @@ public class SettingContact extends Activity implements AdapterView.OnItemClickL
                 contact.setAvatarImageUrl(contact_iThPosition
                         .get("contactPicUrl"));
                 contact.setStatus(contact_iThPosition.get("contactStatus"));
-                String compare1 = contact.getFirstName() != null ? contact.getFirstName()
+                String lowerName = contact.getFirstName() != null ? contact.getFirstName()
                         .toLowerCase() : "";
                 // Lowercased, so the no-match text shows the query in lower case: "Jo" appears as
                 // 'jo'.
-                final String compare2 = query.toLowerCase();
-                if (compare1.contains(compare2)) {
+                final String lowerQuery = query.toLowerCase();
+                if (lowerName.contains(lowerQuery)) {
                     contactEntries.add(contact);
                 }
                 // Checked after every row, so once the last row is seen the label reflects whether
@@ -307,7 +307,7 @@ public class SettingContact extends Activity implements AdapterView.OnItemClickL
 
                             noMatch.setText(getResources().getString(
                                     R.string.noMatch)
-                                    + " '" + compare2 + "'");
+                                    + " '" + lowerQuery + "'");
                             noMatch.setVisibility(View.VISIBLE);
                         }
                     });
