@@ -560,16 +560,15 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
             ArrayList<String> receiverUidArray = (ArrayList<String>) map.get("receiverUidArray");
             ArrayList<String> receiverDocIdArray = (ArrayList<String>) map.get("receiverDocIdArray");
 
-            ArrayList<String> time = new ArrayList<String>();
-            String ChatDocID = "";
+            String chatDocId = "";
 
             for (int i = 0; i < receiverUidArray.size(); i++) {
 
                 android.util.Log.i("ChatDocID", receiverUidArray.get(i));
 
-                ChatDocID = receiverDocIdArray.get(i);
+                chatDocId = receiverDocIdArray.get(i);
 
-                Map<String, Object> chat_item = db.getParticularChatInfo(ChatDocID);
+                Map<String, Object> chat_item = db.getParticularChatInfo(chatDocId);
                 String tsReply = "";
 
                 if (chat_item != null) {
