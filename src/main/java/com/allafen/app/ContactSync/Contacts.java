@@ -206,7 +206,7 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
             @Override
             public boolean onQueryTextChange(String newText) {
 
-                if ((newText.equals("")) && newText.isEmpty()) {
+                if (newText.isEmpty()) {
                     searchView.clearFocus();
                 }
 

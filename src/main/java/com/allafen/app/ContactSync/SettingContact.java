@@ -93,7 +93,7 @@ public class SettingContact extends Activity implements AdapterView.OnItemClickL
 
                 // Focus is dropped only when the text is cleared. An empty query still goes to
                 // contactsSearch, where it matches every contact.
-                if (newText.equals("") && newText.isEmpty()) {
+                if (newText.isEmpty()) {
                     searchView.clearFocus();
                 }
                 contactsSearch(newText);
