@@ -207,7 +207,7 @@ public class SettingContact extends Activity implements AdapterView.OnItemClickL
         if (contactsDocId==null)
             Toast.makeText(SettingContact.this, getResources().getString(R.string.Nocontactstoshow) + "...",Toast.LENGTH_SHORT).show();
 
-        List<Map<String, String>> contacts_list = (List<Map<String, String>>) AppController
+        List<Map<String, String>> contacts_list = AppController
                 .getInstance().getDbController()
                 .getContactsInfo(contactsDocId);
         // null when this user has no contacts saved
@@ -227,7 +227,7 @@ public class SettingContact extends Activity implements AdapterView.OnItemClickL
             for (int i = 0; i < contacts_list.size(); i++) {
 
                 ContactsSocketPojo contact = new ContactsSocketPojo();
-                Map<String, String> contact_iThPosition = (Map<String, String>) contacts_list
+                Map<String, String> contact_iThPosition = contacts_list
                         .get(i);
                 contact.setUid(contact_iThPosition.get("contactUid"));
                 contact.setFirstName(contact_iThPosition.get("contactName"));
@@ -268,7 +268,7 @@ public class SettingContact extends Activity implements AdapterView.OnItemClickL
         if (contactsDocId==null)
             Toast.makeText(SettingContact.this, getResources().getString(R.string.Nocontactstoshow) + "...",Toast.LENGTH_SHORT).show();
 
-        List<Map<String, String>> contactsList = (List<Map<String, String>>) AppController
+        List<Map<String, String>> contactsList = AppController
                 .getInstance().getDbController()
                 .getContactsInfo(contactsDocId);
         // null when this user has no contacts saved
@@ -283,7 +283,7 @@ public class SettingContact extends Activity implements AdapterView.OnItemClickL
             for (int i = 0; i < contactsList.size(); i++) {
 
                 ContactsSocketPojo contact = new ContactsSocketPojo();
-                Map<String, String> contact_iThPosition = (Map<String, String>) contactsList
+                Map<String, String> contact_iThPosition = contactsList
                         .get(i);
                 contact.setUid(contact_iThPosition.get("contactUid"));
                 contact.setFirstName(contact_iThPosition.get("contactName"));
