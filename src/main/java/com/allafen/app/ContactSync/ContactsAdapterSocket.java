@@ -201,7 +201,7 @@ public class ContactsAdapterSocket extends BaseAdapter implements
             protected FilterResults performFiltering(CharSequence constraint) {
 
                 FilterResults results = new FilterResults();
-                ArrayList<ContactsSocketPojo> FilteredArrList = new ArrayList<ContactsSocketPojo>();
+                ArrayList<ContactsSocketPojo> filteredList = new ArrayList<ContactsSocketPojo>();
 
                 if (mOriginalValues == null) {
                     mOriginalValues = new ArrayList<ContactsSocketPojo>(
@@ -216,9 +216,9 @@ public class ContactsAdapterSocket extends BaseAdapter implements
                 } else {
                     constraint = constraint.toString().toLowerCase();
                     for (int i = 0; i < mOriginalValues.size(); i++) {
-                        String contact_uid = mOriginalValues.get(i)
+                        String firstName = mOriginalValues.get(i)
                                 .getFirstName();
-                        if (contact_uid != null && contact_uid.toLowerCase().contains(constraint)) {
+                        if (firstName != null && firstName.toLowerCase().contains(constraint)) {
                             ContactsSocketPojo mycontact = new ContactsSocketPojo();
                             mycontact.setUid(mOriginalValues.get(i).getUid());
                             mycontact.setFirstName(mOriginalValues.get(i)
@@ -227,11 +227,11 @@ public class ContactsAdapterSocket extends BaseAdapter implements
                                     .getStatus());
                             mycontact.setAvatarImageUrl(mOriginalValues.get(i)
                                     .getAvatarImageUrl());
-                            FilteredArrList.add(mycontact);
+                            filteredList.add(mycontact);
                         }
                     }
-                    results.count = FilteredArrList.size();
-                    results.values = FilteredArrList;
+                    results.count = filteredList.size();
+                    results.values = filteredList;
                 }
                 return results;
             }
