@@ -133,7 +133,6 @@ public class ContactsAdapterSocket extends BaseAdapter implements
                 // only decides which branch runs.
                 if (msg.getAvatarImageUrl() != null && !msg.getAvatarImageUrl().trim().equals("")) {
 
-                    final ViewHolder temview = viewHolder;
                     Glide.with(context).load(msg.getAvatarImageUrl())
                             .asBitmap()
                             .fitCenter()
@@ -146,11 +145,10 @@ public class ContactsAdapterSocket extends BaseAdapter implements
                                     RoundedBitmapDrawable circularBitmapDrawable =
                                             RoundedBitmapDrawableFactory.create(context.getResources(), resource);
                                     circularBitmapDrawable.setCircular(true);
-                                    temview.ivUser.setImageDrawable(circularBitmapDrawable);
+                                    viewHolder.ivUser.setImageDrawable(circularBitmapDrawable);
                                 }
                             });
                 } else {
-                    final ViewHolder temview = viewHolder;
                     Glide.with(context).load(msg.getAvatarImageUrl())
                             .asBitmap()
                             .fitCenter()
@@ -161,7 +159,7 @@ public class ContactsAdapterSocket extends BaseAdapter implements
                                     RoundedBitmapDrawable circularBitmapDrawable =
                                             RoundedBitmapDrawableFactory.create(context.getResources(), resource);
                                     circularBitmapDrawable.setCircular(true);
-                                    temview.ivUser.setImageDrawable(circularBitmapDrawable);
+                                    viewHolder.ivUser.setImageDrawable(circularBitmapDrawable);
                                 }
                             });
                 }

@@ -118,9 +118,6 @@ public class SelectNewGroupAdapter extends
 
 				if ((contact.getAvatarImageUrl()!=null ) && !(contact.getAvatarImageUrl().trim().equals(""))) {
 
-					// Final copy so the anonymous Glide target can reach the holder.
-					final MyViewHolder temview = holder;
-
 					// setResource is overridden to wrap the loaded bitmap in a circular drawable;
 					// the placeholder shows until loading finishes.
 					Glide.with(context).load(contact.getAvatarImageUrl()).
@@ -132,13 +129,11 @@ public class SelectNewGroupAdapter extends
 									RoundedBitmapDrawable circularBitmapDrawable =
 											RoundedBitmapDrawableFactory.create(context.getResources(), resource);
 									circularBitmapDrawable.setCircular(true);
-									temview.ivUser.setImageDrawable(circularBitmapDrawable);
+									holder.ivUser.setImageDrawable(circularBitmapDrawable);
 								}
 							});
 
 				} else {
-
-					final MyViewHolder temview = holder;
 
 					Glide.with(context).load(contact.getAvatarImageUrl()).
 							asBitmap().
@@ -149,7 +144,7 @@ public class SelectNewGroupAdapter extends
 									RoundedBitmapDrawable circularBitmapDrawable =
 											RoundedBitmapDrawableFactory.create(context.getResources(), resource);
 									circularBitmapDrawable.setCircular(true);
-									temview.ivUser.setImageDrawable(circularBitmapDrawable);
+									holder.ivUser.setImageDrawable(circularBitmapDrawable);
 								}
 							});
 
