@@ -114,15 +114,15 @@ public class ContactsAdapterSocket extends BaseAdapter implements
         }
         // True for every non-negative position.
         if (position == 0 || position > 0) {
-            ContactsSocketPojo msg = mDisplayedValues.get(position);
-            viewHolder.tvName.setText(msg.getFirstName());
+            ContactsSocketPojo contact = mDisplayedValues.get(position);
+            viewHolder.tvName.setText(contact.getFirstName());
             // An empty status shows the fallback string. A null status throws in contentEquals and
             // lands in the catch, which shows the same fallback.
             try {
-                if (msg.getStatus().contentEquals("")) {
+                if (contact.getStatus().contentEquals("")) {
                     viewHolder.tvStatus.setText(context.getResources().getString(R.string.abaiableonsub));
                 } else {
-                    viewHolder.tvStatus.setText(msg.getStatus());
+                    viewHolder.tvStatus.setText(contact.getStatus());
                 }
             } catch (Exception e) {
                 viewHolder.tvStatus.setText(context.getResources().getString(R.string.abaiableonsub));
@@ -131,9 +131,9 @@ public class ContactsAdapterSocket extends BaseAdapter implements
             try {
                 // Both branches issue the same request with the same placeholder; the URL check
                 // only decides which branch runs.
-                if (msg.getAvatarImageUrl() != null && !msg.getAvatarImageUrl().trim().equals("")) {
+                if (contact.getAvatarImageUrl() != null && !contact.getAvatarImageUrl().trim().equals("")) {
 
-                    Glide.with(context).load(msg.getAvatarImageUrl())
+                    Glide.with(context).load(contact.getAvatarImageUrl())
                             .asBitmap()
                             .fitCenter()
                             .placeholder(R.mipmap.chat_attachment_profile_default_image_frame)
@@ -149,7 +149,7 @@ public class ContactsAdapterSocket extends BaseAdapter implements
                                 }
                             });
                 } else {
-                    Glide.with(context).load(msg.getAvatarImageUrl())
+                    Glide.with(context).load(contact.getAvatarImageUrl())
                             .asBitmap()
                             .fitCenter()
                             .placeholder(R.mipmap.chat_attachment_profile_default_image_frame)
