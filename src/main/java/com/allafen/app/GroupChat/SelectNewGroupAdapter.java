@@ -48,8 +48,6 @@ public class SelectNewGroupAdapter extends
 			tvStatus = (EmojiconTextView) view.findViewById(R.id.status_contacts);
 			selected = (CheckBox) view.findViewById(R.id.selectedmember);
 			ivUser = (ImageView) view.findViewById(R.id.userPhoto_contacts);
-			// Reassigns the same view already found above; harmless.
-			selected=(CheckBox)view.findViewById(R.id.selectedmember);
 
 			// Both typefaces are loaded from assets for every holder created.
 			Typeface type = Typeface.createFromAsset(context.getAssets(),
