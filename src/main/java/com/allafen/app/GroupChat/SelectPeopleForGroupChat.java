@@ -80,7 +80,7 @@ public class SelectPeopleForGroupChat extends AppCompatActivity  {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.Statusbar));
