@@ -103,10 +103,10 @@ public class SelectPeopleForGroupChat extends AppCompatActivity  {
             public void onClick(View v) {
                 // At least one uid must be picked before moving on.
                 if (member.size() > 0) {
-                    Intent iintent = new Intent(SelectPeopleForGroupChat.this, GroupCreation.class);
+                    Intent intent = new Intent(SelectPeopleForGroupChat.this, GroupCreation.class);
                     // Only the uids are passed on, under the key "mylist".
-                    iintent.putStringArrayListExtra("mylist", member);
-                    startActivity(iintent);
+                    intent.putStringArrayListExtra("mylist", member);
+                    startActivity(intent);
                 } else {
                     Toast.makeText(SelectPeopleForGroupChat.this, "Please select atleast one member", Toast.LENGTH_LONG).show();
                 }
