@@ -144,21 +144,21 @@ public class SelectPeopleForGroupChat extends AppCompatActivity  {
                     selectGroupMember.setVisibility(View.GONE);
                 }
 
-                final View view1 = inflater.inflate(R.layout.viewtoinflate, mainlayout, false);
+                final View chip = inflater.inflate(R.layout.viewtoinflate, mainlayout, false);
 
-                final ImageView image = view1.findViewById(R.id.image);
-                final TextView phoneNumber = view1.findViewById(R.id.phonenumber);
+                final ImageView image = chip.findViewById(R.id.image);
+                final TextView phoneNumber = chip.findViewById(R.id.phonenumber);
                 // The chip stores the uid in this text view, and the remove handler reads it back
                 // to know which member to drop.
                 phoneNumber.setText(contactEntries.get(position).getUid());
-                TextView selectedMemberName = view1.findViewById(R.id.selectedmembername);
+                TextView selectedMemberName = chip.findViewById(R.id.selectedmembername);
                 selectedMemberName.setText(contactEntries.get(position).getFirstName());
-                ImageView removeIcon = view1.findViewById(R.id.removeicon);
+                ImageView removeIcon = chip.findViewById(R.id.removeicon);
                 image.setPadding(20, 0, 0, 0);
 
                 removeIcon.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        mainlayout.removeView(view1);
+                        mainlayout.removeView(chip);
                         member.remove(phoneNumber.getText().toString());
                         // put the deselected member back into the contact list
                         for (int i = 0; i < mylist.size(); i++) {
@@ -203,7 +203,7 @@ public class SelectPeopleForGroupChat extends AppCompatActivity  {
                         });
 
 
-                mainlayout.addView(view1);
+                mainlayout.addView(chip);
                 // Scrolls 90 px per chip to bring the newest chip into view. For example, 4 chips
                 // give an offset of 360 px, and HorizontalScrollView clamps it to the scrollable
                 // range.
