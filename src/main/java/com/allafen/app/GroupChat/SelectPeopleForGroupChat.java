@@ -121,7 +121,6 @@ public class SelectPeopleForGroupChat extends AppCompatActivity  {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 final Map<String, String> myMap = new HashMap<String, String>();
-                myMap.clear();
                 // All details are read from contactEntries here, before this row is removed from
                 // the list further down.
                 myMap.put("receiverUid", contactEntries.get(position).getUid());
