@@ -56,7 +56,7 @@ public class SelectPeopleForGroupChat extends AppCompatActivity  {
      * Holds the full details of each picked contact, so a removed chip can rebuild its contact row
      * from them. member holds only the uids, in the order they were picked.
      */
-    private List<Map<String, String>> mylist = new ArrayList<Map<String, String>>();
+    private List<Map<String, String>> pickedContacts = new ArrayList<Map<String, String>>();
     private ArrayList<String> member = new ArrayList<String>();
     private LinearLayout mainlayout;
     private ImageView doneButton;
@@ -133,7 +133,7 @@ public class SelectPeopleForGroupChat extends AppCompatActivity  {
 
 
                 member.add(contactEntries.get(position).getUid());
-                mylist.add(myMap);
+                pickedContacts.add(myMap);
 
                 if (member.size()>0){
                     selectGroupMember.setVisibility(View.VISIBLE);
@@ -160,15 +160,15 @@ public class SelectPeopleForGroupChat extends AppCompatActivity  {
                         mainlayout.removeView(chip);
                         member.remove(phoneNumber.getText().toString());
                         // put the deselected member back into the contact list
-                        for (int i = 0; i < mylist.size(); i++) {
+                        for (int i = 0; i < pickedContacts.size(); i++) {
                             // Only the first map with a matching uid is used, and the break
                             // ensures the contact is put back once.
-                            if ((mylist.get(i).get("receiverUid").equals(phoneNumber.getText().toString()))) {
+                            if ((pickedContacts.get(i).get("receiverUid").equals(phoneNumber.getText().toString()))) {
                                 ContactsSocketPojo contactEntrie = new ContactsSocketPojo();
-                                contactEntrie.setUid(mylist.get(i).get("receiverUid"));
-                                contactEntrie.setFirstName(mylist.get(i).get("receiverName"));
-                                contactEntrie.setAvatarImageUrl(mylist.get(i).get("Image"));
-                                contactEntrie.setStatus(mylist.get(i).get("Status"));
+                                contactEntrie.setUid(pickedContacts.get(i).get("receiverUid"));
+                                contactEntrie.setFirstName(pickedContacts.get(i).get("receiverName"));
+                                contactEntrie.setAvatarImageUrl(pickedContacts.get(i).get("Image"));
+                                contactEntrie.setStatus(pickedContacts.get(i).get("Status"));
                                 // Inserting at 0 is only temporary, because the sort right after
                                 // decides where the row ends up.
                                 contactEntries.add(0, contactEntrie);
@@ -181,7 +181,7 @@ public class SelectPeopleForGroupChat extends AppCompatActivity  {
                                 break;
                             }
                         }
-                        mylist.remove(myMap);
+                        pickedContacts.remove(myMap);
 
                     }
                 });
