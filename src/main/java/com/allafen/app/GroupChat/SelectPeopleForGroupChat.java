@@ -164,14 +164,14 @@ public class SelectPeopleForGroupChat extends AppCompatActivity  {
                             // Only the first map with a matching uid is used, and the break
                             // ensures the contact is put back once.
                             if ((pickedContacts.get(i).get("receiverUid").equals(phoneNumber.getText().toString()))) {
-                                ContactsSocketPojo contactEntrie = new ContactsSocketPojo();
-                                contactEntrie.setUid(pickedContacts.get(i).get("receiverUid"));
-                                contactEntrie.setFirstName(pickedContacts.get(i).get("receiverName"));
-                                contactEntrie.setAvatarImageUrl(pickedContacts.get(i).get("Image"));
-                                contactEntrie.setStatus(pickedContacts.get(i).get("Status"));
+                                ContactsSocketPojo contactEntry = new ContactsSocketPojo();
+                                contactEntry.setUid(pickedContacts.get(i).get("receiverUid"));
+                                contactEntry.setFirstName(pickedContacts.get(i).get("receiverName"));
+                                contactEntry.setAvatarImageUrl(pickedContacts.get(i).get("Image"));
+                                contactEntry.setStatus(pickedContacts.get(i).get("Status"));
                                 // Inserting at 0 is only temporary, because the sort right after
                                 // decides where the row ends up.
-                                contactEntries.add(0, contactEntrie);
+                                contactEntries.add(0, contactEntry);
                                 Collections.sort(contactEntries, new SortContacts());
                                 runOnUiThread(new Runnable() {
                                     public void run() {
