@@ -92,13 +92,13 @@ public class SelectMembersToAdd extends Activity implements AdapterView.OnItemCl
 		// size and font can be set.
 		int actionBarTitle = getResources().getIdentifier("action_bar_title",
 				"id", "android");
-		TextView yourTextView = (TextView) findViewById(actionBarTitle);
-		yourTextView.setTextColor(Color.WHITE);
-		yourTextView.setTextSize(17);
+		TextView titleView = (TextView) findViewById(actionBarTitle);
+		titleView.setTextColor(Color.WHITE);
+		titleView.setTextSize(17);
 
 		Typeface typeFace = Typeface.createFromAsset(getAssets(),
 				"fonts/robotoregular.ttf");
-		yourTextView.setTypeface(typeFace);
+		titleView.setTypeface(typeFace);
 
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
