@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J17: pushes delivered to the service.
+ * Pushes delivered to the service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyFcmListenerServiceTest {

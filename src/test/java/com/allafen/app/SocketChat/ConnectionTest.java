@@ -34,8 +34,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J4 against the server stand-in: connect, internet check after a disconnect, forced logout and
- * signing up again (the resend of unsent messages is in ChatMessagesScreenTest).
+ * The chat connection against the server stand-in: connect, internet check after a disconnect,
+ * forced logout and signing up again (the resend of unsent messages is in ChatMessagesScreenTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
