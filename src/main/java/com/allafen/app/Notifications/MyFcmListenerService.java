@@ -125,7 +125,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 if (jsonObj.has("alert")) {
                     callValue = jsonObj.getString("alert");
                     try {
-                        String callValue = this.callValue;
                         JSONObject obj = new JSONObject(value);
                         // The whole FCM value, plus an "err" field, is handed to the incoming call
                         // screen.
