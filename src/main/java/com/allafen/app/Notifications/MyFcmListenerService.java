@@ -42,7 +42,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     private static final Logger LOGGER = Logger.getLogger(MyFcmListenerService.class);
     private String from, callValue, payload;
-    private String messagenCustome;
+    private String messageText;
     private CouchDbController db = AppController.getInstance().getDbController();
     private Map<String, String> myUserDetail;
     /**
@@ -68,7 +68,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             String value = mymessage.get(str);
             // Each entry is read on its own: no payload, text or call of an earlier one carries over.
             payload = null;
-            messagenCustome = null;
+            messageText = null;
             createNotification = true;
             try {
                 // Every data value is parsed as its own JSON object. A value that is not JSON
@@ -80,7 +80,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 }
                 if (jsonObj.has("isGroup")) {
                     from = jsonObj.getString("groupName");
-                    messagenCustome = jsonObj.getString("message");
+                    messageText = jsonObj.getString("message");
                     // A group's name is shown as it is, not masked as an unknown sender's number.
                     myUserDetail = new HashMap<>();
 
@@ -97,7 +97,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                     Map<String, String> map = new HashMap<>();
                     map.put("from", from);
-                    map.put("message", "###### " + messagenCustome);
+                    map.put("message", "###### " + messageText);
                     // The newest entry is inserted at index 0, so the inbox lists the newest
                     // first.
                     arr.add(0, map);
@@ -167,20 +167,20 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             // after the first "::" is decoded. For example, "x::SGk=" gives "Hi".
                             byte[] dataArray = Base64.decode(payload.trim().split("::")[1], Base64.DEFAULT);
                             try {
-                                messagenCustome = new String(dataArray, "UTF-8");
+                                messageText = new String(dataArray, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
                             // The sender name goes in front, as in "<name>: Hi". The single-chat
                             // inbox view strips everything up to the first colon again.
-                            messagenCustome = from + ": " + messagenCustome;
+                            messageText = from + ": " + messageText;
                         }
                     }
 
                 }
                 // An entry whose text was not built (a call, a message without payload or for the
                 // chat open in front) is neither stored nor notified.
-                if (messagenCustome == null) continue;
+                if (messageText == null) continue;
                 Type type = new TypeToken<ArrayList<Map<String, String>>>() {
                 }.getType();
                 Gson gson = new Gson();
@@ -192,7 +192,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                 Map<String, String> map = new HashMap<>();
                 map.put("from", from);
-                map.put("message", messagenCustome);
+                map.put("message", messageText);
                 arr.add(0, map);
 
                 int num = numOfUniqueChats(arr);
