@@ -58,14 +58,14 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         //increment badge count
         badgeCount++;
         ShortcutBadger.applyCount(this, badgeCount);
-        Map<String, String> mymessage = message.getData();
+        Map<String, String> data = message.getData();
 
-        LOGGER.debug(MyFcmListenerService.class.getSimpleName(), "### " + mymessage.toString());
-        Set<String> s = mymessage.keySet();
+        LOGGER.debug(MyFcmListenerService.class.getSimpleName(), "### " + data.toString());
+        Set<String> s = data.keySet();
         java.util.Iterator<String> itr = s.iterator();
         while (itr.hasNext()) {
-            String str = itr.next();
-            String value = mymessage.get(str);
+            String key = itr.next();
+            String value = data.get(key);
             // Each entry is read on its own: no payload, text or call of an earlier one carries over.
             payload = null;
             messageText = null;
