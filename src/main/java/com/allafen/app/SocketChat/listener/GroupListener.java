@@ -650,7 +650,7 @@ public class GroupListener implements Emitter.Listener, SocketResponse {
                         String messageType = jsonChildObject.getString("type"), actualMessage = jsonChildObject.getString("payload").trim();
                         // Live messages use lowercase "timestamp", unlike the system events, which
                         // use "timeStamp".
-                        String timestamp = String.valueOf(jsonChildObject.getString("timestamp"));
+                        String timestamp = jsonChildObject.getString("timestamp");
                         String id = jsonChildObject.getString("id"), MessageFrom = jsonChildObject.getString("from");
                         // dataSize must be a decimal integer string for types 1, 2 and 5. A
                         // NumberFormatException is neither a JSONException nor a

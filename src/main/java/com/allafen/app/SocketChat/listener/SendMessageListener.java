@@ -74,7 +74,7 @@ public class SendMessageListener implements Emitter.Listener, SocketResponse {
 
             actualMessage = json_obj.getString("payload").trim();
 
-            timestamp = String.valueOf(json_obj.getString("timestamp"));
+            timestamp = json_obj.getString("timestamp");
 
             id = json_obj.getString("id");
 

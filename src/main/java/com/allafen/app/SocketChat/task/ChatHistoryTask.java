@@ -77,7 +77,7 @@ public class ChatHistoryTask extends AsyncTask<Void, Void, Void> implements Sock
 
                                         actualMessage = store.getString("payload").trim();
 
-                                        timestamp = String.valueOf(store.getString("timestamp"));
+                                        timestamp = store.getString("timestamp");
 
                                         id = store.getString("id");
 
