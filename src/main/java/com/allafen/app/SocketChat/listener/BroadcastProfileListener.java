@@ -62,7 +62,6 @@ public class BroadcastProfileListener implements Emitter.Listener, SocketRespons
             String actualMessage = myobject.getString("Status").trim();
             String profilepic = myobject.getString("ProfilePic");
 
-            AppController.getInstance();
             AppController.UpdateContact(receiverUid, actualMessage, profilepic);
 
 

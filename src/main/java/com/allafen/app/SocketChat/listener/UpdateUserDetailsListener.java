@@ -66,7 +66,7 @@ public class UpdateUserDetailsListener implements Emitter.Listener, SocketRespon
 
                 profilepic = myobject.getString("ProfilePic");
 
-                AppController.getInstance().UpdateContact(receiverUid, actualMessage, profilepic);
+                AppController.UpdateContact(receiverUid, actualMessage, profilepic);
                 String chatid = null;
                 Map<String, Object> arr = AppController.getInstance().getDbController().getAllChatDetails(AppController.getInstance().getChatDocId());
                 if (arr != null) {
