@@ -229,8 +229,8 @@ public class ConnectListener implements Emitter.Listener, SocketResponse
                                     LOGGER.error(e.getMessage(), e);
                                 }
 
-                                // Flag 0 equals Base64.DEFAULT, and this value is not trimmed.
-                                obj.put("thumbnail", Base64.encodeToString(thumb, 0));
+                                // This value is not trimmed.
+                                obj.put("thumbnail", Base64.encodeToString(thumb, Base64.DEFAULT));
 
                                 // The upload key is userIdSession followed by the message id. The
                                 // 2 repeats the message type.
