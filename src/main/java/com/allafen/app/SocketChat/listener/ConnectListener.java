@@ -202,11 +202,11 @@ public class ConnectListener implements Emitter.Listener, SocketResponse
                             // The payload is a local file path. The whole file is read into memory
                             // and copied to an upload file named after the message id with ".mp4".
                             File file = new File(msgPayload);
-                            byte[] getBytes = AppController.getInstance().convertFileToByteArray(file);
+                            byte[] bytes = AppController.getInstance().convertFileToByteArray(file);
 
-                            Uri getFileUri = Uri.fromFile(AppController.getInstance().convertByteArrayToFileToUpload(getBytes, msgID, ".mp4"));
+                            Uri fileUri = Uri.fromFile(AppController.getInstance().convertByteArrayToFileToUpload(bytes, msgID, ".mp4"));
 
-                            if (getFileUri != null)
+                            if (fileUri != null)
                             {
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 // MINI_KIND requests the smaller video thumbnail. If none can be
@@ -234,7 +234,7 @@ public class ConnectListener implements Emitter.Listener, SocketResponse
 
                                 // The upload key is userIdSession followed by the message id. The
                                 // 2 repeats the message type.
-                                AppController.getInstance().uploadFile(getFileUri,
+                                AppController.getInstance().uploadFile(fileUri,
                                         AppController.getInstance().userIdSession + msgID, 2, obj, (String) m.get("to"),
                                         msgID, (String) m.get("messagegroup"));
                             }
@@ -300,13 +300,13 @@ public class ConnectListener implements Emitter.Listener, SocketResponse
                             // Works like type "2" but uses ".mp3", sends no thumbnail and passes
                             // type 5 to the upload.
                             File file = new File(msgPayload);
-                            byte[] getBytes = AppController.getInstance().convertFileToByteArray(file);
+                            byte[] bytes = AppController.getInstance().convertFileToByteArray(file);
 
-                            Uri getFileUri = Uri.fromFile(AppController.getInstance().convertByteArrayToFileToUpload(getBytes, msgID, ".mp3"));
+                            Uri fileUri = Uri.fromFile(AppController.getInstance().convertByteArrayToFileToUpload(bytes, msgID, ".mp3"));
 
-                            if (getFileUri != null)
+                            if (fileUri != null)
                             {
-                                AppController.getInstance().uploadFile(getFileUri,
+                                AppController.getInstance().uploadFile(fileUri,
                                         AppController.getInstance().userIdSession + msgID, 5, obj,
                                         (String) m.get("to"), msgID, (String) m.get("messagegroup"));
                             }
