@@ -149,7 +149,7 @@ public class ConnectListener implements Emitter.Listener, SocketResponse
 
                             // After the emit, the message's stored timestamp in the receiver's
                             // document is set to the current GMT time.
-                            String curruntTimestamp = Utilities.tsInGmt();
+                            String currentTimestamp = Utilities.tsInGmt();
 
                             String messageDocId = AppController.getInstance()
                                     .findDocumentIdOfReceiver((String) m.get("to"));
@@ -157,7 +157,7 @@ public class ConnectListener implements Emitter.Listener, SocketResponse
                             // update timesstamop of unsend message
 
                             AppController.getInstance().getDbController()
-                                    .updateMessageTs(messageDocId, msgID, curruntTimestamp);
+                                    .updateMessageTs(messageDocId, msgID, currentTimestamp);
 
                         }
                         else if (msgType.equals("6"))
@@ -176,7 +176,7 @@ public class ConnectListener implements Emitter.Listener, SocketResponse
                             else
                                 AppController.getInstance().emit(ServerEvents.group.value, obj);
 
-                            String curruntTimestamp = Utilities.tsInGmt();
+                            String currentTimestamp = Utilities.tsInGmt();
 
                             String messageDocId = AppController.getInstance()
                                     .findDocumentIdOfReceiver((String) m.get("to"));
@@ -184,7 +184,7 @@ public class ConnectListener implements Emitter.Listener, SocketResponse
                             // update timesstamop of unsend message
 
                             AppController.getInstance().getDbController()
-                                    .updateMessageTs(messageDocId, msgID, curruntTimestamp);
+                                    .updateMessageTs(messageDocId, msgID, currentTimestamp);
 
 
                         }
@@ -257,14 +257,14 @@ public class ConnectListener implements Emitter.Listener, SocketResponse
                                 AppController.getInstance().emit(ServerEvents.group.value, obj);
 
 
-                            String curruntTimestamp = Utilities.tsInGmt();
+                            String currentTimestamp = Utilities.tsInGmt();
                             String messageDocId = AppController.getInstance()
                                     .findDocumentIdOfReceiver((String) m.get("to"));
 
                             // update timestamp of unsent message
 
                             AppController.getInstance().getDbController()
-                                    .updateMessageTs(messageDocId, msgID, curruntTimestamp);
+                                    .updateMessageTs(messageDocId, msgID, currentTimestamp);
 
                         }
                         else if (msgType.equals("4"))
@@ -284,7 +284,7 @@ public class ConnectListener implements Emitter.Listener, SocketResponse
                                 AppController.getInstance().emit(ServerEvents.group.value, obj);
 
 
-                            String curruntTimestamp = Utilities.tsInGmt();
+                            String currentTimestamp = Utilities.tsInGmt();
 
                             String messageDocId = AppController.getInstance()
                                     .findDocumentIdOfReceiver((String) m.get("to"));
@@ -292,7 +292,7 @@ public class ConnectListener implements Emitter.Listener, SocketResponse
                             // update timesstamop of unsend message
 
                             AppController.getInstance().getDbController()
-                                    .updateMessageTs(messageDocId, msgID, curruntTimestamp);
+                                    .updateMessageTs(messageDocId, msgID, currentTimestamp);
 
                         }
                         else if (msgType.equals("5"))
