@@ -86,11 +86,11 @@ public class DoubleTicktListener implements Emitter.Listener, SocketResponse
             // up to this message.
             if (status.equals("2"))
             {
-                boolean ff = db.updateMessageStatus(document_id_DoubleTick, id, 1);
+                boolean updated = db.updateMessageStatus(document_id_DoubleTick, id, 1);
 
                 // If the given document doesn't hold the message, the receiver's document is
                 // looked up from the chat list by sender and updated instead.
-                if (!ff)
+                if (!updated)
                 {
                     String docID = db.getDocumentIdOfReceiverChatlistScreen(AppController
                             .getInstance().getChatDocId(), sender);
@@ -101,9 +101,9 @@ public class DoubleTicktListener implements Emitter.Listener, SocketResponse
             }
             else
             {
-                boolean ff = db.drawBlueTickUptoThisMessage(document_id_DoubleTick, id);
+                boolean updated = db.drawBlueTickUptoThisMessage(document_id_DoubleTick, id);
 
-                if (!ff)
+                if (!updated)
                 {
                     String docID = db.getDocumentIdOfReceiverChatlistScreen(AppController
                             .getInstance().getChatDocId(), sender);
