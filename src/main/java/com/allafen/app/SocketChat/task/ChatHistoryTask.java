@@ -52,13 +52,13 @@ public class ChatHistoryTask extends AsyncTask<Void, Void, Void> implements Sock
 
                             if (obj.optJSONArray("data") != null) {
 
-                                JSONArray getAcknowlagementdat = (JSONArray) obj.get("data");
+                                JSONArray messages = (JSONArray) obj.get("data");
 
-                                int maxsize = getAcknowlagementdat.length();
+                                int maxsize = messages.length();
 
                                 for (int i = 0; i < maxsize; i++) {
 
-                                    JSONObject store = getAcknowlagementdat.getJSONObject(i);
+                                    JSONObject store = messages.getJSONObject(i);
 
                                     String receiverUid;
                                     String messageType;

@@ -47,13 +47,13 @@ public class HistoryTask extends AsyncTask<Void, Void, Void> {
 
                             if (obj.optJSONArray("data") != null) {
 
-                                JSONArray getAcknowlagementdat = (JSONArray) obj.get("data");
+                                JSONArray acks = (JSONArray) obj.get("data");
 
-                                int maxsize = getAcknowlagementdat.length();
+                                int maxsize = acks.length();
 
                                 for (int i = 0; i < maxsize; i++) {
 
-                                    JSONObject store = getAcknowlagementdat.getJSONObject(i);
+                                    JSONObject store = acks.getJSONObject(i);
 
                                     try {
 
