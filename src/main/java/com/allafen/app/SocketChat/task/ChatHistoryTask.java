@@ -106,18 +106,18 @@ public class ChatHistoryTask extends AsyncTask<Void, Void, Void> implements Sock
 
                                         AppController.getInstance().getDbController().setDocumentIdOfReceiver(documentId, docIdForDoubleTickAck, receiverUid);
 
-                                        JSONObject obj1 = new JSONObject();
-                                        obj1.put("from", AppController.getInstance().userIdSession);
+                                        JSONObject ack = new JSONObject();
+                                        ack.put("from", AppController.getInstance().userIdSession);
 
-                                        obj1.put("msgIds", new JSONArray(Arrays.asList(new String[]{id})));
+                                        ack.put("msgIds", new JSONArray(Arrays.asList(new String[]{id})));
 
-                                        obj1.put("doc_id", docIdForDoubleTickAck);
+                                        ack.put("doc_id", docIdForDoubleTickAck);
 
-                                        obj1.put("to", receiverUid);
+                                        ack.put("to", receiverUid);
 
-                                        obj1.put("status", "2");
+                                        ack.put("status", "2");
 
-                                        AppController.getInstance().emit(ServerEvents.messageAck.value, obj1);
+                                        AppController.getInstance().emit(ServerEvents.messageAck.value, ack);
 
                                         if (!AppController.getInstance().getDbController().checkAlreadyExists(documentId, id)) {
 

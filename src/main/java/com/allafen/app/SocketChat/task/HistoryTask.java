@@ -64,13 +64,13 @@ public class HistoryTask extends AsyncTask<Void, Void, Void> {
 
                                         if (status.equals("1") || status.equals("2") || status.equals("3")) {
 
-                                            JSONObject obj1 = new JSONObject();
-                                            obj1.put("from", AppController.getInstance().userIdSession);
-                                            obj1.put("msgId", id);
-                                            obj1.put("status", status);
-                                            obj1.put("to", sender);
+                                            JSONObject tick = new JSONObject();
+                                            tick.put("from", AppController.getInstance().userIdSession);
+                                            tick.put("msgId", id);
+                                            tick.put("status", status);
+                                            tick.put("to", sender);
 
-                                            AppController.getInstance().emit(ServerEvents.doubleTick.value, obj1);
+                                            AppController.getInstance().emit(ServerEvents.doubleTick.value, tick);
 
                                         }
 
