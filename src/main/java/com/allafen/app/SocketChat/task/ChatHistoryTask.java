@@ -138,9 +138,9 @@ public class ChatHistoryTask extends AsyncTask<Void, Void, Void> implements Sock
                                         }
                                     } catch (JSONException jsex) {
                                         LOGGER.error(jsex.getMessage(), jsex);
-                                    } catch (OutOfMemoryError stackEx) {
+                                    } catch (OutOfMemoryError e) {
 
-                                        LOGGER.error(stackEx.getMessage(), stackEx);
+                                        LOGGER.error(e.getMessage(), e);
                                     }
                                 }
                             }
