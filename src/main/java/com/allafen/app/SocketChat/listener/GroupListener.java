@@ -466,9 +466,9 @@ public class GroupListener implements Emitter.Listener, SocketResponse {
                 }
                 if (pojoClass == null)
                     pojoClass = new NewGroupMember();
-                String removedMem = sessionManager.getPhoneNumberOfCurrentUser();
-                if (!ListMember.contains(removedMem))
-                    ListMember.add(removedMem);
+                String addedMem = sessionManager.getPhoneNumberOfCurrentUser();
+                if (!ListMember.contains(addedMem))
+                    ListMember.add(addedMem);
                 Admin adminList = new Admin();
                 adminList.setValues(listOfAdmin);
                 pojoClass.setAdmin(adminList);
@@ -765,9 +765,9 @@ public class GroupListener implements Emitter.Listener, SocketResponse {
                 // memNum is read only after the saved record was deleted. If it is missing, the
                 // JSONException ends the handler before AddNewGroupChat runs, and the group record
                 // stays deleted.
-                String removedMem = jsonChildObject.getString("memNum");
-                if (!ListMember.contains(removedMem))
-                    ListMember.add(removedMem);
+                String addedMem = jsonChildObject.getString("memNum");
+                if (!ListMember.contains(addedMem))
+                    ListMember.add(addedMem);
                 Admin adminList = new Admin();
                 adminList.setValues(listOfAdmin);
                 pojoClass.setAdmin(adminList);
