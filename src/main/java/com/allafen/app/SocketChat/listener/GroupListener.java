@@ -216,30 +216,30 @@ public class GroupListener implements Emitter.Listener, SocketResponse {
                 // array such as "admin" must be read as an object holding "values". The Admin and
                 // GroupMembers classes that Gson builds from the same payload expect that shape
                 // too.
-                JSONObject yourArray = jsonChildObject.getJSONObject("admin");
-                JSONArray admi = yourArray.getJSONArray("values");
-                ArrayList<String> listdata = new ArrayList<String>();
-                if (admi != null) {
-                    int len = admi.length();
+                JSONObject wrapper = jsonChildObject.getJSONObject("admin");
+                JSONArray adminArray = wrapper.getJSONArray("values");
+                ArrayList<String> admins = new ArrayList<String>();
+                if (adminArray != null) {
+                    int len = adminArray.length();
                     for (int i = 0; i < len; i++) {
-                        listdata.add(admi.get(i).toString());
+                        admins.add(adminArray.get(i).toString());
                     }
                 }
-                yourArray = jsonChildObject.getJSONObject("groupMembers");
-                JSONArray jarray = yourArray.getJSONArray("values");
-                ArrayList<String> listgroup = new ArrayList<String>();
-                if (jarray != null) {
-                    int len = jarray.length();
+                wrapper = jsonChildObject.getJSONObject("groupMembers");
+                JSONArray memberArray = wrapper.getJSONArray("values");
+                ArrayList<String> members = new ArrayList<String>();
+                if (memberArray != null) {
+                    int len = memberArray.length();
                     for (int i = 0; i < len; i++) {
-                        listgroup.add(jarray.get(i).toString());
+                        members.add(memberArray.get(i).toString());
                     }
                 }
                 // Admins are dropped from the member list so that the echoed payload and the saved
                 // record list each admin only once.
-                for (int i = 0; i < listdata.size(); i++) {
-                    for (int c = 0; c < listgroup.size(); c++) {
-                        if (listdata.get(i).equals(listgroup.get(c))) {
-                            listgroup.remove(c--);
+                for (int i = 0; i < admins.size(); i++) {
+                    for (int c = 0; c < members.size(); c++) {
+                        if (admins.get(i).equals(members.get(c))) {
+                            members.remove(c--);
                         }
                     }
                 }
@@ -249,8 +249,8 @@ public class GroupListener implements Emitter.Listener, SocketResponse {
                 jsonObj.put("groupId", jsonChildObject.getString("groupId"));
                 jsonObj.put("groupName", jsonChildObject.getString("groupName"));
                 jsonObj.put("from", sessionManager.getPhoneNumberOfCurrentUser());
-                jsonObj.put("admin", admi);
-                jsonObj.put("groupMembers", new JSONArray(listgroup));
+                jsonObj.put("admin", adminArray);
+                jsonObj.put("groupMembers", new JSONArray(members));
                 jsonObj.put("timeStamp", jsonChildObject.getString("timeStamp"));
                 jsonObj.put("groupType", 10);
                 // getString coerces a numeric err to its text form, so the echoed err is a string.
@@ -270,10 +270,10 @@ public class GroupListener implements Emitter.Listener, SocketResponse {
                 // replaced by the ones cleaned above.
                 NewGroupMember pojoClass = gson.fromJson(jsonChildObject.toString(), NewGroupMember.class);
                 Admin adminValues = new Admin();
-                adminValues.setValues(listdata);
+                adminValues.setValues(admins);
                 pojoClass.setAdmin(adminValues);
                 GroupMembers groupMembers = new GroupMembers();
-                groupMembers.setValues(listgroup);
+                groupMembers.setValues(members);
                 pojoClass.setGroupMembers(groupMembers);
                 Map<String, Object> groupNode = new HashMap<>();
                 groupNode.put("pojoClass", pojoClass);
@@ -1140,23 +1140,23 @@ public class GroupListener implements Emitter.Listener, SocketResponse {
                 }
                 // The payload's admin list replaces the saved one wholesale. It is also read after
                 // the delete, so a missing "admin" key leaves the group with no saved record.
-                JSONObject yourArray = jsonChildObject.getJSONObject("admin");
-                JSONArray jarray = yourArray.getJSONArray("values");
-                ArrayList<String> listgroup = new ArrayList<String>();
-                if (jarray != null) {
-                    int len = jarray.length();
+                JSONObject wrapper = jsonChildObject.getJSONObject("admin");
+                JSONArray adminArray = wrapper.getJSONArray("values");
+                ArrayList<String> admins = new ArrayList<String>();
+                if (adminArray != null) {
+                    int len = adminArray.length();
                     for (int i = 0; i < len; i++) {
-                        listgroup.add(jarray.get(i).toString());
+                        admins.add(adminArray.get(i).toString());
                     }
                 }
                 // New admins leave the member list. A number that was admin before but is missing
                 // from the new list ends up in neither list.
-                ListMember.removeAll(listgroup);
+                ListMember.removeAll(admins);
                 GroupMembers groupMemberClass = new GroupMembers();
                 groupMemberClass.setValues(ListMember);
                 pojoClass.setGroupMembers(groupMemberClass);
                 Admin newAdminlist = new Admin();
-                newAdminlist.setValues(listgroup);
+                newAdminlist.setValues(admins);
                 pojoClass.setAdmin(newAdminlist);
                 Map<String, Object> groupNode = new HashMap<>();
                 groupNode.put("pojoClass", pojoClass);
