@@ -438,20 +438,20 @@ public class GroupListener implements Emitter.Listener, SocketResponse {
                         s = s.replace(NumberInTheMessage.get(j) + " ", " " + NumberInTheMessage.get(j) + " ");
                     }
                 }
-                String json1 = null;
+                String savedJson = null;
                 try {
                     // The saved group record is deleted and then added again after the edit below;
                     // there is no in-place update. The delete still runs when nothing was found.
                     // In that case the null savedItem throws on the next line, after the delete.
                     savedItem = db.GetSpecificGroupChat(AppController.getInstance().getGroupChatDocId(), ReceiverUid);
                     db.deleteGroupChat(AppController.getInstance().getGroupChatDocId(), ReceiverUid);
-                    json1 = gson.toJson(savedItem.get("pojoClass"));
+                    savedJson = gson.toJson(savedItem.get("pojoClass"));
                 } catch (NullPointerException e) {
                     LOGGER.error(e.getMessage(), e);
                 }
                 NewGroupMember pojoClass = null;
-                if (json1 != null)
-                    pojoClass = gson.fromJson(json1, NewGroupMember.class);
+                if (savedJson != null)
+                    pojoClass = gson.fromJson(savedJson, NewGroupMember.class);
                 ArrayList<String> ListMember;
                 ArrayList<String> listOfAdmin;
                 // With no saved record, or one lacking either list, both lists start empty. The
@@ -739,17 +739,17 @@ public class GroupListener implements Emitter.Listener, SocketResponse {
                         s = s.replace(NumberInTheMessage.get(j) + " ", " " + NumberInTheMessage.get(j) + " ");
                     }
                 }
-                String json1 = null;
+                String savedJson = null;
                 try {
                     savedItem = db.GetSpecificGroupChat(AppController.getInstance().getGroupChatDocId(), ReceiverUid);
                     db.deleteGroupChat(AppController.getInstance().getGroupChatDocId(), ReceiverUid);
-                    json1 = gson.toJson(savedItem.get("pojoClass"));
+                    savedJson = gson.toJson(savedItem.get("pojoClass"));
                 } catch (NullPointerException e) {
                     LOGGER.error(e.getMessage(), e);
                 }
                 NewGroupMember pojoClass = null;
-                if (json1 != null)
-                    pojoClass = gson.fromJson(json1, NewGroupMember.class);
+                if (savedJson != null)
+                    pojoClass = gson.fromJson(savedJson, NewGroupMember.class);
                 ArrayList<String> ListMember;
                 ArrayList<String> listOfAdmin;
                 try {
@@ -863,17 +863,17 @@ public class GroupListener implements Emitter.Listener, SocketResponse {
                             s = s.replace(NumberInTheMessage.get(j) + " ", " " + NumberInTheMessage.get(j) + " ");
                         }
                     }
-                    String json1 = null;
+                    String savedJson = null;
                     try {
                         savedItem = db.GetSpecificGroupChat(AppController.getInstance().getGroupChatDocId(), ReceiverUid);
                         db.deleteGroupChat(AppController.getInstance().getGroupChatDocId(), ReceiverUid);
-                        json1 = gson.toJson(savedItem.get("pojoClass"));
+                        savedJson = gson.toJson(savedItem.get("pojoClass"));
                     } catch (NullPointerException e) {
                         LOGGER.error(e.getMessage(), e);
                     }
                     NewGroupMember pojoClass = null;
-                    if (json1 != null)
-                        pojoClass = gson.fromJson(json1, NewGroupMember.class);
+                    if (savedJson != null)
+                        pojoClass = gson.fromJson(savedJson, NewGroupMember.class);
                     ArrayList<String> listOfAdmin;
                     ArrayList<String> ListMember;
                     try {
@@ -978,17 +978,17 @@ public class GroupListener implements Emitter.Listener, SocketResponse {
                         s = s.replace(NumberInTheMessage.get(j) + " ", " " + NumberInTheMessage.get(j) + " ");
                     }
                 }
-                String json1 = null;
+                String savedJson = null;
                 try {
                     savedItem = db.GetSpecificGroupChat(AppController.getInstance().getGroupChatDocId(), ReceiverUid);
                     db.deleteGroupChat(AppController.getInstance().getGroupChatDocId(), ReceiverUid);
-                    json1 = gson.toJson(savedItem.get("pojoClass"));
+                    savedJson = gson.toJson(savedItem.get("pojoClass"));
                 } catch (NullPointerException e) {
                     LOGGER.error(e.getMessage(), e);
                 }
                 NewGroupMember pojoClass = null;
-                if (json1 != null)
-                    pojoClass = gson.fromJson(json1, NewGroupMember.class);
+                if (savedJson != null)
+                    pojoClass = gson.fromJson(savedJson, NewGroupMember.class);
                 // As in type 5, memNum is read after the delete. A missing key leaves the group
                 // with no saved record.
                 String removedMem = jsonChildObject.getString("memNum");
@@ -1118,17 +1118,17 @@ public class GroupListener implements Emitter.Listener, SocketResponse {
                         s = s.replace(NumberInTheMessage.get(j) + " ", " " + NumberInTheMessage.get(j) + " ");
                     }
                 }
-                String json1 = null;
+                String savedJson = null;
                 try {
                     savedItem = db.GetSpecificGroupChat(AppController.getInstance().getGroupChatDocId(), ReceiverUid);
                     db.deleteGroupChat(AppController.getInstance().getGroupChatDocId(), ReceiverUid);
-                    json1 = gson.toJson(savedItem.get("pojoClass"));
+                    savedJson = gson.toJson(savedItem.get("pojoClass"));
                 } catch (NullPointerException e) {
                     LOGGER.error(e.getMessage(), e);
                 }
                 NewGroupMember pojoClass = null;
-                if (json1 != null)
-                    pojoClass = gson.fromJson(json1, NewGroupMember.class);
+                if (savedJson != null)
+                    pojoClass = gson.fromJson(savedJson, NewGroupMember.class);
                 ArrayList<String> ListMember;
                 // With no saved record the member list starts empty, and the record is rebuilt
                 // from the payload's admins alone.
