@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J1's other way to WelcomeScreen (SignupTest takes the first launch and the one after sign-up):
+ * The other way to WelcomeScreen (SignupTest takes the first launch and the one after sign-up):
  * logged in with a number never verified.
  */
 @RunWith(RobolectricTestRunner.class)
