@@ -134,14 +134,14 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
                     // Tag has the form "<kind>/<name>"
                     String[] tags = tag.split("/");
                     if (tags[0].equalsIgnoreCase("FAQ")) {
-                        FAQActivity fragmentCompany = new FAQActivity();
-                        fragmentCompany.setNotifer(this);
-                        addFragment(fragmentCompany, tags[1]);
+                        FAQActivity fragmentFaq = new FAQActivity();
+                        fragmentFaq.setNotifer(this);
+                        addFragment(fragmentFaq, tags[1]);
 
                     } else {
-                        SelectTopicActivity fragmentCompany = new SelectTopicActivity();
-                        fragmentCompany.setNotifer(this);
-                        addFragment(fragmentCompany, tags[1]);
+                        SelectTopicActivity fragmentTopic = new SelectTopicActivity();
+                        fragmentTopic.setNotifer(this);
+                        addFragment(fragmentTopic, tags[1]);
 
                     }
                 }
@@ -166,9 +166,9 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
             if (nav == Navigation.PREV) {
                 popFrag();
             } else if (nav == Navigation.NEXT) {
-                QuestionFragment fragmentCompany = new QuestionFragment();
-                fragmentCompany.setNotifer(this);
-                addFragment(fragmentCompany, tag);
+                QuestionFragment fragmentQuestion = new QuestionFragment();
+                fragmentQuestion.setNotifer(this);
+                addFragment(fragmentQuestion, tag);
 
             }
         }  else if (currentFrag instanceof QuestionFragment) {
