@@ -85,9 +85,8 @@ public class AnswerRecyclerViewAdapter extends RealmBasedRecyclerViewAdapter<Que
         } else if (type.equalsIgnoreCase("ADMIN_IMAGE")) {
             viewHolder.dateTime.setText(currentDateandTime);
 
-            // For image rows, content holds the Base64-encoded image itself, not a file path. Flag
-            // 0 is Base64.DEFAULT.
-            byte[] decodedBytes = Base64.decode(realmResults.get(i).getContent(), 0);
+            // For image rows, content holds the Base64-encoded image itself, not a file path.
+            byte[] decodedBytes = Base64.decode(realmResults.get(i).getContent(), Base64.DEFAULT);
 
             // Decode the Byte[] into bitmap
             Glide.with(context)
@@ -99,7 +98,7 @@ public class AnswerRecyclerViewAdapter extends RealmBasedRecyclerViewAdapter<Que
         } else if (type.equalsIgnoreCase("USER_IMAGE")) {
             viewHolder.dateTime.setText(currentDateandTime);
 
-            byte[] decodedBytes = Base64.decode(realmResults.get(i).getContent(), 0);
+            byte[] decodedBytes = Base64.decode(realmResults.get(i).getContent(), Base64.DEFAULT);
 
             // Decode the Byte[] into bitmap
             Glide.with(context)
