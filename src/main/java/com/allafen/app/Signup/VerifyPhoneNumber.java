@@ -46,7 +46,7 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener
 {
     private static final Logger LOGGER = Logger.getLogger(VerifyPhoneNumber.class);
     protected static final String TAG = "ActionBarActivity";
-    private final int selectedCountry = 2;//RequestCode
+    private final int countryRequestCode = 2;
     public static String message;
     public EditText phoneNumber;
     public EditText countryCode;
@@ -159,19 +159,19 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener
         if (v.getId() == R.id.selectCountry)
         {
             Intent intent = new Intent(this, ChooseCountry.class);
-            startActivityForResult(intent, selectedCountry);
+            startActivityForResult(intent, countryRequestCode);
         }
 
         if (v.getId() == R.id.selectCountryLine)
         {
             Intent intent = new Intent(this, ChooseCountry.class);
-            startActivityForResult(intent, selectedCountry);
+            startActivityForResult(intent, countryRequestCode);
         }
 
         if (v.getId() == R.id.countryDropDownMain)
         {
             Intent intent = new Intent(this, ChooseCountry.class);
-            startActivityForResult(intent, selectedCountry);
+            startActivityForResult(intent, countryRequestCode);
         }
 
         if (v.getId() == R.id.okButton)
@@ -211,7 +211,7 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener
         if (resultCode == RESULT_CANCELED) {
             return;
         }
-        if (requestCode == selectedCountry) {
+        if (requestCode == countryRequestCode) {
             String message = data.getStringExtra("MESSAGE");
             String code = data.getStringExtra("CODE");
             choseCountry.setText(message);
