@@ -212,9 +212,9 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener
             return;
         }
         if (requestCode == countryRequestCode) {
-            String message = data.getStringExtra("MESSAGE");
+            String country = data.getStringExtra("MESSAGE");
             String code = data.getStringExtra("CODE");
-            choseCountry.setText(message);
+            choseCountry.setText(country);
             countryCode.setText(code);
         }
 
@@ -270,8 +270,8 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener
                     }
 
 
-                    String message = "+" + countryCode.getText().toString().trim() + number;
-                    mSessionmanager.setPhoneNumberOfCurrentUser(message);
+                    String msisdn = "+" + countryCode.getText().toString().trim() + number;
+                    mSessionmanager.setPhoneNumberOfCurrentUser(msisdn);
 
                     if (loginModel.getName() == null || loginModel.getName().isEmpty())
                     {
@@ -280,9 +280,9 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener
                     else {
                         mSessionmanager.setNameOfCurrentUser(new String(Base64.decode(loginModel.getName(), Base64.DEFAULT)));
                     }
-                    AppController.getInstance().userIdSession=message;
+                    AppController.getInstance().userIdSession=msisdn;
                     Intent intent = new Intent(VerifyPhoneNumber.this, SmsVerification.class);
-                    intent.putExtra("msisdn", message);
+                    intent.putExtra("msisdn", msisdn);
                     intent.putExtra("code", "+" + countryCode.getText().toString().trim());
                     intent.putExtra("Phone", number);
                     startActivity(intent);
