@@ -413,9 +413,9 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(VerifyPhoneNumber.this);
         String cCode = countryCode.getText().toString();
-        String msg2 = this.getResources().getString(R.string.We_will_be_verifying_the_phone_number) + " +" + cCode +" "
+        String confirmMessage = this.getResources().getString(R.string.We_will_be_verifying_the_phone_number) + " +" + cCode +" "
                 + phoneNumber.getText().toString() + " " + this.getResources().getString(R.string.Is_this_OK_or_would_you_like_to_edit_the_number);
-        alertDialog.setMessage(msg2);
+        alertDialog.setMessage(confirmMessage);
 
         // Setting Negative "NO" Button
         alertDialog.setNegativeButton(this.getString(R.string.Edit),
