@@ -341,8 +341,7 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener
                 Map<String, String> params = new HashMap<String, String>();
 
                 String cCode = countryCode.getText().toString().trim();
-                String uPhone = phoneNumber.getText().toString();
-                String number = uPhone.trim();
+                String number = phoneNumber.getText().toString().trim();
                 if (number.charAt(0) == '0') {
                     number = number.substring(1);
                 } else if (number.charAt(0) == '\0') {
@@ -353,8 +352,7 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener
                 String android_id = Settings.Secure.getString(
                         VerifyPhoneNumber.this.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
-                String device_unique_id = android_id;
-                params.put("DeviceId", device_unique_id);
+                params.put("DeviceId", android_id);
 
                 params.put("manufacturer", Build.MANUFACTURER);
                 params.put("Version", Build.VERSION.RELEASE);
