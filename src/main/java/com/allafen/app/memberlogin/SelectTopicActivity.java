@@ -207,10 +207,9 @@ public class SelectTopicActivity extends Fragment implements View.OnClickListene
     }
 
     public void startCS(View view) {
-        EditText editText = (EditText)view;
         SharedPreferences prefs = Common.getPreferences(getContext());
         String country = prefs.getString(MemberLoginActivity.PREF_KEY_COUNTRY, "");
-        String tag = country + "/" + getTag() + "/" + (String) editText.getTag();
+        String tag = country + "/" + getTag() + "/" + (String) view.getTag();
         prefs.edit().putString("cs_tag", tag).apply();
 
         memberFragActivityInterface.navigateTo(SelectTopicActivity.this, MemberFragActivityInterface.Navigation.NEXT, tag);
