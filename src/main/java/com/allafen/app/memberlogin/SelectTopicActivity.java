@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.allafen.app.Discovery.DiscoveryFragment;
 import com.allafen.app.R;
 import com.allafen.app.Utilities.Common;
 
@@ -210,7 +211,7 @@ public class SelectTopicActivity extends Fragment implements View.OnClickListene
         SharedPreferences prefs = Common.getPreferences(getContext());
         String country = prefs.getString(MemberLoginActivity.PREF_KEY_COUNTRY, "");
         String tag = country + "/" + getTag() + "/" + (String) view.getTag();
-        prefs.edit().putString("cs_tag", tag).apply();
+        prefs.edit().putString(DiscoveryFragment.PREF_KEY_CS_TAG, tag).apply();
 
         memberFragActivityInterface.navigateTo(SelectTopicActivity.this, MemberFragActivityInterface.Navigation.NEXT, tag);
     }
