@@ -181,12 +181,12 @@ public class QuestionItem extends RealmObject implements QuestionItemRealmProxyI
      * re-encoded as JPEG at quality 50 and sent as Base64 under "imageUpload".
      */
     public static JSONObject toJSON(QuestionItem question, Realm realm) {
-        JSONObject orderData = new JSONObject();
+        JSONObject questionData = new JSONObject();
         try {
-            orderData.put("id", question.realmGet$key());
-            orderData.put("userId", question.realmGet$userId());
-            orderData.put("userType", question.getUserType());
-            orderData.put("message", question.getContent());
+            questionData.put("id", question.realmGet$key());
+            questionData.put("userId", question.realmGet$userId());
+            questionData.put("userType", question.getUserType());
+            questionData.put("message", question.getContent());
             if (question.getImageBase64() != null && !question.getImageBase64().isEmpty()) {
                 String imagePath = question.getImageBase64();
                 Bitmap bm = BitmapFactory.decodeFile(imagePath);
@@ -195,7 +195,7 @@ public class QuestionItem extends RealmObject implements QuestionItemRealmProxyI
                 // If the file cannot be decoded into a bitmap, the whole result is null, so
                 // callers must check for null before sending.
                 if (bm == null) {
-                    orderData = null;
+                    questionData = null;
                 } else {
                     // compress Bitmap
                     bm.compress(Bitmap.CompressFormat.JPEG, 50, baos);
@@ -203,13 +203,13 @@ public class QuestionItem extends RealmObject implements QuestionItemRealmProxyI
                     byte[] bytes = baos.toByteArray();
                     // get base64 encoded string
                     String encodedImage = Base64.encodeToString(bytes, Base64.DEFAULT);
-                    orderData.put("imageUpload", encodedImage);
+                    questionData.put("imageUpload", encodedImage);
                 }
             }
         } catch (Exception e) {
 
         }
-        return orderData;
+        return questionData;
     }
 
     /**
