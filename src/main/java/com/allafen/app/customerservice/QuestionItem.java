@@ -38,15 +38,15 @@ public class QuestionItem extends RealmObject implements QuestionItemRealmProxyI
      */
     public enum QuestionContentType {
         Text("Text"), Image("Image"), Video("Video");
-        private final String status;
+        private final String label;
 
         private QuestionContentType(String s) {
-            status = s;
+            label = s;
         }
 
         @Override
         public String toString() {
-            return status;
+            return label;
         }
 
     }
