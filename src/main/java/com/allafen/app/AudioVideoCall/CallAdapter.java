@@ -89,11 +89,11 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
 
-        final CallModel movie = misscallList.get(position);
-        if (movie != null) {
+        final CallModel call = misscallList.get(position);
+        if (call != null) {
 
-            holder.name.setText(movie.getToFrom());
-            holder.call_type.setText("- " + movie.getCallType());
+            holder.name.setText(call.getToFrom());
+            holder.call_type.setText("- " + call.getCallType());
 
             // The font is loaded from assets on every bind.
             Typeface face = Typeface.createFromAsset(mcontext.getAssets(),
@@ -101,9 +101,9 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
             holder.name.setTypeface(face);
             holder.name.setTextColor(Color.parseColor("#252525"));
 
-            if (movie.getPictureUrl()!=null && !movie.getPictureUrl().isEmpty()) {
+            if (call.getPictureUrl()!=null && !call.getPictureUrl().isEmpty()) {
 
-                Glide.with(mcontext).load(movie.getPictureUrl()).asBitmap().fitCenter().placeholder
+                Glide.with(mcontext).load(call.getPictureUrl()).asBitmap().fitCenter().placeholder
                         (R.mipmap.chat_attachment_profile_default_image_frame).into(new BitmapImageViewTarget(holder.Image) {
                     @Override
                     protected void setResource(Bitmap resource) {
@@ -114,7 +114,7 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
                 });
             } else {
 
-                Glide.with(mcontext).load(movie.getPictureUrl()).asBitmap().fitCenter().placeholder
+                Glide.with(mcontext).load(call.getPictureUrl()).asBitmap().fitCenter().placeholder
                         (R.mipmap.chat_attachment_profile_default_image_frame).into(new BitmapImageViewTarget(holder.Image) {
                     @Override
                     protected void setResource(Bitmap resource) {
@@ -128,7 +128,7 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
 
             // receive_called is stored as the string "true" for a received call; any other value
             // (a call made from this log stores "false") shows the outgoing icon.
-            if (movie.getReceiveCalled().equals("true")) {
+            if (call.getReceiveCalled().equals("true")) {
                 drawable1 = ContextCompat.getDrawable(mcontext, R.drawable.call_incoming_call_icon);
                 holder.status.setImageDrawable(drawable1);
             } else {
@@ -140,7 +140,7 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
 
             // time holds a date and a time separated by a space: index 0 is yyyy-MM-dd, index 1
             // the 24-hour time.
-            String[] mydate = movie.getTime().split(" ");
+            String[] mydate = call.getTime().split(" ");
             String last = convert24to12hourformat(mydate[1]);
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             Date date = null;
@@ -231,19 +231,19 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
                         public void onClick(DialogInterface dialog, int which) {
 
 
-                            miscallItem.put("Phonenumber", movie.getNumber());
-                            miscallItem.put("to_from", movie.getToFrom());
+                            miscallItem.put("Phonenumber", call.getNumber());
+                            miscallItem.put("to_from", call.getToFrom());
                             miscallItem.put("time", currentDateTimeString);
-                            miscallItem.put("pictureUrl", movie.getPictureUrl());
+                            miscallItem.put("pictureUrl", call.getPictureUrl());
                             miscallItem.put("receive_called", "false");
                             miscallItem.put("id", String.valueOf(finalEpoch2));
                             miscallItem.put("call_type", mcontext.getResources().getString(R.string.AudioCall));
 
 
-                            CallingApis.initiateCall(mcontext, movie.getNumber(), "0");
+                            CallingApis.initiateCall(mcontext, call.getNumber(), "0");
                             // AudioCallFragment shows Common.callerName when the call's CallerId
                             // equals the user's own number.
-                            Common.callerName = movie.getToFrom();
+                            Common.callerName = call.getToFrom();
                             db.addNewCall(AppController.getInstance().getCallDocId(), miscallItem);
 
                         }
@@ -252,17 +252,17 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            miscallItem.put("Phonenumber", movie.getNumber());
-                            miscallItem.put("to_from", movie.getToFrom());
+                            miscallItem.put("Phonenumber", call.getNumber());
+                            miscallItem.put("to_from", call.getToFrom());
                             miscallItem.put("time", currentDateTimeString);
-                            miscallItem.put("pictureUrl", movie.getPictureUrl());
+                            miscallItem.put("pictureUrl", call.getPictureUrl());
                             miscallItem.put("receive_called", "false");
                             miscallItem.put("id", String.valueOf(finalEpoch2));
                             miscallItem.put("call_type", mcontext.getResources().getString(R.string.VideoCall));
 
 
-                            CallingApis.initiateCall(mcontext, movie.getNumber(), "1");
-                            Common.callerName = movie.getToFrom();
+                            CallingApis.initiateCall(mcontext, call.getNumber(), "1");
+                            Common.callerName = call.getToFrom();
                             db.addNewCall(AppController.getInstance().getCallDocId(), miscallItem);
 
 
