@@ -221,7 +221,6 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
                         e1.printStackTrace();
                     }
                     epoch = date.getTime();
-                    final Long finalEpoch2 = epoch;
 
                     builder.setMessage(mcontext.getResources().getString(R.string.Start_Audio_Video_call));
                     // The positive button starts an audio call ("0"); the negative button starts a
@@ -236,7 +235,7 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
                             miscallItem.put("time", currentDateTimeString);
                             miscallItem.put("pictureUrl", call.getPictureUrl());
                             miscallItem.put("receive_called", "false");
-                            miscallItem.put("id", String.valueOf(finalEpoch2));
+                            miscallItem.put("id", String.valueOf(epoch));
                             miscallItem.put("call_type", mcontext.getResources().getString(R.string.AudioCall));
 
 
@@ -257,7 +256,7 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
                             miscallItem.put("time", currentDateTimeString);
                             miscallItem.put("pictureUrl", call.getPictureUrl());
                             miscallItem.put("receive_called", "false");
-                            miscallItem.put("id", String.valueOf(finalEpoch2));
+                            miscallItem.put("id", String.valueOf(epoch));
                             miscallItem.put("call_type", mcontext.getResources().getString(R.string.VideoCall));
 
 
@@ -277,10 +276,9 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
                             && conMgr.getActiveNetworkInfo().isAvailable()
                             && conMgr.getActiveNetworkInfo().isConnected()) {
 
-                        final AlertDialog.Builder finalBuilder = builder;
                         ((Activity) mcontext).runOnUiThread(new Runnable() {
                             public void run() {
-                                finalBuilder.show();
+                                builder.show();
                             }
                         });
 
