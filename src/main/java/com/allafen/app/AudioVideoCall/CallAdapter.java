@@ -45,7 +45,7 @@ import java.util.Map;
 public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> {
 
     private Context mcontext;
-    private List<CallModel> misscallList;
+    private List<CallModel> callList;
     private CouchDbController db = AppController.getInstance().getDbController();
     private String currentDateTimeString;
     private Drawable drawable1;
@@ -73,9 +73,9 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
     /**
      * activity must be an Activity, because the call-back button casts it to run on the UI thread.
      */
-    public CallAdapter(Context activity, List<CallModel> misscallList) {
+    public CallAdapter(Context activity, List<CallModel> callList) {
         this.mcontext = activity;
-        this.misscallList = misscallList;
+        this.callList = callList;
 
     }
 
@@ -89,7 +89,7 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
 
-        final CallModel call = misscallList.get(position);
+        final CallModel call = callList.get(position);
         if (call != null) {
 
             holder.name.setText(call.getToFrom());
@@ -304,8 +304,8 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
 
     @Override
     public int getItemCount() {
-        // misscallList must not be null.
-        return misscallList.size();
+        // callList must not be null.
+        return callList.size();
     }
 
     /**
