@@ -52,7 +52,7 @@ public class IncomingCallScreen extends BaseActivity implements
     Map<String, String> miscallItem = new HashMap<>();
     CountDownTimer timer, killedTimer;
     Map<String, String> myUserDetail;
-    Ringtone r;
+    Ringtone ringtone;
     String currentDateTimeString;
 
     @Override
@@ -128,8 +128,8 @@ public class IncomingCallScreen extends BaseActivity implements
         try {
             Uri notification = RingtoneManager
                     .getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-            r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-            r.play();
+            ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+            ringtone.play();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -222,7 +222,7 @@ public class IncomingCallScreen extends BaseActivity implements
             timer.cancel();
             if (killedTimer != null)
                 killedTimer.cancel();
-            r.stop();
+            ringtone.stop();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -259,7 +259,7 @@ public class IncomingCallScreen extends BaseActivity implements
             case R.id.btRejectCall:
                 CallingApis.sendCallEvent(this, "Reject", caller_id, call_id);
                 try {
-                    r.stop();
+                    ringtone.stop();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -285,7 +285,7 @@ public class IncomingCallScreen extends BaseActivity implements
                     // On Reject the end event is sent before the ringtone stops and the screen
                     // closes.
                     CallingApis.sendCallEndEvent(this, caller_id, call_id);
-                    r.stop();
+                    ringtone.stop();
                     finish();
                 }
 

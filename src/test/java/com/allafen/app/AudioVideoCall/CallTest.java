@@ -149,7 +149,7 @@ public class CallTest {
         IncomingCallScreen incoming = ringing(other + "1", "0");
         assertEquals("Al", ((TextView) incoming.findViewById(R.id.tvCallerName)).getText().toString());
         assertEquals("Audio Call", ((TextView) incoming.findViewById(R.id.tvAudioVideoCall)).getText().toString());
-        assertTrue(incoming.r.isPlaying());
+        assertTrue(incoming.ringtone.isPlaying());
         incoming.findViewById(R.id.btAcceptCall).performClick();
         assertEquals("Accept", peer.next("callEvent").getString("status"));
         CallActivity screen = callScreen(shadowOf(incoming).getNextStartedActivity());
