@@ -78,7 +78,7 @@ public class IncomingCallScreen extends BaseActivity implements
                 }
 
                 public void onFinish() {
-                    if (!isAttendbuttonisclicked) {
+                    if (!isAcceptClicked) {
                         Toast.makeText(IncomingCallScreen.this, "Timeout", Toast.LENGTH_LONG).show();
                         finish();
                     }
@@ -231,7 +231,7 @@ public class IncomingCallScreen extends BaseActivity implements
 
     }
 
-    private boolean isAttendbuttonisclicked = false;
+    private boolean isAcceptClicked = false;
 
     @Override
     public void onClick(View view) {
@@ -249,7 +249,7 @@ public class IncomingCallScreen extends BaseActivity implements
             case R.id.btAcceptCall:
                 // This flag stops the 15 s timer from closing the screen after the call was
                 // accepted.
-                isAttendbuttonisclicked = true;
+                isAcceptClicked = true;
                 CallingApis.sendCallEvent(this, "Accept", caller_id, call_id);
                 CallingApis.startCall(this, callType, call_id, caller_id);
                 // Finishing leads to onDestroy, which stops the ringtone and unregisters from the
