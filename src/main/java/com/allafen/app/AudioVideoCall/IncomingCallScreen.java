@@ -235,11 +235,10 @@ public class IncomingCallScreen extends BaseActivity implements
 
     @Override
     public void onClick(View view) {
-        String dateTimeString = currentDateTimeString;
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
         Date date = null;
         try {
-            date = df.parse(dateTimeString);
+            date = df.parse(currentDateTimeString);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -304,11 +303,10 @@ public class IncomingCallScreen extends BaseActivity implements
         SimpleDateFormat df3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
         currentDateTimeString = df3.format(c.getTime());
 
-        String dateTimeString = currentDateTimeString;
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
         Date date = null;
         try {
-            date = df.parse(dateTimeString);
+            date = df.parse(currentDateTimeString);
         } catch (ParseException e) {
             e.printStackTrace();
         }
