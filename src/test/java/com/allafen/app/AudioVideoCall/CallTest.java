@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J15 and J16 against the server stand-in: the app is one user, a socket.io client the other.
+ * Calls out and in against the server stand-in: the app is one user, a socket.io client the other.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
