@@ -27,8 +27,8 @@ public final class User extends ExternalResource {
     }
 
     public void logIn() {
-        session.isLoggedIn(true);
-        session.isNumberVerified(true);
+        session.setLoggedIn(true);
+        session.setNumberVerified(true);
     }
 
     /**
@@ -42,8 +42,8 @@ public final class User extends ExternalResource {
 
     @Override
     protected void after() {
-        session.isLoggedIn(false);
-        session.isNumberVerified(false);
+        session.setLoggedIn(false);
+        session.setNumberVerified(false);
         session.setCurrentUserQr("");
         for (Peer peer : peers) {
             peer.close();

@@ -56,7 +56,7 @@ public class SmsVerification extends Activity implements View.OnClickListener
                     public void onResponse(String response) {
                         LoginModel answer = new Gson().fromJson(response, LoginModel.class);
                         if ("0".equals(answer.getErrNum())) {
-                            SessionManager.getInstance(SmsVerification.this).isNumberVerified(true);
+                            SessionManager.getInstance(SmsVerification.this).setNumberVerified(true);
                             Settings.fetchId(SmsVerification.this, null);
                             AppController.connectSocket();
                             Intent intent = new Intent(SmsVerification.this, MainActivity.class);

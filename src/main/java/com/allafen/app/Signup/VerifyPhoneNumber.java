@@ -261,7 +261,7 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener
                 LOGGER.debug( loginModel.getErrNum());
                 if (loginModel.getErrNum().equals("0")) {
                     hideProgressDialog();
-                    mSessionmanager.isLoggedIn(true);
+                    mSessionmanager.setLoggedIn(true);
                     String number = phoneNumber.getText().toString().trim();
                     if (number.charAt(0) == '0') {
                         number = number.substring(1);

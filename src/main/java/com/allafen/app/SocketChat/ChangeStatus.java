@@ -43,7 +43,7 @@ public class ChangeStatus extends Service {
         JSONObject obj = new JSONObject();
         // The killed flag is stored before either event is emitted, so it is set even if the emits
         // fail.
-        SessionManager.getInstance(this).isApplicationIsKilled(true);
+        SessionManager.getInstance(this).setApplicationIsKilled(true);
         try {
             obj.put("from", SessionManager.getInstance(this).getPhoneNumberOfCurrentUser());
             obj.put("status", "0");

@@ -104,7 +104,7 @@ public class SessionManager {
     }
 
 
-    public void isLoggedIn(Boolean staus) {
+    public void setLoggedIn(Boolean staus) {
         this.editor.putBoolean("loginStatus", staus);
         this.editor.commit();
     }
@@ -114,7 +114,7 @@ public class SessionManager {
         return pref.getBoolean("loginStatus", false);
     }
 
-    public void isProfileUpdate(Boolean profileUpdate) {
+    public void setProfileUpdate(Boolean profileUpdate) {
         this.editor.putBoolean("profileStatus", profileUpdate);
         this.editor.commit();
     }
@@ -124,7 +124,7 @@ public class SessionManager {
         return pref.getBoolean("profileStatus", false);
     }
 
-    public void isNumberVerified(Boolean numberVerified) {
+    public void setNumberVerified(Boolean numberVerified) {
         this.editor.putBoolean("numberVerified", numberVerified);
         this.editor.commit();
     }
@@ -144,7 +144,7 @@ public class SessionManager {
         return pref.getString("chatdoc", "");
     }
 
-    public void isApplicationIsKilled(Boolean appiskilled) {
+    public void setApplicationIsKilled(Boolean appiskilled) {
         this.editor.putBoolean("appiskilled", appiskilled);
         this.editor.commit();
     }

@@ -24,7 +24,7 @@ public class LoginCheckClassTest {
 
     @Test
     public void sendsUnverifiedUsersToWelcome() {
-        user.session.isLoggedIn(true);
+        user.session.setLoggedIn(true);
         LoginCheckClass activity = Robolectric.setupActivity(LoginCheckClass.class);
         assertEquals(WelcomeScreen.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

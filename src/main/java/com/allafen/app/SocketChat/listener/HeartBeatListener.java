@@ -64,9 +64,9 @@ public class HeartBeatListener implements Emitter.Listener, SocketResponse
             {
                 // Unregistered first, so later heartbeats don't repeat the logout.
                 AppController.getInstance().socketOff(ServerEvents.getHeartbeat.value, this);
-                sessionManager.isLoggedIn(false);
-                sessionManager.isProfileUpdate(false);
-                sessionManager.isNumberVerified(false);
+                sessionManager.setLoggedIn(false);
+                sessionManager.setProfileUpdate(false);
+                sessionManager.setNumberVerified(false);
                 // Deletes the chat list of the current chat document before returning to the
                 // welcome screen.
                 db.deleteChatList(AppController.getInstance().getChatDocId());
