@@ -43,8 +43,8 @@ public class SessionManager {
         return pref.getString("CONTACT_UPDATE_ID", "");
     }
 
-    public void setPhoneNumberOfCurrentUser(String ContactCurrentUser) {
-        this.editor.putString("CONTACT_current_user", ContactCurrentUser);
+    public void setPhoneNumberOfCurrentUser(String phoneNumber) {
+        this.editor.putString("CONTACT_current_user", phoneNumber);
         this.editor.commit();
     }
 
@@ -53,8 +53,8 @@ public class SessionManager {
         return pref.getString("CONTACT_current_user", "");
     }
 
-    public void setNameOfCurrentUser(String ContactCurrentUser) {
-        this.editor.putString("CONTACT_current_name", ContactCurrentUser);
+    public void setNameOfCurrentUser(String name) {
+        this.editor.putString("CONTACT_current_name", name);
         this.editor.commit();
     }
 
@@ -73,8 +73,8 @@ public class SessionManager {
         return pref.getString("PROFILE_PIC", "");
     }
 
-    public void setCurrentUserStatus(String code) {
-        this.editor.putString("Status", code);
+    public void setCurrentUserStatus(String status) {
+        this.editor.putString("Status", status);
         this.editor.commit();
     }
 
@@ -104,8 +104,8 @@ public class SessionManager {
     }
 
 
-    public void setLoggedIn(Boolean staus) {
-        this.editor.putBoolean("loginStatus", staus);
+    public void setLoggedIn(Boolean loggedIn) {
+        this.editor.putBoolean("loginStatus", loggedIn);
         this.editor.commit();
     }
 
