@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J5 with J7: what the server kept while the user was offline (a message, the peer's ack of an own
+ * What the server kept while the user was offline (a message, the peer's ack of an own
  * message) comes with GetMessages and GetMessageAcks on connecting, a second message arrives live,
  * both show in the chat list, and the row opens the chat.
  */

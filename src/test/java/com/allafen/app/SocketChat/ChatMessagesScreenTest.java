@@ -32,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J6: a chat with a user online — messages both ways, the ticks of what is sent, typing and the
- * online status; what waited unsent goes out on connecting (J4).
+ * A chat with a user online — messages both ways, the ticks of what is sent, typing and the
+ * online status; what waited unsent goes out on connecting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMessagesScreenTest {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J9: a long-pressed text goes through MessageForwardActivity to a contact picked there and
+ * A long-pressed text goes through MessageForwardActivity to a contact picked there and
  * reaches that contact; back in the first chat, each chat shows and keeps only its own messages; a
  * received image not downloaded yet is forwarded as its server address.
  */

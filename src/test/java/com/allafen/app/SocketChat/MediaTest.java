@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J8: media kept for this user while offline arrive on connecting — an image downloaded after the
+ * Media kept for this user while offline arrive on connecting — an image downloaded after the
  * confirmation and shown full screen, audio played, a video opened, a sticker, a place and a
  * contact card — and a photo sent while offline goes out on connecting.
  */
