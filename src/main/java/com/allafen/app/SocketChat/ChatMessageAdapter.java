@@ -107,7 +107,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private Context mContext;
     public static ArrayList<ChatMessageItem> mListData = new ArrayList<>();
     private int density;
-    private Map<String, Object> contacts_list;
+    private Map<String, Object> stickers;
     private ChatMessageAdapterNotifier chatMessageAdapterNotifier;
 
     public ChatMessageAdapter(Context context, ArrayList<ChatMessageItem> mListData, ChatMessageAdapterNotifier chatMessageAdapterNotifier) {
@@ -115,7 +115,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         mContext = context;
         this.chatMessageAdapterNotifier = chatMessageAdapterNotifier;
         density = (int) context.getResources().getDisplayMetrics().density;
-        contacts_list = AppController.getInstance().getStickersFromDb();
+        stickers = AppController.getInstance().getStickersFromDb();
         ChatMessageItem[] items = mListData.toArray(new ChatMessageItem[mListData.size()]);
     }
 
@@ -1264,13 +1264,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String mydate = convert24to12hourformat(message.getTS());
             holder.time.setText(mydate);
 
-            String imagepath = (String) contacts_list.get(key);
+            String imagepath = (String) stickers.get(key);
 
             try {
                 FileInputStream streamIn = null;
                 streamIn = new FileInputStream(imagepath);
-                Bitmap bitmap_mor = BitmapFactory.decodeStream(streamIn);
-                holder.imageView.setImageBitmap(bitmap_mor);
+                Bitmap bitmap = BitmapFactory.decodeStream(streamIn);
+                holder.imageView.setImageBitmap(bitmap);
                 streamIn.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -1338,13 +1338,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String mydate = convert24to12hourformat(message.getTS());
             holder.time.setText(mydate);
 
-            String imagepath = (String) contacts_list.get(key);
+            String imagepath = (String) stickers.get(key);
 
             try {
                 FileInputStream streamIn = null;
                 streamIn = new FileInputStream(imagepath);
-                Bitmap bitmap_mor = BitmapFactory.decodeStream(streamIn);
-                holder.imageView.setImageBitmap(bitmap_mor);
+                Bitmap bitmap = BitmapFactory.decodeStream(streamIn);
+                holder.imageView.setImageBitmap(bitmap);
                 streamIn.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
