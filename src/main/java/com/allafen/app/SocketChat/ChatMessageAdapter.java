@@ -116,7 +116,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.chatMessageAdapterNotifier = chatMessageAdapterNotifier;
         density = (int) context.getResources().getDisplayMetrics().density;
         stickers = AppController.getInstance().getStickersFromDb();
-        ChatMessageItem[] items = mListData.toArray(new ChatMessageItem[mListData.size()]);
     }
 
     @Override
@@ -597,8 +596,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             .into(holder.imageView);
 
                 } else {
-                    String receiverUid = message.getReceiverUid();
-                    String messageId = message.getMessageId();
                     if (message.getDownloadStatus() == 1) {
                         final BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
@@ -775,7 +772,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     if (message.isSelf()) {
-                        File videoFile = new File(message.getVideoPath());
                         InputMethodManager imm = (InputMethodManager) mContext
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -794,7 +790,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     } else {
 
                         if (message.getDownloadStatus() == 1) {
-                            File videoFile = new File(message.getVideoPath());
                             InputMethodManager imm = (InputMethodManager) mContext
                                     .getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -1013,8 +1008,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                                 Intent intent = new Intent();
                                 intent.setAction(android.content.Intent.ACTION_VIEW);
-                                Context context = mContext;
-                                Uri fileUri = FileProvider.getUriForFile(context,
+                                Uri fileUri = FileProvider.getUriForFile(mContext,
                                         mContext.getApplicationContext().getPackageName() + ".provider",
                                         audioFile);
                                 Log.i("audiolocation", fileUri.toString());
@@ -1379,7 +1373,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     if (message.isSelf()) {
-                        File videoFile = new File(message.getVideoPath());
                         try {
                             Intent intent = new Intent();
                             intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -1734,7 +1727,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super.onPreExecute();
 
             if (!current_download_type.equals("5"))
-                onCreateDialog(0);
+                onCreateDialog(progress_bar_type);
         }
 
         /**
