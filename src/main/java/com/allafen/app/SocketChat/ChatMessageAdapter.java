@@ -394,8 +394,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 holder.senderName.setVisibility(View.GONE);
             }
-            String mydate = convert24to12hourformat(message.getTS());
-            holder.time.setText(mydate);
+            holder.time.setText(convert24to12hourformat(message.getTS()));
             try {
                 if (message.isSelf()) {
                     final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -568,8 +567,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 holder.senderName.setVisibility(View.GONE);
             }
-            String mydate = convert24to12hourformat(message.getTS());
-            holder.time.setText(mydate);
+            holder.time.setText(convert24to12hourformat(message.getTS()));
             try {
                 if (message.isSelf()) {
                     final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -739,8 +737,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 holder.senderName.setVisibility(View.GONE);
             }
-            String mydate = convert24to12hourformat(message.getTS());
-            holder.time.setText(mydate);
+            holder.time.setText(convert24to12hourformat(message.getTS()));
             Glide.clear(holder.thumbnail);
             try {
                 if (message.isSelf()) {
@@ -867,8 +864,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.senderName.setVisibility(View.GONE);
             }
 
-            String mydate = convert24to12hourformat(message.getTS());
-            holder.time.setText(mydate);
+            holder.time.setText(convert24to12hourformat(message.getTS()));
 
             String arr[] = message.getPlaceInfo().split("@@");
             String latlngs[] = arr[0].split(",");
@@ -901,8 +897,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 holder.senderName.setVisibility(View.GONE);
             }
-            String mydate = convert24to12hourformat(message.getTS());
-            holder.time.setText(mydate);
+            holder.time.setText(convert24to12hourformat(message.getTS()));
 
             String contactInfo = message.getContactInfo();
             String contactName = null, contactNumber = null;
@@ -959,8 +954,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.senderName.setVisibility(View.GONE);
             }
 
-            String mydate = convert24to12hourformat(message.getTS());
-            holder.time.setText(mydate);
+            holder.time.setText(convert24to12hourformat(message.getTS()));
 
             if (message.isSelf()) {
                 holder.download.setVisibility(View.GONE);
@@ -1116,8 +1110,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         final ChatMessageItem message = mListData.get(position);
         if (message != null) {
             holder.senderName.setText(message.getSenderName());
-            String mydate = convert24to12hourformat(message.getTS());
-            holder.time.setText(mydate);
+            holder.time.setText(convert24to12hourformat(message.getTS()));
             try {
                 holder.message.setText(message.getTextMessage());
             } catch (OutOfMemoryError e) {
@@ -1161,8 +1154,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void configureViewHolderImageSent(ViewHolderImageSent holder, final int position) {
         final ChatMessageItem message = mListData.get(position);
         if (message != null) {
-            String mydate = convert24to12hourformat(message.getTS());
-            holder.time.setText(mydate);
+            holder.time.setText(convert24to12hourformat(message.getTS()));
 
             if (message.getImagePath() != null) {
                 try {
@@ -1255,8 +1247,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String key = message.getTextMessage();
             holder.senderName.setText(message.getSenderName());
 
-            String mydate = convert24to12hourformat(message.getTS());
-            holder.time.setText(mydate);
+            holder.time.setText(convert24to12hourformat(message.getTS()));
 
             String imagepath = (String) stickers.get(key);
 
@@ -1329,8 +1320,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
 
-            String mydate = convert24to12hourformat(message.getTS());
-            holder.time.setText(mydate);
+            holder.time.setText(convert24to12hourformat(message.getTS()));
 
             String imagepath = (String) stickers.get(key);
 
@@ -1358,8 +1348,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         final ChatMessageItem message = mListData.get(position);
         if (message != null) {
             holder.senderName.setText(message.getSenderName());
-            String mydate = convert24to12hourformat(message.getTS());
-            holder.time.setText(mydate);
+            holder.time.setText(convert24to12hourformat(message.getTS()));
 
             Glide.clear(holder.thumbnail);
             try {
@@ -1428,8 +1417,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         ChatMessageItem message = mListData.get(position);
         if (message != null) {
             holder.senderName.setText(message.getSenderName());
-            String mydate = convert24to12hourformat(message.getTS());
-            holder.time.setText(mydate);
+            holder.time.setText(convert24to12hourformat(message.getTS()));
 
             String arr[] = message.getPlaceInfo().split("@@");
             String latlngs[] = arr[0].split(",");
@@ -1473,8 +1461,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         ChatMessageItem message = mListData.get(position);
         if (message != null) {
             holder.senderName.setText(message.getSenderName());
-            String mydate = convert24to12hourformat(message.getTS());
-            holder.time.setText(mydate);
+            holder.time.setText(convert24to12hourformat(message.getTS()));
             String contactInfo = message.getContactInfo();
 
             try {
@@ -1534,8 +1521,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         AudioPlayer audioPlayer = new AudioPlayer();
         if (message != null) {
             holder.senderName.setText(message.getSenderName());
-            String mydate = convert24to12hourformat(message.getTS());
-            holder.time.setText(mydate);
+            holder.time.setText(convert24to12hourformat(message.getTS()));
 
             File audioFile = new File(message.getAudioPath());
             int audiolength = getDuration(audioFile);
