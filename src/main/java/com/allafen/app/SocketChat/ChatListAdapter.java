@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,8 +66,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        ViewHolderChat vh2 = (ViewHolderChat) viewHolder;
-        configureViewHolderChat(vh2, i);
+        configureViewHolderChat((ViewHolderChat) viewHolder, i);
     }
 
     private void configureViewHolderChat(final ViewHolderChat vh, int position) {
@@ -91,7 +91,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (chat.getNewMessageTime().substring(0,8).equals(Utilities.tsInGmt().substring(0,8))) {
                     String time = convert24to12hourformat(formatedDate.substring(0, 9));
                     vh.newMessageDate.setText(time);
-                } else if (Utilities.epochtoGmt(String.valueOf(System.currentTimeMillis() - 86400000L)).substring(0,8).equals(chat.getNewMessageTime().substring(0,8))) {
+                } else if (Utilities.epochtoGmt(String.valueOf(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)).substring(0,8).equals(chat.getNewMessageTime().substring(0,8))) {
                     vh.newMessageDate.setText(mContext.getResources().getString(R.string.Yesterday));
                 } else {
                     vh.newMessageDate.setText(formatedDate.substring(9, 24));
@@ -124,7 +124,6 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
-            final ViewHolderChat v = vh;
             // Both branches round the bitmap into a circle. A null URL loads the default frame
             // instead.
             if (chat.getReceiverImageUrl() != null) {
@@ -139,7 +138,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                               RoundedBitmapDrawable circularBitmapDrawable =
                                                       RoundedBitmapDrawableFactory.create(mContext.getResources(), resource);
                                               circularBitmapDrawable.setCircular(true);
-                                              v.storeImage.setImageDrawable(circularBitmapDrawable);
+                                              vh.storeImage.setImageDrawable(circularBitmapDrawable);
                                           }
                                       }
                                 );
@@ -155,7 +154,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                               RoundedBitmapDrawable circularBitmapDrawable =
                                                       RoundedBitmapDrawableFactory.create(mContext.getResources(), resource);
                                               circularBitmapDrawable.setCircular(true);
-                                              v.storeImage.setImageDrawable(circularBitmapDrawable);
+                                              vh.storeImage.setImageDrawable(circularBitmapDrawable);
                                           }
                                       }
                                 );
