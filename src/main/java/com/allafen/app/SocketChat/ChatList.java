@@ -10,6 +10,7 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.util.Base64;
@@ -93,7 +94,7 @@ public class ChatList extends Fragment {
         // The adapter is recreated each time, but over the same mChatData list, so existing rows
         // survive view recreation.
         mAdapter = new ChatListAdapter(view.getContext(), mChatData);
-        recyclerView_chat.setLayoutManager(new CustomLinearLayoutManager(view.getContext(), 1, false));
+        recyclerView_chat.setLayoutManager(new CustomLinearLayoutManager(view.getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView_chat.setItemAnimator(new DefaultItemAnimator());
         recyclerView_chat.setAdapter(mAdapter);
         noMatch = (TextView) view.findViewById(R.id.noMatch);
@@ -480,7 +481,6 @@ public class ChatList extends Fragment {
                     chat.setNewMessage(message);
                     chat.sethasNewMessage(true);
                     chat.setShowTick(false);
-                    chat.setShowTick(false);
                     String docId = AppController.getInstance().findDocumentIdOfReceiver(sender);
                     chat.setDocumentId(docId);
                     String date = Utilities.epochtoGmt(timestamp);
@@ -678,9 +678,8 @@ public class ChatList extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Mode 0 is MODE_PRIVATE. Opening the list resets the stored pending-notification list to
-        // an empty JSON array.
-        SharedPreferences.Editor prefsEditor = (getActivity().getSharedPreferences("defaultPreferences", 0)).edit();
+        // Opening the list resets the stored pending-notification list to an empty JSON array.
+        SharedPreferences.Editor prefsEditor = (getActivity().getSharedPreferences("defaultPreferences", Context.MODE_PRIVATE)).edit();
         prefsEditor.putString("chatNotificationArray", new Gson().toJson(new ArrayList<ChatNotificationPojo>()));
         prefsEditor.apply();
 
