@@ -767,22 +767,22 @@ public class ChatList extends Fragment {
                     chat.setNewMessageCount((String) chat_item.get("newMessageCount"));
                     chat.setIsgroupchat(groupchatIdentification);
                 } else {
-                    Map<String, Object> map2 = db.getLastMessageDetails((String) chat_item.get("selfDocId"));
-                    if (map2.get("isSelf") != null) {
-                        if ((Boolean) map2.get("isSelf")) {
+                    Map<String, Object> lastMessageDetails = db.getLastMessageDetails((String) chat_item.get("selfDocId"));
+                    if (lastMessageDetails.get("isSelf") != null) {
+                        if ((Boolean) lastMessageDetails.get("isSelf")) {
                             chat.setShowTick(true);
-                            chat.setTickStatus((String) map2.get("deliveryStatus"));
+                            chat.setTickStatus((String) lastMessageDetails.get("deliveryStatus"));
                         }
                     }
-                    String message = (String) map2.get("lastMessage");
+                    String message = (String) lastMessageDetails.get("lastMessage");
                     if (message == null) {
                         message = "";
                     } else if (message.equals("No Messages To Show!!")) {
                         // continue skips the add below, so this chat gets no row.
                         continue;
                     }
-                    String time = (String) map2.get("lastMessageTime");
-                    String date = (String) map2.get("lastMessageDate");
+                    String time = (String) lastMessageDetails.get("lastMessageTime");
+                    String date = (String) lastMessageDetails.get("lastMessageDate");
                     chat.setNewMessageTime(time);
                     chat.setNewMessage(message);
                     chat.setNewMessageDate(date);
