@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -45,7 +44,6 @@ public class FullScreenImage extends AppCompatActivity {
     public static int ImgPosition;
     public static ArrayList<String> ImgPathList = new ArrayList<String>();
     private String[] ImgPath;
-    int counter = 0;
     float x = 0, x1=0;
     public int image_count = 0;
 
@@ -60,14 +58,6 @@ public class FullScreenImage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_fullscreen_image);
 
-        DisplayMetrics displaymetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-
-        int[] screenDimension = new int[]{
-                displaymetrics.widthPixels,
-                displaymetrics.heightPixels
-        };
-
         String path = "";
         // Must run before toArray below, because it replaces ImgPathList.
         getMediaRecords();
@@ -75,8 +65,7 @@ public class FullScreenImage extends AppCompatActivity {
 
         imgDisplay = (TouchImageView) findViewById(R.id.imgDisplay);
 
-        RelativeLayout.LayoutParams LayoutParams_1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-        imgDisplay.setLayoutParams(LayoutParams_1);
+        imgDisplay.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         // Horizontal swipes of more than 250px move between the chat's images
         imgDisplay.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -136,7 +125,7 @@ public class FullScreenImage extends AppCompatActivity {
             e.printStackTrace();
         }
         // setStatusBarColor exists only from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.Statusbar));
