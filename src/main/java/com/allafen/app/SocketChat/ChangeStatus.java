@@ -40,34 +40,34 @@ public class ChangeStatus extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         LOGGER.debug("onTaskRemoved()");
-        JSONObject obj = new JSONObject();
+        JSONObject offline = new JSONObject();
         // The killed flag is stored before either event is emitted, so it is set even if the emits
         // fail.
         SessionManager.getInstance(this).setApplicationIsKilled(true);
         try {
-            obj.put("from", SessionManager.getInstance(this).getPhoneNumberOfCurrentUser());
-            obj.put("status", "0");
+            offline.put("from", SessionManager.getInstance(this).getPhoneNumberOfCurrentUser());
+            offline.put("status", "0");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // First event: "changeSt" with status "0" announces the current user as offline.
-        AppController.getInstance().emit(ServerEvents.changeSt.value, obj);
+        AppController.getInstance().emit(ServerEvents.changeSt.value, offline);
 
 
-        JSONObject obj1 = new JSONObject();
+        JSONObject heartbeat = new JSONObject();
         try {
-            obj1.put("pushtoken", AppController.getInstance().getPushToken());
-            obj1.put("from", SessionManager.getInstance(this).getPhoneNumberOfCurrentUser());
-            obj1.put("status", "0");
-            obj1.put("deviceId",  Settings.Secure.getString(getContentResolver(),
+            heartbeat.put("pushtoken", AppController.getInstance().getPushToken());
+            heartbeat.put("from", SessionManager.getInstance(this).getPhoneNumberOfCurrentUser());
+            heartbeat.put("status", "0");
+            heartbeat.put("deviceId",  Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID));
-            obj1.put("device", "android");
+            heartbeat.put("device", "android");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // Second event sends the same offline status plus push token and device identity, so the
         // server can tie the status to this device.
-        AppController.getInstance().emit(ServerEvents.getHeartbeat.value, obj1);
+        AppController.getInstance().emit(ServerEvents.getHeartbeat.value, heartbeat);
 
         // Nothing is left to do after the two emits, so the service stops itself.
         stopSelf();
