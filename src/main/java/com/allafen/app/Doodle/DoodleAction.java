@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 public interface DoodleAction
 {
 
-  void toddleBitmap(Bitmap bitmap);
+  void doodleBitmap(Bitmap bitmap);
   void keyboardOpen();
-  void Keyboardclose();
+  void keyboardClose();
 }
