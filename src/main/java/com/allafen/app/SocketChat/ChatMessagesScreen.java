@@ -145,9 +145,9 @@ public class ChatMessagesScreen extends AppCompatActivity implements ChatMessage
             }
         });
         stickersPopup = new StickersPopup(this);
-        stickersPopup.onEmojiconClickedListener = new StickersGridView.OnEmojiconClickedListener() {
+        stickersPopup.onStickerClickedListener = new StickersGridView.OnStickerClickedListener() {
             @Override
-            public void onEmojiconClicked(String sticker) {
+            public void onStickerClicked(String sticker) {
                 stickersPopup.dismiss();
                 send("6", sticker);
             }

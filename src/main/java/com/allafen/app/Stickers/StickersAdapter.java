@@ -17,14 +17,14 @@ public class StickersAdapter extends BaseAdapter {
 
     private final Context mContext;
     private final ArrayList<String> mData;
-    private StickersGridView.OnEmojiconClickedListener mListener;
+    private StickersGridView.OnStickerClickedListener mListener;
 
     public StickersAdapter(Context context, ArrayList<String> data) {
         mContext = context;
         mData = data;
     }
 
-    public void setEmojiClickListener(StickersGridView.OnEmojiconClickedListener listener) {
+    public void setStickerClickListener(StickersGridView.OnStickerClickedListener listener) {
         mListener = listener;
     }
 
@@ -56,7 +56,7 @@ public class StickersAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {
-                    mListener.onEmojiconClicked(mData.get(position));
+                    mListener.onStickerClicked(mData.get(position));
                 }
             }
         });

@@ -11,31 +11,31 @@ import java.util.ArrayList;
 
 public class StickersGridView {
 
-    private StickersPopup mEmojiconPopup;
+    private StickersPopup mStickersPopup;
     private ArrayList<String> mData;
     public View rootView;
 
-    public StickersGridView(Context context, ArrayList<String> stickers, StickersPopup emojiconPopup) {
+    public StickersGridView(Context context, ArrayList<String> stickers, StickersPopup stickersPopup) {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mEmojiconPopup = emojiconPopup;
+        mStickersPopup = stickersPopup;
         rootView = inflater.inflate(R.layout.sticker_grid, null);
         GridView gridView = (GridView) rootView.findViewById(R.id.Emoji_GridView);
         mData = stickers;
 
         StickersAdapter mAdapter = new StickersAdapter(rootView.getContext(), mData);
-        mAdapter.setEmojiClickListener(new OnEmojiconClickedListener() {
+        mAdapter.setStickerClickListener(new OnStickerClickedListener() {
             @Override
-            public void onEmojiconClicked(String emojicon) {
-                if (mEmojiconPopup.onEmojiconClickedListener != null) {
-                    mEmojiconPopup.onEmojiconClickedListener.onEmojiconClicked(emojicon);
+            public void onStickerClicked(String sticker) {
+                if (mStickersPopup.onStickerClickedListener != null) {
+                    mStickersPopup.onStickerClickedListener.onStickerClicked(sticker);
                 }
             }
         });
         gridView.setAdapter(mAdapter);
     }
 
-    public interface OnEmojiconClickedListener {
-        void onEmojiconClicked(String emojicon);
+    public interface OnStickerClickedListener {
+        void onStickerClicked(String sticker);
     }
 }

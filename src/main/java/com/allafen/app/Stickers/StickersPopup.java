@@ -11,12 +11,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * The sticker picker, a popup over the chat's input; onEmojiconClickedListener hears the sticker
+ * The sticker picker, a popup over the chat's input; onStickerClickedListener hears the sticker
  * chosen.
  */
 public class StickersPopup extends PopupWindow {
 
-    public StickersGridView.OnEmojiconClickedListener onEmojiconClickedListener;
+    public StickersGridView.OnStickerClickedListener onStickerClickedListener;
 
     public StickersPopup(Context context) {
         super(ViewGroup.LayoutParams.MATCH_PARENT, (int) (250 * context.getResources().getDisplayMetrics().density));
