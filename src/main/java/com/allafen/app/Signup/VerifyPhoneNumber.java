@@ -94,7 +94,7 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
             // finally change the color
-            window.setStatusBarColor( this.getResources().getColor(com.allafen.app.R.color.Statusbar));
+            window.setStatusBarColor( this.getResources().getColor(R.color.Statusbar));
      }
 
         tvTermsAndConditions = (TextView) findViewById(R.id.tvTermsAndConditions);
