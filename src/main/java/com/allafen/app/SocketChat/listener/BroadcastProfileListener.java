@@ -41,7 +41,7 @@ public class BroadcastProfileListener implements Emitter.Listener, SocketRespons
         String receiverUid;
 
 
-        JSONObject myobject;
+        JSONObject profile;
         CouchDbController db = AppController.getInstance().getDbController();
 
 
@@ -50,17 +50,17 @@ public class BroadcastProfileListener implements Emitter.Listener, SocketRespons
 
             JSONArray mainObject = new JSONArray(json);
             JSONObject json_obj = mainObject.getJSONObject(0);
-            JSONArray mainObject1 = json_obj.getJSONArray("values");
-            JSONObject json_obj1 = mainObject1.getJSONObject(0);
+            JSONArray profiles = json_obj.getJSONArray("values");
+            JSONObject wrapped = profiles.getJSONObject(0);
             // Gson writes a JSONArray's items under "values", so the first argument must be an
             // array whose first item is a JSONObject.
-            myobject = json_obj1.getJSONObject("nameValuePairs");
-            receiverUid = myobject.getString("msidn");
+            profile = wrapped.getJSONObject("nameValuePairs");
+            receiverUid = profile.getString("msidn");
 
 
             // Only the status text is trimmed; the profile picture value is stored as received.
-            String actualMessage = myobject.getString("Status").trim();
-            String profilepic = myobject.getString("ProfilePic");
+            String actualMessage = profile.getString("Status").trim();
+            String profilepic = profile.getString("ProfilePic");
 
             AppController.UpdateContact(receiverUid, actualMessage, profilepic);
 
@@ -92,7 +92,7 @@ public class BroadcastProfileListener implements Emitter.Listener, SocketRespons
 
             if (callback != null) {
                 try {
-                    callback.onHandleJSONObjectResponse(ServerEvents.broadCastProfile.value, myobject);
+                    callback.onHandleJSONObjectResponse(ServerEvents.broadCastProfile.value, profile);
                 } catch (Exception e) {
                     LOGGER.error(e.getMessage(), e);
                 }

@@ -55,23 +55,23 @@ public class UpdateUserDetailsListener implements Emitter.Listener, SocketRespon
             mainObject = new JSONArray(json);
 
             JSONObject json_obj = mainObject.getJSONObject(0);
-            JSONArray mainObject1 = json_obj.getJSONArray("values");
-            for (int j = 0; j < mainObject1.length(); j++) {
-                JSONObject myobject = mainObject1.getJSONObject(j);
-                myobject = myobject.getJSONObject("nameValuePairs");
+            JSONArray profiles = json_obj.getJSONArray("values");
+            for (int j = 0; j < profiles.length(); j++) {
+                JSONObject profile = profiles.getJSONObject(j);
+                profile = profile.getJSONObject("nameValuePairs");
 
-                receiverUid = myobject.getString("msidn");
+                receiverUid = profile.getString("msidn");
 
-                actualMessage = myobject.getString("Status").trim();
+                actualMessage = profile.getString("Status").trim();
 
-                profilepic = myobject.getString("ProfilePic");
+                profilepic = profile.getString("ProfilePic");
 
                 AppController.UpdateContact(receiverUid, actualMessage, profilepic);
                 String chatid = null;
-                Map<String, Object> arr = AppController.getInstance().getDbController().getAllChatDetails(AppController.getInstance().getChatDocId());
-                if (arr != null) {
-                    ArrayList<String> receiverUidArray = (ArrayList<String>) arr.get("receiverUidArray");
-                    ArrayList<String> receiverDocIdArray = (ArrayList<String>) arr.get("receiverDocIdArray");
+                Map<String, Object> chatDetails = AppController.getInstance().getDbController().getAllChatDetails(AppController.getInstance().getChatDocId());
+                if (chatDetails != null) {
+                    ArrayList<String> receiverUidArray = (ArrayList<String>) chatDetails.get("receiverUidArray");
+                    ArrayList<String> receiverDocIdArray = (ArrayList<String>) chatDetails.get("receiverDocIdArray");
                     for (int i = 0; i < receiverUidArray.size(); i++) {
                         if (receiverUidArray.get(i).equals(receiverUid)) {
                             chatid = receiverDocIdArray.get(i);
