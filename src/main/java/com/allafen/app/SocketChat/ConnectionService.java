@@ -106,10 +106,10 @@ public class ConnectionService extends Service implements NetworkCallback {
      * Returns null if that fails.
      */
     private ConnectionServiceCallback getServiceCallback(Intent mIntent) {
-        String mIntentName = mIntent.getStringExtra(TAG_ACTIVITY_NAME);
+        String callbackClassName = mIntent.getStringExtra(TAG_ACTIVITY_NAME);
 
         try {
-            return (ConnectionServiceCallback) Class.forName(mIntentName).newInstance();
+            return (ConnectionServiceCallback) Class.forName(callbackClassName).newInstance();
         } catch (InstantiationException e) {
             LOGGER.error(e.getMessage(), e);
         } catch (IllegalAccessException e) {
