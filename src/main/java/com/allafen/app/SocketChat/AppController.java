@@ -411,7 +411,7 @@ public class AppController extends Application {
         Intent intent = new Intent(this, ConnectionService.class);
         intent.putExtra(ConnectionService.TAG_URL_PING, getString(R.string.url_address));
         intent.putExtra(ConnectionService.TAG_INTERVAL, 5);
-        intent.putExtra(ConnectionService.TAG_ACTIVITY_NAME, InternetCallback.class.getName());
+        intent.putExtra(ConnectionService.TAG_CALLBACK_NAME, InternetCallback.class.getName());
         startService(intent);
     }
 

@@ -20,7 +20,7 @@ public class ConnectionService extends Service implements NetworkCallback {
     // Ping interval in seconds
     public static String TAG_INTERVAL = "interval";
 
-    public static String TAG_ACTIVITY_NAME = "activity_name";
+    public static String TAG_CALLBACK_NAME = "activity_name";
 
     /**
      * Created by reflection from the class name passed in the start intent.
@@ -102,11 +102,11 @@ public class ConnectionService extends Service implements NetworkCallback {
     }
 
     /**
-     * Instantiates the class named by TAG_ACTIVITY_NAME through its no-argument constructor.
+     * Instantiates the class named by TAG_CALLBACK_NAME through its no-argument constructor.
      * Returns null if that fails.
      */
     private ConnectionServiceCallback getServiceCallback(Intent mIntent) {
-        String callbackClassName = mIntent.getStringExtra(TAG_ACTIVITY_NAME);
+        String callbackClassName = mIntent.getStringExtra(TAG_CALLBACK_NAME);
 
         try {
             return (ConnectionServiceCallback) Class.forName(callbackClassName).newInstance();

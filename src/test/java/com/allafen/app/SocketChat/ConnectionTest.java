@@ -85,7 +85,7 @@ public class ConnectionTest {
         Pings.answered.set(0);
         Intent intent = new Intent(app, ConnectionService.class).putExtra(ConnectionService.TAG_INTERVAL, 2)
                 .putExtra(ConnectionService.TAG_URL_PING, app.getString(R.string.url_address))
-                .putExtra(ConnectionService.TAG_ACTIVITY_NAME, Pings.class.getName());
+                .putExtra(ConnectionService.TAG_CALLBACK_NAME, Pings.class.getName());
         ServiceController<ConnectionService> service = Robolectric.buildService(ConnectionService.class, intent)
                 .create().startCommand(0, 1).startCommand(0, 2); // started twice
         for (int n = 1; n <= 2; n++) {
