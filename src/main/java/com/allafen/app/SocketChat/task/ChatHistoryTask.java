@@ -13,6 +13,7 @@ import com.allafen.app.SocketChat.ServerEvents;
 import com.allafen.app.SocketChat.Utilities;
 import com.allafen.app.SocketChat.listener.SocketResponse;
 import com.allafen.app.SocketChat.listener.SocketResponseCallback;
+import com.allafen.app.Utilities.Common;
 import com.allafen.app.Utilities.Logger;
 import com.allafen.app.Utilities.SessionManager;
 
@@ -38,7 +39,7 @@ public class ChatHistoryTask extends AsyncTask<Void, Void, Void> implements Sock
 
         String tag_string_req = "string_req";
 
-        StringRequest strReq = new StringRequest(Request.Method.POST, "http://203.0.113.10:9000/api/GetMessages",
+        StringRequest strReq = new StringRequest(Request.Method.POST, Common.GET_CHATHISTORY,
                 new Response.Listener<String>() {
 
                     @Override

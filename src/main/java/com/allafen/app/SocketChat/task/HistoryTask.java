@@ -12,6 +12,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.allafen.app.Database.CouchDbController;
 import com.allafen.app.SocketChat.AppController;
 import com.allafen.app.SocketChat.ServerEvents;
+import com.allafen.app.Utilities.Common;
 import com.allafen.app.Utilities.Logger;
 import com.allafen.app.Utilities.SessionManager;
 
@@ -35,7 +36,7 @@ public class HistoryTask extends AsyncTask<Void, Void, Void> {
         String tag_string_req = "string_req";
 
 
-        StringRequest strReq = new StringRequest(Request.Method.POST, "http://203.0.113.10:9000/api/GetMessageAcks",
+        StringRequest strReq = new StringRequest(Request.Method.POST, Common.GET_ACKNOWLEDGEMENT,
                 new Response.Listener<String>() {
 
                     @Override
