@@ -151,7 +151,7 @@ public class StepFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 setNextDate();
-                drawChart2(mView, Timeline.WEEK);
+                drawChart(mView, Timeline.WEEK);
             }
         });
         btnDatePrevious = (ImageView) mView.findViewById(R.id.btnDatePrevious);
@@ -159,7 +159,7 @@ public class StepFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 setPreviousDate();
-                drawChart2(mView, Timeline.WEEK);
+                drawChart(mView, Timeline.WEEK);
             }
         });
         btnDonate = (Button) mView.findViewById(R.id.donate);
@@ -341,19 +341,19 @@ public class StepFragment extends Fragment {
                 timelineWeek.setBackgroundResource(R.drawable.bg_timeline_week);
                 timelineMonth.setBackgroundResource(0);
                 timelineYear.setBackgroundResource(0);
-                drawChart2(view, time_line);
+                drawChart(view, time_line);
                 break;
             case MONTH:
                 timelineWeek.setBackgroundResource(0);
                 timelineMonth.setBackgroundResource(R.drawable.bg_timeline_month);
                 timelineYear.setBackgroundResource(0);
-                drawChart2(view, time_line);
+                drawChart(view, time_line);
                 break;
             case YEAR:
                 timelineWeek.setBackgroundResource(0);
                 timelineMonth.setBackgroundResource(0);
                 timelineYear.setBackgroundResource(R.drawable.bg_timeline_year);
-                drawChart2(view, time_line);
+                drawChart(view, time_line);
                 break;
 
             default:
@@ -430,7 +430,7 @@ public class StepFragment extends Fragment {
     }
 
 
-    private void drawChart2(View view, Timeline timeline) {
+    private void drawChart(View view, Timeline timeline) {
 
         LinearLayout barContainer = (LinearLayout) view.findViewById(R.id.barchartContainer);
         LinearLayout legendContainer = (LinearLayout) view.findViewById(R.id.legend);
