@@ -248,8 +248,8 @@ public class StepFragment extends Fragment {
             }
         });
 
-        List<Steps> getAllSteps = DatabaseManager.getInstance().getAllSteps();
-        for (Steps s : getAllSteps) {
+        List<Steps> allSteps = DatabaseManager.getInstance().getAllSteps();
+        for (Steps s : allSteps) {
             Log.d(TAG,"ALL "+ s.toString() );
         }
         mIVStepsTimeline10.setOnClickListener(new View.OnClickListener() {
@@ -276,22 +276,22 @@ public class StepFragment extends Fragment {
 
     private void changeTimelineBackground() {
         Calendar calendar = Calendar.getInstance();
-        int i = calendar.get(Calendar.HOUR_OF_DAY);
-        Log.d(TAG, "TIMEOFDAY :: "+i);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        Log.d(TAG, "TIMEOFDAY :: "+hour);
 
-        if(i >= 0 && i < 6) {
+        if(hour >= 0 && hour < 6) {
             timeLineContainerLayout.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.night_bg, null));
             barchartLabel("#FFFFFF");
 
-        } else if(i >= 18 && i <= 23) {
+        } else if(hour >= 18 && hour <= 23) {
             timeLineContainerLayout.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.night_bg, null));
             barchartLabel("#FFFFFF");
 
-        } else if(i >=6 && i < 12) {
+        } else if(hour >=6 && hour < 12) {
             timeLineContainerLayout.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.day_bg, null));
             barchartLabel("#000000");
 
-        } else if(i >= 12 && i <=  18 ) {
+        } else if(hour >= 12 && hour <=  18 ) {
             timeLineContainerLayout.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.day_bg, null));
             barchartLabel("#000000");
         }
@@ -334,8 +334,8 @@ public class StepFragment extends Fragment {
         void onFragmentInteraction(Uri uri);
     }
 
-    private void timeLineSelection(View view, String e) {
-        Timeline time_line = Timeline.valueOf(e);
+    private void timeLineSelection(View view, String selection) {
+        Timeline time_line = Timeline.valueOf(selection);
         switch (time_line) {
             case WEEK:
                 timelineWeek.setBackgroundResource(R.drawable.bg_timeline_week);
@@ -437,7 +437,7 @@ public class StepFragment extends Fragment {
         barContainer.removeAllViews();
         legendContainer.removeAllViews();
         for(int k=1; k<=7; k++) {
-            String lblLagend = getLegend(timeline, k);
+            String lblLegend = getLegend(timeline, k);
             int range = getBarChartRange(timeline, k);
             View barView = new View(getActivity());
             barView.setBackgroundResource(R.color.white_less);
@@ -459,7 +459,7 @@ public class StepFragment extends Fragment {
             TextView legendText = new TextView(getActivity());
             legendText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             LinearLayout.LayoutParams txtParam = (LinearLayout.LayoutParams) legendText.getLayoutParams();
-            legendText.setText(lblLagend);
+            legendText.setText(lblLegend);
 
             legendText.setTextColor(Color.parseColor("#F25A2B"));
             legendText.setTextSize(12);
@@ -610,7 +610,7 @@ public class StepFragment extends Fragment {
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.custom_input_dialog, null);
         alertBuilder.setView(dialogView);
         final EditText edt = (EditText) dialogView.findViewById(R.id.donatingAmt);
-        final TextView amt  = (TextView) dialogView.findViewById(R.id.amount);
+        final TextView tvAmount  = (TextView) dialogView.findViewById(R.id.amount);
         Button btnDonate = (Button) dialogView.findViewById(R.id.donate);
         Button btnDonateAll = (Button) dialogView.findViewById(R.id.donateAll);
         Button btnDonateCancel = (Button) dialogView.findViewById(R.id.donateCancel);
@@ -622,7 +622,7 @@ public class StepFragment extends Fragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 double range = (double) progress/10;
                 edt.setText(String.valueOf(range));
-                amt.setText(String.format(getResources().getString(R.string.wallet_amount_display),
+                tvAmount.setText(String.format(getResources().getString(R.string.wallet_amount_display),
                         new BigDecimal(range).setScale(2,BigDecimal.ROUND_HALF_EVEN).toString()));
             }
 
@@ -743,8 +743,8 @@ public class StepFragment extends Fragment {
 
     private boolean hasStepSensor() {
         SensorManager mSensorManager = (SensorManager) AppController.getInstance().getSystemService(Context.SENSOR_SERVICE);
-        Sensor StepCounterSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
-        if (StepCounterSensor != null) {
+        Sensor stepCounterSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+        if (stepCounterSensor != null) {
             return true;
         } else {
             return false;
