@@ -488,18 +488,18 @@ public class StepFragment extends Fragment {
             if(time == Timeline.WEEK) {
                 String date = Utils.getSystemDateTime("MMddyyyy", getDateSet(), Calendar.DATE, d);
                 Log.d(TAG, "date >>"+date);
-                List<Steps> s = DatabaseManager.getInstance().getUserInfoData(date);
-                int ss = 0;
-                if (s == null) {
-                    return ss;
+                List<Steps> steps = DatabaseManager.getInstance().getUserInfoData(date);
+                int total = 0;
+                if (steps == null) {
+                    return total;
                 } else {
-                    for (Steps step : s) {
-                        ss += step.getNoOfsteps();
+                    for (Steps step : steps) {
+                        total += step.getNoOfsteps();
                     }
                 }
-                return ss/100;
+                return total/100;
             } else if (Timeline.MONTH == time) {
-                int ss = 0;
+                int total = 0;
                 String date = Utils.getSystemDateTime(MM_DD_YYYY, getDateSet(), Calendar.MONTH, d);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(Utils.getDateFormat(MM_DD_YYYY).parse(date));
@@ -511,12 +511,12 @@ public class StepFragment extends Fragment {
                         endDt);
                 if (steps != null) {
                     for (Steps step : steps) {
-                        ss += step.getNoOfsteps();
+                        total += step.getNoOfsteps();
                     }
-                    return (ss/1000);
+                    return (total/1000);
                 }
             } else if (Timeline.YEAR == time) {
-                int ss = 0;
+                int total = 0;
                 String date = Utils.getSystemDateTime(MM_DD_YYYY, getDateSet(), Calendar.YEAR, d);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(Utils.getDateFormat(MM_DD_YYYY).parse(date));
@@ -528,9 +528,9 @@ public class StepFragment extends Fragment {
                         endDt);
                 if (steps != null) {
                     for (Steps step : steps) {
-                        ss += step.getNoOfsteps();
+                        total += step.getNoOfsteps();
                     }
-                    return ss/10000;
+                    return total/10000;
                 }
             }
 
