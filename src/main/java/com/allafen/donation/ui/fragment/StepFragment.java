@@ -473,7 +473,7 @@ public class StepFragment extends Fragment {
     private Date getDateSet() {
         Date myDate;
         try {
-            myDate = sdf.parse(mTimelineDate.getText().toString());;
+            myDate = sdf.parse(mTimelineDate.getText().toString());
         } catch (ParseException e) {
             Log.d(TAG, e.getMessage());
             Calendar calendar = Utils.getCurrentDateInstance();
@@ -598,7 +598,7 @@ public class StepFragment extends Fragment {
     private void updateStepCounterView(int counter) {
         DecimalFormat df = new DecimalFormat("###,###");
         curvedView.invalidate();
-        mStepsCounter.setText(String.format(getString(R.string.no_of_steps), String.valueOf(df.format(counter))));
+        mStepsCounter.setText(String.format(getString(R.string.no_of_steps), df.format(counter)));
         curvedView.setAverageWalk(counter/55);
         curvedView.refreshDrawableState();
     }
