@@ -74,7 +74,7 @@ public class StepFragment extends Fragment {
     private LinearLayout counterLayout, messageCounterLayout, timelineMonth, timelineWeek, timelineYear;
     private LinearLayout timeLineContainerLayout;
 
-    private View extView;
+    private View rootView;
     private ProgressDialog progressBar;
     private Button btnDonate;
     private ImageView mIVStepsTimeline0;
@@ -92,7 +92,7 @@ public class StepFragment extends Fragment {
             Log.d(TAG, "onRecieve :: donation step fragment stepCounterResetReceiver");
             updateStepCounterView(getStepsCountValue());
             updateStepsTimelineChart(getStepsCountValue());
-            timeLineSelection(extView, getTimelineSelection());
+            timeLineSelection(rootView, getTimelineSelection());
             updateAmountWallet();
             changeTimelineBackground();
 
@@ -213,7 +213,7 @@ public class StepFragment extends Fragment {
         mIVStepsTimeline10 = (ImageView) mView.findViewById(R.id.iv_step_timeline_10);
 
 
-        this.extView = mView;
+        this.rootView = mView;
         return mView;
     }
 
@@ -238,7 +238,7 @@ public class StepFragment extends Fragment {
         updateStepCounterView(getStepsCountValue());
         updateStepsTimelineChart(getStepsCountValue());
         updateAmountWallet();
-        timeLineSelection(extView, getTimelineSelection());
+        timeLineSelection(rootView, getTimelineSelection());
         changeTimelineBackground();
 
         btnDonate.setOnClickListener(new View.OnClickListener() {
@@ -298,19 +298,19 @@ public class StepFragment extends Fragment {
     }
 
     private void barchartLabel(String color) {
-        TextView barchartLbl10 = (TextView) extView.findViewById(R.id.barchart_lbl_10);
+        TextView barchartLbl10 = (TextView) rootView.findViewById(R.id.barchart_lbl_10);
         barchartLbl10.setTextColor(Color.parseColor(color));
 
-        TextView barchartLbl7_5 = (TextView) extView.findViewById(R.id.barchart_lbl_7_5);
+        TextView barchartLbl7_5 = (TextView) rootView.findViewById(R.id.barchart_lbl_7_5);
         barchartLbl7_5.setTextColor(Color.parseColor(color));
 
-        TextView barchartLbl5 = (TextView) extView.findViewById(R.id.barchart_lbl_5);
+        TextView barchartLbl5 = (TextView) rootView.findViewById(R.id.barchart_lbl_5);
         barchartLbl5.setTextColor(Color.parseColor(color));
 
-        TextView barchartLbl2_5 = (TextView) extView.findViewById(R.id.barchart_lbl_2_5);
+        TextView barchartLbl2_5 = (TextView) rootView.findViewById(R.id.barchart_lbl_2_5);
         barchartLbl2_5.setTextColor(Color.parseColor(color));
 
-        TextView barchartLbl0 = (TextView) extView.findViewById(R.id.barchart_lbl_0);
+        TextView barchartLbl0 = (TextView) rootView.findViewById(R.id.barchart_lbl_0);
         barchartLbl0.setTextColor(Color.parseColor(color));
     }
 
