@@ -44,8 +44,8 @@ public class CurvedView extends View {
     private void drawArc(Canvas canvas){
         int mWidth = getWidth();
         int mHeight = getHeight();
-        int mRadius = 180;
-        int mStartAngle1 = 180;
+        int startAngle = 180;
+        int sweepAngle = 180;
 
         Paint paint1=new Paint();
         paint1.setColor(ContextCompat.getColor(context, R.color.primary_blue));
@@ -72,11 +72,10 @@ public class CurvedView extends View {
         RectF rect = new RectF();
         rect.set(mMargin + 90, mTop, (mWidth - mMargin) - 90, (mWidth + mHeight)/2 ) ;
 
-        // mRadius is the start angle and mStartAngle1 the sweep. 180 starts at 9 o'clock and
-        // sweeps clockwise over the top to 3 o'clock.
-        canvas.drawArc(rect, mRadius, mStartAngle1, false, paint);
+        // A start of 180 is 9 o'clock; a sweep of 180 runs clockwise over the top to 3 o'clock.
+        canvas.drawArc(rect, startAngle, sweepAngle, false, paint);
         // Drawn second so it sits on top. averageWalk is a sweep in degrees; 0 shows nothing.
-        canvas.drawArc(rect, mRadius, averageWalk, false, paint1);
+        canvas.drawArc(rect, startAngle, averageWalk, false, paint1);
 
 
     }
