@@ -47,14 +47,14 @@ public class CurvedView extends View {
         int startAngle = 180;
         int sweepAngle = 180;
 
-        Paint paint1=new Paint();
-        paint1.setColor(ContextCompat.getColor(context, R.color.primary_blue));
+        Paint progressPaint=new Paint();
+        progressPaint.setColor(ContextCompat.getColor(context, R.color.primary_blue));
         // The background stroke below is 32, so a 1px rim of it shows around this 30px progress
         // stroke.
-        paint1.setStrokeWidth(30);
-        paint1.setAntiAlias(true);
-        paint1.setStrokeCap(Paint.Cap.SQUARE);
-        paint1.setStyle(Paint.Style.STROKE);
+        progressPaint.setStrokeWidth(30);
+        progressPaint.setAntiAlias(true);
+        progressPaint.setStrokeCap(Paint.Cap.SQUARE);
+        progressPaint.setStyle(Paint.Style.STROKE);
 
 
         Paint paint = new Paint();
@@ -75,7 +75,7 @@ public class CurvedView extends View {
         // A start of 180 is 9 o'clock; a sweep of 180 runs clockwise over the top to 3 o'clock.
         canvas.drawArc(rect, startAngle, sweepAngle, false, paint);
         // Drawn second so it sits on top. averageWalk is a sweep in degrees; 0 shows nothing.
-        canvas.drawArc(rect, startAngle, averageWalk, false, paint1);
+        canvas.drawArc(rect, startAngle, averageWalk, false, progressPaint);
 
 
     }
