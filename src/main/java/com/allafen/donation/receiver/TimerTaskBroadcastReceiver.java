@@ -126,24 +126,24 @@ public class TimerTaskBroadcastReceiver extends BroadcastReceiver {
      * that is [1.20, 4.00). Rounding is left to the caller.
      */
     private BigDecimal getRandomAmountValuePerSteps() {
-        BigDecimal amout = null;
+        BigDecimal amount = null;
 
         // one in a hundred chance of the higher amount range
-        boolean changes = new Random().nextInt(100) == 0;
+        boolean higherRange = new Random().nextInt(100) == 0;
 
-        if (changes) {
+        if (higherRange) {
             double range = 2.8;
 
-            amout = new BigDecimal( (Math.random() * range) + MIN_AMOUNT_2);
+            amount = new BigDecimal( (Math.random() * range) + MIN_AMOUNT_2);
 
         } else {
 
             double range = 1.19;
 
-            amout =  new BigDecimal( (Math.random() * range) + MIN_AMOUNT );
+            amount =  new BigDecimal( (Math.random() * range) + MIN_AMOUNT );
         }
 
-        return amout;
+        return amount;
     }
 
     private Calendar getCalendarInstance() {
