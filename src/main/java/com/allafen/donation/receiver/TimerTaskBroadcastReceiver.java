@@ -57,9 +57,9 @@ public class TimerTaskBroadcastReceiver extends BroadcastReceiver {
         if (noOfSteps > 10000) {
 
             // get saved wallet amount
-            String amount_ = sp.getString("TOTAL_WALLET_AMOUNT", "0");
+            String savedAmount = sp.getString("TOTAL_WALLET_AMOUNT", "0");
             // The total is kept as a decimal string so cents are not lost to double rounding.
-            amt = new BigDecimal(amount_);
+            amt = new BigDecimal(savedAmount);
 
             // get amount per step
             amount = getRandomAmountValuePerSteps();
@@ -99,9 +99,9 @@ public class TimerTaskBroadcastReceiver extends BroadcastReceiver {
         steps.setNoOfsteps(noOfSteps);
         steps.setCreatedDt(date);
 
-        SimpleDateFormat sdf2 = new SimpleDateFormat("MMddyyyy");
+        SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyy");
         // Month, day and four-digit year with no separators, as in the Steps date column.
-        steps.setDate(sdf2.format(date));
+        steps.setDate(sdf.format(date));
 
         Log.d(TAG, "steps :: " + steps.toString());
         int rowAffected = DatabaseManager.getInstance().saveStep(steps);
@@ -110,9 +110,9 @@ public class TimerTaskBroadcastReceiver extends BroadcastReceiver {
         // STEP_COUNT is cleared only when the row was saved, so an unsaved count is kept in
         // preferences.
         if (rowAffected != 0) {
-            SharedPreferences.Editor editor2 = sp.edit();
-            editor2.putInt("STEP_COUNT", 0);
-            editor2.commit();
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putInt("STEP_COUNT", 0);
+            editor.commit();
         }
 
         // The reset broadcast is sent whether or not the step row was saved.
