@@ -25,8 +25,6 @@ public class TimerTaskBroadcastReceiver extends BroadcastReceiver {
 
     public static final String BROADCAST_STEP_RESET_ACTION = "com.allafen.donation.step_counter_action_reset";
 
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
-
     private static final double MIN_AMOUNT = 0.01;
 
     private static final double MAX_AMOUNT = 1.19;
@@ -91,8 +89,6 @@ public class TimerTaskBroadcastReceiver extends BroadcastReceiver {
             intentNotification.putExtra("Amount", String.valueOf(amount));
             context.sendBroadcast(intentNotification);
         }
-
-        dateFormat.format(date);
 
         // save step count
         Steps steps = new Steps();

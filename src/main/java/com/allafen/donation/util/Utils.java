@@ -28,7 +28,6 @@ public class Utils {
             SimpleDateFormat simpleDateFormat = getDateFormat(format);
             Calendar instance = Utils.getCurrentDateInstance(date);
             instance.add(field, -(subVal));
-            instance.getTime();
             strDate = simpleDateFormat.format(instance.getTime());
         } catch (Exception e) {
             Log.d("Utils", e.getMessage());

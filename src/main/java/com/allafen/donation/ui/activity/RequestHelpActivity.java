@@ -24,7 +24,6 @@ import com.allafen.app.SocketChat.AppController;
 import com.allafen.donation.db.DatabaseManager;
 import com.allafen.donation.model.RequestHelp;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -189,8 +188,6 @@ public class RequestHelpActivity extends AppCompatActivity {
                     if ("OK".equals(responseCode)) {
                         Calendar cal = Calendar.getInstance();
                         cal.setTimeInMillis(System.currentTimeMillis());
-                        SimpleDateFormat dateFormat = new SimpleDateFormat(
-                                "MM/dd/yyyy");
 
                         RequestHelp requestHelp = new RequestHelp();
                         requestHelp.setApplicationNo(Integer.parseInt(mApplicationNo.getText().toString()));
