@@ -19,7 +19,7 @@ import java.util.Random;
 public class TestActivity extends AppCompatActivity {
 
     private Button generateSteps, generateAmount, reset;
-    private TextView mStespCounter, mAmount;
+    private TextView mStepsCounter, mAmount;
     private static final double MAX_AMOUNT = 1.19;
     private static final double MIN_AMOUNT = 0.01;
     private static final double MAX_AMOUNT_2 = 3.99;
@@ -36,7 +36,7 @@ public class TestActivity extends AppCompatActivity {
         generateAmount = (Button) findViewById(R.id.generateAmount);
         reset = (Button) findViewById(R.id.reset);
 
-        mStespCounter = (TextView) findViewById(R.id.noOfSteps);
+        mStepsCounter = (TextView) findViewById(R.id.noOfSteps);
         mAmount = (TextView) findViewById(R.id.cheatAmount);
 
     }
@@ -46,13 +46,13 @@ public class TestActivity extends AppCompatActivity {
         super.onResume();
         final SharedPreferences sp = getSharedPreferences("DONATION_MODULE", Context.MODE_PRIVATE);
         noOfsteps = sp.getInt("STEP_COUNT", 0);
-        mStespCounter.setText(noOfsteps + " Steps");
+        mStepsCounter.setText(noOfsteps + " Steps");
         generateSteps.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 noOfsteps = noOfsteps + 1000;
-                mStespCounter.setText(noOfsteps + " Steps");
+                mStepsCounter.setText(noOfsteps + " Steps");
                 setStep(noOfsteps);
 
                 Toast.makeText(getApplicationContext(), "steps "+noOfsteps, Toast.LENGTH_SHORT).show();
@@ -93,7 +93,7 @@ public class TestActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 noOfsteps = 0;
-                mStespCounter.setText("0 Steps");
+                mStepsCounter.setText("0 Steps");
                 setStep(0);
             }
         });
@@ -118,9 +118,9 @@ public class TestActivity extends AppCompatActivity {
     private BigDecimal getRandomAmountValuePerSteps(){
         final Random r = new Random();
         // one chance in a hundred for the larger amount range
-        boolean fourthTry = r.nextInt(100) == 0;
+        boolean higherRange = r.nextInt(100) == 0;
         BigDecimal amount;
-        if (fourthTry){
+        if (higherRange){
             amount = new BigDecimal(Math.random() * (MAX_AMOUNT_2 - MIN_AMOUNT_2) + MIN_AMOUNT_2);
         }
         else {
