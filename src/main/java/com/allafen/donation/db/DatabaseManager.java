@@ -75,12 +75,12 @@ public class DatabaseManager {
     /**
      * The rows saved on one day; date is in the Steps date form, MMddyyyy.
      */
-    public List<Steps> getUserInfoData(String date) {
+    public List<Steps> getStepsByDate(String date) {
         try {
             return helper.getStepsDao().queryBuilder()
                     .where().eq(Steps.FIELD_DATE, new SelectArg(date)).query();
         } catch (SQLException e) {
-            Log.e(TAG, "getUserInfoData", e);
+            Log.e(TAG, "getStepsByDate", e);
             return new ArrayList<Steps>();
         }
     }

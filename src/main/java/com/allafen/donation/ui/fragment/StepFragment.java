@@ -488,7 +488,7 @@ public class StepFragment extends Fragment {
             if(time == Timeline.WEEK) {
                 String date = Utils.getSystemDateTime("MMddyyyy", getDateSet(), Calendar.DATE, d);
                 Log.d(TAG, "date >>"+date);
-                List<Steps> steps = DatabaseManager.getInstance().getUserInfoData(date);
+                List<Steps> steps = DatabaseManager.getInstance().getStepsByDate(date);
                 int total = 0;
                 if (steps == null) {
                     return total;
