@@ -29,7 +29,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     private Dao<Steps, Integer> mStepsDao = null;
     private Dao<Wallet, Integer> mWalletDao = null;
-    private Dao<RequestHelp, Integer> mRequestHelp = null;
+    private Dao<RequestHelp, Integer> mRequestHelpDao = null;
 
     public DatabaseHelper(Context context) {
         super(context, DATABASE, null, DB_VERSION);
@@ -77,9 +77,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public Dao<RequestHelp, Integer> getRequestHelpDao() throws SQLException {
-        if (mRequestHelp == null){
-            mRequestHelp = getDao(RequestHelp.class);
+        if (mRequestHelpDao == null){
+            mRequestHelpDao = getDao(RequestHelp.class);
         }
-        return mRequestHelp;
+        return mRequestHelpDao;
     }
 }
