@@ -27,7 +27,7 @@ public class StepService extends Service implements SensorEventListener {
     private boolean isStepSensorPresent = false;
     private boolean isAccelerometerSensorPresent = false;
 
-     private final float NOISE = (float) 4.0;
+     private final float NOISE = 4.0f;
 
     private double mLastX = 0.0;
     private double mLastY = 0.0;
