@@ -158,9 +158,9 @@ public class Main2DonationActivityFragment extends Fragment implements View.OnCl
         }
     }
 
-    private void showTermsAndCondition(Context mContext) {
+    private void showTermsAndCondition(Context context) {
 
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
 
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.custom_tnc_dialog, null);
 
