@@ -230,7 +230,7 @@ public class Main2DonationActivityFragment extends Fragment implements View.OnCl
 
     private void makeRequest(Map<String, String> params, final Dialog dialog) {
 
-        String URL = "http://203.0.113.10:9000/api/allafen/donation/participate";
+        String url = "http://203.0.113.10:9000/api/allafen/donation/participate";
 
         // The map becomes a flat JSON object of string values, for example
         // {"register":"1","date":"..."}.
@@ -239,7 +239,7 @@ public class Main2DonationActivityFragment extends Fragment implements View.OnCl
         Log.d("Participate", paramObj.toString());
 
         // Passing a non-null body to this constructor makes Volley send a POST.
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(URL, paramObj,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, paramObj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
