@@ -44,7 +44,7 @@ public class StepsNotifyBroadcastReciever extends BroadcastReceiver {
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // mId allows you to update the notification later on.
+        // The id 1 lets a later notification replace this one.
         mNotificationManager.notify(1, mBuilder.build());
     }
 
