@@ -130,7 +130,7 @@ public class ChatList extends Fragment {
                     // The unread flag is cleared both in memory and in the database before the
                     // conversation opens, so the row shows as read on return.
                     if (item.hasNewMessage()) {
-                        item.sethasNewMessage(false);
+                        item.setHasNewMessage(false);
                         CouchDbController db = AppController.getInstance().getDbController();
                         db.updateChatListOnViewingMessage(item.getDocumentId());
                     }
@@ -168,7 +168,7 @@ public class ChatList extends Fragment {
                         ChatListItem chat = new ChatListItem();
                         chat.setReceiverUid(receiverUid);
                         chat.setNewMessage(servermessage);
-                        chat.sethasNewMessage(false);
+                        chat.setHasNewMessage(false);
                         chat.setIsgroupchat(1);
                         chat.setReceiverImageUrl(profilePic);
 
@@ -243,7 +243,7 @@ public class ChatList extends Fragment {
                         ChatListItem chat = new ChatListItem();
                         chat.setReceiverUid(sender);
                         chat.setNewMessage(message);
-                        chat.sethasNewMessage(true);
+                        chat.setHasNewMessage(true);
                         chat.setIsgroupchat(1);
                         String docId = AppController.getInstance().findDocumentIdOfReceiver(sender);
                         chat.setDocumentId(docId);
@@ -381,7 +381,7 @@ public class ChatList extends Fragment {
                     ChatListItem chat = new ChatListItem();
                     chat.setReceiverUid(sender);
                     chat.setNewMessage(message);
-                    chat.sethasNewMessage(true);
+                    chat.setHasNewMessage(true);
                     chat.setShowTick(false);
                     String docId = AppController.getInstance().findDocumentIdOfReceiver(sender);
                     chat.setDocumentId(docId);
@@ -479,7 +479,7 @@ public class ChatList extends Fragment {
                     ChatListItem chat = new ChatListItem();
                     chat.setReceiverUid(sender);
                     chat.setNewMessage(message);
-                    chat.sethasNewMessage(true);
+                    chat.setHasNewMessage(true);
                     chat.setShowTick(false);
                     String docId = AppController.getInstance().findDocumentIdOfReceiver(sender);
                     chat.setDocumentId(docId);
@@ -754,7 +754,7 @@ public class ChatList extends Fragment {
                 // Both hasNewMessage and type are unboxed directly, so every chat info map must
                 // contain them or this throws NullPointerException.
                 boolean hasNewMessage = (Boolean) chat_item.get("hasNewMessage");
-                chat.sethasNewMessage(hasNewMessage);
+                chat.setHasNewMessage(hasNewMessage);
                 int groupchatIdentification = (Integer) chat_item.get("type");
                 chat.setShowTick(false);
                 // Unread rows use the stored new-message fields. Read rows take their preview from

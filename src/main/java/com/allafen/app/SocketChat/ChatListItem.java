@@ -83,7 +83,7 @@ public class ChatListItem {
         return hasNewMessage;
     }
 
-    public void sethasNewMessage(boolean hasNewMessage) {
+    public void setHasNewMessage(boolean hasNewMessage) {
         this.hasNewMessage = hasNewMessage;
     }
 
