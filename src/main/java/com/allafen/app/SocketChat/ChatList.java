@@ -793,9 +793,9 @@ public class ChatList extends Fragment {
                 chat.setDocumentId((String) chat_item.get("selfDocId"));
                 chat.setReceiverUid((String) chat_item.get("selfUid"));
                 chat.setReceiverImageUrl((String) chat_item.get("receiverImageUrl"));
-                LOGGER.debug("selfUid " + (String) chat_item.get("selfUid"));
+                LOGGER.debug("selfUid " + chat_item.get("selfUid"));
                 LOGGER.debug("groupchatIdentification " + groupchatIdentification);
-                LOGGER.debug("receiverName " + (String) chat_item.get("receiverName"));
+                LOGGER.debug("receiverName " + chat_item.get("receiverName"));
                 // Type 0 takes its name from the contacts document by uid. Any other type uses the
                 // stored receiverName.
                 if (groupchatIdentification == 0)
