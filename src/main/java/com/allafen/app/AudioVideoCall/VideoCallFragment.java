@@ -210,8 +210,8 @@ public class VideoCallFragment extends Fragment {
         tvStopWatch = (TextView) controlView.findViewById(R.id.tvStopWatch);
         stopWatch.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             @Override
-            public void onChronometerTick(Chronometer arg0) {
-                countUp = ((SystemClock.elapsedRealtime() - arg0.getBase()) / 1000);
+            public void onChronometerTick(Chronometer chronometer) {
+                countUp = (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000;
                 String asText = String.format("%02d:%02d:%02d", countUp / 3600, (countUp / 60) % 60,
                         countUp % 60);
                 tvStopWatch.setText(asText);
