@@ -60,7 +60,7 @@ public class AllafenImageHelper extends AsyncTask<Void, Void, Bundle> {
             BitmapFactory.decodeFile(message, opt);
             int height = opt.outHeight;
             int width = opt.outWidth;
-            float density = getmAppController().getResources().getDisplayMetrics().density;
+            float density = getAppController().getResources().getDisplayMetrics().density;
             int h;
             // A zero width means no size was read, so use the full 150 rather than divide by zero.
             if (width == 0) {
@@ -90,7 +90,7 @@ public class AllafenImageHelper extends AsyncTask<Void, Void, Bundle> {
             // This quality-50 JPEG is what gets written to the upload file, named from messageId.
             imageBm.compress(Bitmap.CompressFormat.JPEG, 50, stream);
             byte[] byteArray = stream.toByteArray();
-            File timeNow = getmAppController().convertByteArrayToFileToUpload(byteArray,
+            File timeNow = getAppController().convertByteArrayToFileToUpload(byteArray,
                     messageId, IMAGE_EXTENSION);
             fileUri = Uri.fromFile(timeNow);
             if (fileUri != null) {
@@ -103,7 +103,7 @@ public class AllafenImageHelper extends AsyncTask<Void, Void, Bundle> {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable(FILE_URI, fileUri);
                 // The session id is the user session id with messageId appended.
-                bundle.putString(SESSION_ID, getmAppController().userIdSession +
+                bundle.putString(SESSION_ID, getAppController().userIdSession +
                         messageId);
                 bundle.putString(JSON_RESPONSE, jsonResponse.toString());
                 bundle.putString(UPLOAD_TO, String.valueOf(mResponseMap.get("to")));
@@ -169,7 +169,7 @@ public class AllafenImageHelper extends AsyncTask<Void, Void, Bundle> {
                 // The JSON crosses the Bundle as a string, so it is parsed again here.
                 JSONObject jsonResponse = new JSONObject(bundle.getString(JSON_RESPONSE));
                 Uri fileUri = bundle.getParcelable(FILE_URI);
-                getmAppController().uploadFile(fileUri, bundle.getString(SESSION_ID), 1,
+                getAppController().uploadFile(fileUri, bundle.getString(SESSION_ID), 1,
                         jsonResponse, bundle.getString(UPLOAD_TO), bundle.getString(MESSAGE_ID),
                         bundle.getString(MESSAGE_GROUP));
             } catch (JSONException e) {
@@ -181,7 +181,7 @@ public class AllafenImageHelper extends AsyncTask<Void, Void, Bundle> {
     /**
      * Falls back to AppController.getInstance() when the constructor got null.
      */
-    public AppController getmAppController() {
+    public AppController getAppController() {
         if (mAppController == null) {
             mAppController = AppController.getInstance();
         }
