@@ -90,9 +90,9 @@ public class AllafenImageHelper extends AsyncTask<Void, Void, Bundle> {
             // This quality-50 JPEG is what gets written to the upload file, named from messageId.
             imageBm.compress(Bitmap.CompressFormat.JPEG, 50, stream);
             byte[] byteArray = stream.toByteArray();
-            File timeNow = getAppController().convertByteArrayToFileToUpload(byteArray,
+            File imageFile = getAppController().convertByteArrayToFileToUpload(byteArray,
                     messageId, IMAGE_EXTENSION);
-            fileUri = Uri.fromFile(timeNow);
+            fileUri = Uri.fromFile(imageFile);
             if (fileUri != null) {
                 stream = new ByteArrayOutputStream();
                 // A second, quality-1 encode of the same bitmap becomes the Base64 thumbnail
