@@ -100,7 +100,7 @@ public class AppPermissionsRunTime {
 
         if (requiredPermissionsList.size() > 0) {
             hasPermission = false;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mActivity.requestPermissions(requiredPermissionsList.toArray(new String[requiredPermissionsList.size()]), PERMISSION_REQUEST_CODE);
             }
         }
