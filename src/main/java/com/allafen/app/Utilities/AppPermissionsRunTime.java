@@ -22,7 +22,7 @@ public class AppPermissionsRunTime {
         Record_Audio,Record_setting,CHANGE_NETWORK_STATE,WRITE_SETTINGS,WRITE_EXTERNAL_STORAGE,RECORD_AUDIO
     }
 
-    public static boolean checkPermission(Activity mActivity, ArrayList<MyPermissionConstants> rqstedPermissionsList, int PERMISSION_REQUEST_CODE) {
+    public static boolean checkPermission(Activity mActivity, ArrayList<MyPermissionConstants> requestedPermissions, int requestCode) {
         boolean hasPermission = true;
 
         if (requiredPermissionsList == null) {
@@ -32,8 +32,8 @@ public class AppPermissionsRunTime {
             requiredPermissionsList.clear();
             requiredPermissionMsgs.clear();
         }
-        if (rqstedPermissionsList != null && rqstedPermissionsList.size() > 0) {
-            for (MyPermissionConstants requestedPermission : rqstedPermissionsList) {
+        if (requestedPermissions != null && requestedPermissions.size() > 0) {
+            for (MyPermissionConstants requestedPermission : requestedPermissions) {
                 switch (requestedPermission) {
 
                     case WRITE_SETTINGS:
@@ -101,7 +101,7 @@ public class AppPermissionsRunTime {
         if (requiredPermissionsList.size() > 0) {
             hasPermission = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                mActivity.requestPermissions(requiredPermissionsList.toArray(new String[requiredPermissionsList.size()]), PERMISSION_REQUEST_CODE);
+                mActivity.requestPermissions(requiredPermissionsList.toArray(new String[requiredPermissionsList.size()]), requestCode);
             }
         }
         return hasPermission;
