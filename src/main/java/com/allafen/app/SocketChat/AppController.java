@@ -180,7 +180,7 @@ public class AppController extends Application {
      * The server's host: the system property allafen.server.host, else the address the code names.
      */
     public static String serverHost() {
-        return System.getProperty("allafen.server.host", Common.BASE_URL);
+        return System.getProperty("allafen.server.host", Common.SERVER_HOST);
     }
 
     /**

@@ -9,9 +9,9 @@ public class Common {
    public static String callerName;
     /*server url*/
 
-    public static final String BASE_URL = "203.0.113.10";
-    public static final String MAIN_LINK = "http://" + BASE_URL + ":9000/api/";
-    public static final String CHAT_SERVER_URL = "http://" + BASE_URL+":9001";
+    public static final String SERVER_HOST = "203.0.113.10";
+    public static final String MAIN_LINK = "http://" + SERVER_HOST + ":9000/api/";
+    public static final String CHAT_SERVER_URL = "http://" + SERVER_HOST+":9001";
     public static final String GET_CHATHISTORY= MAIN_LINK + "GetMessages";
     public static final String GET_ACKNOWLEDGEMENT= MAIN_LINK + "GetMessageAcks";
     public static final String CREATE_USER_ID= MAIN_LINK + "allafen/myUserId";
