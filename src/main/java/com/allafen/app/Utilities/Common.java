@@ -21,7 +21,7 @@ public class Common {
 
     public static final String VERIFY_SMS_CODE = MAIN_LINK + "VerifyMsisdn";
 
-    public static final String UPDATE_PRORILE = MAIN_LINK + "allafen/updateProfile";
+    public static final String UPDATE_PROFILE = MAIN_LINK + "allafen/updateProfile";
 
     public static final String ADD_CONTACT_QR = MAIN_LINK + "allafen/updateFriendsWithQR";
 
