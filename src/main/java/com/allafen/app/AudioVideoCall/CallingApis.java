@@ -56,14 +56,14 @@ public class CallingApis {
     /**
      * Asks the server for the call this user is in; GetCallStatusEventListener takes the answer.
      */
-    public static void CheckForLiveCall(Context ctx) {
+    public static void checkForLiveCall(Context ctx) {
         AppController.getInstance().emitFrom(ServerEvents.checkLiveCall.value);
     }
 
     /**
      * Opens IncomingCallScreen for a call {from, call_id, callType}; anything else opens nothing.
      */
-    public static void OpenIncomingCallScreen(String json, Context ctx) {
+    public static void openIncomingCallScreen(String json, Context ctx) {
         try {
             JSONObject call = new JSONObject(json);
             String callId = call.getString("call_id");

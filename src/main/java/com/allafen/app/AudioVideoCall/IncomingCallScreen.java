@@ -95,7 +95,7 @@ public class IncomingCallScreen extends BaseActivity implements
         btRejectCall.setOnClickListener(this);
         userImage = (ImageView) findViewById(R.id.userImage);
         bus.register(this);
-        CallingApis.CheckForLiveCall(this);
+        CallingApis.checkForLiveCall(this);
         user_id = getSharedPreferences("global_settings", MODE_PRIVATE)
                 .getString("userId", "");
         if (getIntent().getExtras() != null) {

@@ -129,17 +129,17 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         // The whole FCM value, plus an "err" field, is handed to the incoming call
                         // screen.
                         obj.put("err", "0");
-                        CallingApis.OpenIncomingCallScreen(obj.toString(), this);
+                        CallingApis.openIncomingCallScreen(obj.toString(), this);
                         createNotification = false;
                     } catch (JSONException e) {
                         // If the call data cannot be used, this falls back to checking for a live
                         // call. Every call branch clears createNotification.
-                        CallingApis.CheckForLiveCall(this);
+                        CallingApis.checkForLiveCall(this);
                         createNotification = false;
                         e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        CallingApis.CheckForLiveCall(this);
+                        CallingApis.checkForLiveCall(this);
                         createNotification = false;
                     }
                 } else {

@@ -32,6 +32,6 @@ public class GetCallStatusEventListener implements Emitter.Listener, SocketRespo
     public void call(Object... args)
     {
         // Only the first argument is read, in its string form.
-        CallingApis.OpenIncomingCallScreen(args[0].toString(), AppController.getInstance());
+        CallingApis.openIncomingCallScreen(args[0].toString(), AppController.getInstance());
     }
 }
