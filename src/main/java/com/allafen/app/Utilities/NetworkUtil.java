@@ -15,7 +15,7 @@ public class NetworkUtil
 
     public static boolean isNetworkAvailable(Context mContext)
     {
-        boolean isNetworkAvailable = Boolean.FALSE;
+        boolean isNetworkAvailable = false;
         ConnectivityManager mConnectivityManager = (ConnectivityManager)
                 mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
