@@ -48,7 +48,7 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
     private List<CallModel> callList;
     private CouchDbController db = AppController.getInstance().getDbController();
     private String currentDateTimeString;
-    private Drawable drawable1;
+    private Drawable statusIcon;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public TextView name, timeingcall;
@@ -129,12 +129,12 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.MyViewHolder> 
             // receive_called is stored as the string "true" for a received call; any other value
             // (a call made from this log stores "false") shows the outgoing icon.
             if (call.getReceiveCalled().equals("true")) {
-                drawable1 = ContextCompat.getDrawable(mcontext, R.drawable.call_incoming_call_icon);
-                holder.status.setImageDrawable(drawable1);
+                statusIcon = ContextCompat.getDrawable(mcontext, R.drawable.call_incoming_call_icon);
+                holder.status.setImageDrawable(statusIcon);
             } else {
 
-                drawable1 = ContextCompat.getDrawable(mcontext, R.drawable.call_outgoing_call_icon);
-                holder.status.setImageDrawable(drawable1);
+                statusIcon = ContextCompat.getDrawable(mcontext, R.drawable.call_outgoing_call_icon);
+                holder.status.setImageDrawable(statusIcon);
 
             }
 
