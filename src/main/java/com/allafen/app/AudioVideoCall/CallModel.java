@@ -31,7 +31,7 @@ public class CallModel {
     }
 
     /**
-     * "true" for a call this user made, "false" for one it got.
+     * "true" for a call this user got, "false" for one it made.
      */
     public String getReceiveCalled() {
         return get("receive_called");
